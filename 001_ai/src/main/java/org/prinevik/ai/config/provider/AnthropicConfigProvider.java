@@ -1,0 +1,46 @@
+package org.prinevik.ai.config.provider;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.prinevik.ai.config.CentralConfig;
+import org.prinevik.ai.config.config.AIConfigProviderAbstract;
+import org.prinevik.apps.app.service.AppPluginUtil;
+import org.json.JSONArray;
+
+/**
+ * Config provider for Anthropic LLM service.
+ * Requires API Key for authentication.
+ */
+public class AnthropicConfigProvider extends AIConfigProviderAbstract {
+
+    @Override
+    public String getProviderName() {
+        return "Anthropic";
+    }
+
+    @Override
+    public List<String> getSupportedCategories() {
+        // This provider is available only for LLM. The singleton list cannot be modified.
+        return Collections.singletonList("LLM");
+    }
+
+    @Override
+    public String getCreateFormFields() {
+        JSONArray fields = new JSONArray();
+        // The form consists of a single API key field.
+        fields.put(buildApiKeyField(true));
+        return fields.toString();
+    }
+
+    @Override
+    public String getVersion() {
+        // The version is shared with all config providers through the CentralConfig bundle entry.
+        return AppPluginUtil.getMessage("centralConfig.version", CentralConfig.class.getName(), "config/messages/CentralConfig");
+    }
+
+    @Override
+    public String getClassName() {
+        return getClass().getName();
+    }
+}

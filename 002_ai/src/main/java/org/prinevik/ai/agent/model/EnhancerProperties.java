@@ -1,0 +1,68 @@
+package org.prinevik.ai.agent.model;
+
+import java.util.List;
+
+/**
+ * Read by StoreToFormRequestHandler. Nothing happens unless type is "json", in any case. formDefId
+ * names the schema and must be non-empty. A non-empty multirowBaseObject wraps the mapped fields
+ * in an array. Each fieldMapping field becomes a required string property.
+ */
+public class EnhancerProperties {
+    private String formDefId;
+    private String multirowBaseObject;
+    private String type;
+    private List<FieldMapping> fieldMapping;
+
+    public String getFormDefId() {
+        return formDefId;
+    }
+
+    public void setFormDefId(String formDefId) {
+        this.formDefId = formDefId;
+    }
+
+    public String getMultirowBaseObject() {
+        return multirowBaseObject;
+    }
+
+    public void setMultirowBaseObject(String multirowBaseObject) {
+        this.multirowBaseObject = multirowBaseObject;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public List<FieldMapping> getFieldMapping() {
+        return fieldMapping;
+    }
+
+    public void setFieldMapping(List<FieldMapping> fieldMapping) {
+        this.fieldMapping = fieldMapping;
+    }
+
+    public static class FieldMapping {
+        private String jsonObjectName;
+        private String field;
+
+        public String getJsonObjectName() {
+            return jsonObjectName;
+        }
+
+        public void setJsonObjectName(String jsonObjectName) {
+            this.jsonObjectName = jsonObjectName;
+        }
+
+        public String getField() {
+            return field;
+        }
+
+        public void setField(String field) {
+            this.field = field;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package org.prinevik.ai.utils;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class FormHelper{
+}

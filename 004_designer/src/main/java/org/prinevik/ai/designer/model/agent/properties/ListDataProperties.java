@@ -1,0 +1,7 @@
+package org.prinevik.ai.designer.model.agent.properties;
+
+/**
+ * Adds no fields; everything comes from BaseIDProperty.
+ */
+class ListDataProperties extends BaseIDProperty {
+}

@@ -1,0 +1,4 @@
+package org.prinevik.ai.designer.model.agent.properties;
+
+class StoreToVariableProperties extends BaseIDProperty {
+}

@@ -1,0 +1,74 @@
+package org.prinevik.ai.designer.dto;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class AgentStructureResponse extends BaseReponse<AgentStructureResponse> {
+
+    public AgentStructureData data;
+
+    public static class AgentStructureData {
+        public ProposedWorkflowParsed proposed_workflow_parsed;
+    }
+
+    /**
+     * Jackson binds these public fields by name, so the field names must match the JSON keys sent
+     * by the API.
+     */
+    public static class ProposedWorkflowParsed {
+        public String name;
+        public String description;
+        public List<WorkflowInput> inputs;
+        public String llm;
+        public List<LLMPrompt> prompt;
+        public List<WorkflowTask> tasks;
+    }
+
+    public static class WorkflowInput {
+        public String name;
+        public String label;
+        public String description;
+    }
+
+    public static class LLMPrompt {
+        public String type;
+        public String backstory;
+        public String role;
+        public String prompt;
+    }
+
+    public static class WorkflowTask {
+        public String label;
+        public List<TaskPrompt> prompt;
+        public List<Tool> tool;
+        public List<Enhancer> enhancer;
+    }
+
+    public static class TaskPrompt {
+        public String type;
+        public String prompt;
+    }
+
+    public static class Tool {
+        public String type;
+    }
+
+    public static class Enhancer {
+        public String type;
+    }
+
+
+    @Override
+    public AgentStructureResponse parseResponse(String response, ObjectMapper mapper) throws IOException {
+        AgentStructureResponse obj = mapper.readValue(response, AgentStructureResponse.class);
+        // The raw "data" JSON is kept because the final pipeline step forwards its
+        // proposed_workflow_parsed object, not this typed copy.
+        obj.setDataJson(new JSONObject(mapper.readTree(response).get("data").toString()));
+        return obj;
+    }
+
+}

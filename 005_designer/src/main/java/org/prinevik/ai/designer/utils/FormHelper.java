@@ -1,0 +1,4 @@
+package org.prinevik.ai.designer.utils;
+
+public class FormHelper {
+}
