@@ -2,7 +2,7 @@ package org.prinevik.ai.dao;
 
 import java.util.Collection;
 
-import org.prinevik.ai.model.LLMCalls;
+import org.prinevik.ai.designer.model.LLMCalls;
 
 /**
  * Storage for LLMCalls rows that are keyed by userId and sessionId. get returns at most one row

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.prinevik.ai.model.LLMCalls;
+import org.prinevik.ai.designer.model.LLMCalls;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.commons.spring.model.AbstractSpringDao;
 import org.prinevik.commons.util.LogUtil;

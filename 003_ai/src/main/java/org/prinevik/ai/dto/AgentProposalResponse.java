@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.List;
 
+import org.prinevik.ai.designer.dto.BaseReponse;
+
 public class AgentProposalResponse extends BaseReponse<AgentProposalResponse> {
     public AgentProposalData data;
 

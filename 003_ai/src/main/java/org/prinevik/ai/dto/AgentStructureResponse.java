@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.List;
 
+import org.prinevik.ai.designer.dto.BaseReponse;
 import org.json.JSONObject;
 
 public class AgentStructureResponse extends BaseReponse<AgentStructureResponse> {

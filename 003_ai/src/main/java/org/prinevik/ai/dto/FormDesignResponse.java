@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 
+import org.prinevik.ai.designer.dto.BaseReponse;
 import org.json.JSONObject;
 
 /**

@@ -6,13 +6,13 @@ import java.util.List;
 
 import javax.websocket.Session;
 
-import org.prinevik.ai.dto.AgentPrinevikResponse;
-import org.prinevik.ai.dto.AgentProposalResponse;
-import org.prinevik.ai.dto.AgentStructureResponse;
-import org.prinevik.ai.model.ApiServiceConfig;
-import org.prinevik.ai.service.AgentApiService;
-import org.prinevik.ai.utils.ValidatorUtil;
-import org.prinevik.ai.validation.Validators;
+import org.prinevik.ai.designer.dto.AgentPrinevikResponse;
+import org.prinevik.ai.designer.dto.AgentProposalResponse;
+import org.prinevik.ai.designer.dto.AgentStructureResponse;
+import org.prinevik.ai.designer.model.ApiServiceConfig;
+import org.prinevik.ai.designer.service.AgentApiService;
+import org.prinevik.ai.designer.utils.ValidatorUtil;
+import org.prinevik.ai.designer.validation.Validators;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.commons.util.LogUtil;
 import org.prinevik.commons.util.SetupManager;

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.plugin.base.PluginManager;
+import org.prinevik.ai.designer.feature.UiFeatureAbstract;
 import org.json.JSONObject;
 
 public class AiServiceQuickSwitch extends UiFeatureAbstract {

@@ -16,6 +16,7 @@ import org.prinevik.commons.spring.model.Setting;
 import org.prinevik.commons.util.LogUtil;
 import org.prinevik.commons.util.SetupManager;
 import org.prinevik.commons.util.StringUtil;
+import org.prinevik.ai.designer.feature.UiFeatureAbstract;
 import org.prinevik.plugin.property.service.PropertyUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.prinevik.ai.aiDesigner;
+import org.prinevik.ai.utils.ApiHelper;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.commons.util.SetupManager;
 import org.prinevik.commons.util.StringUtil;
@@ -96,7 +96,7 @@ public class QueryPreprocess {
             // Bedrock. For those, the class becomes the key that maps the model name in
             // _awsModels, and the API key is a JSON object rather than a string.
             if (modelClass.equals("AWS Bedrock")) {
-                String key = aiDesigner.findKeyByModelName(awsModels, modelName);
+                String key = ApiHelper.findKeyByModelName(awsModels, modelName);
                 modelClass = key;
                 apiKey = apiEntry.getJSONObject("apiKey");
             } else {
@@ -202,7 +202,7 @@ public class QueryPreprocess {
             }
 
             if (modelClass.equals("AWS Bedrock")) {
-                String key = aiDesigner.findKeyByModelName(awsModels, modelName);
+                String key = ApiHelper.findKeyByModelName(awsModels, modelName);
                 modelClass = key;
                 apiKey = apiEntry.getJSONObject("apiKey");
             } else {

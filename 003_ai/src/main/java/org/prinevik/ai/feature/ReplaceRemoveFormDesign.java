@@ -13,7 +13,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.prinevik.ai.aiDesigner;
+import org.prinevik.ai.utils.ApiHelper;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.commons.util.SetupManager;
 import org.prinevik.commons.util.StringUtil;
@@ -167,7 +167,7 @@ public class ReplaceRemoveFormDesign {
             }
 
             if (modelClass.equals("AWS Bedrock")) {
-                String key = aiDesigner.findKeyByModelName(awsModels, modelName);
+                String key = ApiHelper.findKeyByModelName(awsModels, modelName);
                 modelClass = key;
                 apiKey = apiEntry.getJSONObject("apiKey");
             } else {

@@ -18,6 +18,8 @@ public class ProposedWorkflow {
     private String id;
     private String userId;
     private String sessionId;
+    private String appId;
+    private String appName;
     private String llmModelClass;
     private String llmModelName;
     private String query;
@@ -106,6 +108,12 @@ public class ProposedWorkflow {
     public String getSessionId() { return sessionId; }
     public void setSessionId(String sessionId) { this.sessionId = sessionId; }
 
+    public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
+
+    public String getAppName() { return appName; }
+    public void setAppName(String appName) { this.appName = appName; }
+
     public String getLlmModelClass() { return llmModelClass; }
     public void setLlmModelClass(String llmModelClass) { this.llmModelClass = llmModelClass; }
 
@@ -191,6 +199,8 @@ public class ProposedWorkflow {
         JSONObject documentJson = new JSONObject();
         documentJson.put("user_id", userId);
         documentJson.put("session_id", sessionId);
+        documentJson.put("app_id", appId);
+        documentJson.put("app_name", appName);
         documentJson.put("llm_model_class", llmModelClass);
         documentJson.put("llm_model_name", llmModelName);
         documentJson.put("query", query);

@@ -116,7 +116,7 @@ public class AgentExecutionTrace extends ExtDefaultPlugin implements PluginWebSu
 
                 // Optionally persist to storage if required
                 if (persist) {
-                    DbHelper.agentTraceEventDao.save(event);
+                    DbHelper.saveAgentTraceEvent(event);
                 }
 
             }

@@ -41,6 +41,23 @@ public final class AgentExecutionContext {
         return new HashMap<>(context(runId));
     }
 
+    /**
+     * Records the run's user under "username" and "fullName", where the run looks for them when
+     * the thread has no signed-in user.
+     */
+    public static void putUser(String runId, String username, String fullName) {
+        put(runId, "username", username);
+        put(runId, "fullName", fullName);
+    }
+
+    /**
+     * Counts the run's tasks: "taskSequence" becomes 1 for the first task, then 2, 3, ...
+     */
+    public static void nextTaskSequence(String runId) {
+        Integer seq = get(runId, "taskSequence");
+        put(runId, "taskSequence", seq == null ? 1 : seq + 1);
+    }
+
     public static void remove(String runId, String key) {
         context(runId).remove(key);
     }

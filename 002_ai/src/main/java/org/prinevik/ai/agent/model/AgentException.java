@@ -5,7 +5,23 @@ package org.prinevik.ai.agent.model;
  * the message.
  */
 public class AgentException extends RuntimeException {
+    /** The failed attempt's Response (request payload and raw body), when there is one. */
+    private Response response;
+
     public AgentException(String message) {
         super(message);
+    }
+
+    public AgentException(String message, Response response) {
+        super(message);
+        this.response = response;
+    }
+
+    public Response getResponse() {
+        return response;
+    }
+
+    public void setResponse(Response response) {
+        this.response = response;
     }
 }

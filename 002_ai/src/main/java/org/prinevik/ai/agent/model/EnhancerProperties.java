@@ -3,15 +3,17 @@ package org.prinevik.ai.agent.model;
 import java.util.List;
 
 /**
- * Read by StoreToFormRequestHandler. Nothing happens unless type is "json", in any case. formDefId
- * names the schema and must be non-empty. A non-empty multirowBaseObject wraps the mapped fields
- * in an array. Each fieldMapping field becomes a required string property.
+ * Read by StoreToFormRequestHandler. Nothing happens unless type is "json" or "jsonAutoMap", in any
+ * case. formDefId names the schema and must be non-empty. A non-empty multirowBaseObject wraps the
+ * mapped fields in an array. In "json" mode each fieldMapping field becomes a required string
+ * property; in "jsonAutoMap" mode the properties come from fields (form field id and description).
  */
 public class EnhancerProperties {
     private String formDefId;
     private String multirowBaseObject;
     private String type;
     private List<FieldMapping> fieldMapping;
+    private List<FillFormField> fields;
 
     public String getFormDefId() {
         return formDefId;
@@ -45,6 +47,14 @@ public class EnhancerProperties {
         this.fieldMapping = fieldMapping;
     }
 
+    public List<FillFormField> getFields() {
+        return fields;
+    }
+
+    public void setFields(List<FillFormField> fields) {
+        this.fields = fields;
+    }
+
     public static class FieldMapping {
         private String jsonObjectName;
         private String field;
@@ -63,6 +73,27 @@ public class EnhancerProperties {
 
         public void setField(String field) {
             this.field = field;
+        }
+    }
+
+    public static class FillFormField {
+        private String fieldId;
+        private String description;
+
+        public String getFieldId() {
+            return fieldId;
+        }
+
+        public void setFieldId(String fieldId) {
+            this.fieldId = fieldId;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Map;
 
 import org.prinevik.ai.utils.StringUtils;
-import org.prinevik.ai.utils.WorkflowUtils;
+import org.prinevik.ai.designer.utils.WorkflowUtils;
 import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.FormDefinition;

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.prinevik.ai.utils.DbHelper;
 import org.prinevik.ai.utils.StringUtils;
-import org.prinevik.ai.utils.WorkflowUtils;
+import org.prinevik.ai.designer.utils.WorkflowUtils;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.apps.generator.model.GeneratorPlugin;

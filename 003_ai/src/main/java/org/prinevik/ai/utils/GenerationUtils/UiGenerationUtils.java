@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.prinevik.ai.AiDesigner;
+import org.prinevik.ai.designer.AiDesigner;
 import org.prinevik.ai.utils.GenericUtils;
 import org.prinevik.apps.app.dao.UserviewDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;

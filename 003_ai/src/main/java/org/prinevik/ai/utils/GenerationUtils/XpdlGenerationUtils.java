@@ -6,8 +6,8 @@ import java.util.Map;
 
 import org.prinevik.ai.utils.Constants;
 import org.prinevik.ai.utils.GenericUtils;
-import org.prinevik.ai.utils.WorkflowUtils;
-import org.prinevik.ai.utils.XpdlHelper;
+import org.prinevik.ai.designer.utils.WorkflowUtils;
+import org.prinevik.ai.designer.utils.XpdlHelper;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.PackageDefinition;
 import org.prinevik.apps.app.service.AppService;

@@ -1,5 +1,7 @@
 package org.prinevik.ai.designer.dto;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.IOException;
 import java.util.Map;
 
@@ -17,9 +19,31 @@ public class FormDesignResponse extends BaseReponse<FormDesignResponse> {
     }
 
     /**
-     * Private so that instances come only from builder().
+     * Public for FormApiService, which reads replies through parseResponse; other instances come
+     * from builder().
      */
-    private FormDesignResponse() {}
+    public FormDesignResponse() {}
+
+    /**
+     * Read with org.json, because the data fields are JSONObjects. A reply without a "data" object
+     * leaves data and the data JSON null.
+     */
+    @Override
+    public FormDesignResponse parseResponse(String response, ObjectMapper mapper) throws IOException {
+        JSONObject rawResponse = new JSONObject(response);
+        FormDesignResponse obj = new FormDesignResponse();
+        obj.setStatus(rawResponse.optBoolean("status", false));
+        obj.setMessage(rawResponse.optString("message", ""));
+        obj.setStatus_code(rawResponse.optInt("status_code", 200));
+        JSONObject dataObject = rawResponse.optJSONObject("data");
+        if (dataObject != null) {
+            obj.data = new FormDesignData();
+            obj.data.designed_forms = dataObject.optJSONObject("designed_forms");
+            obj.data.prinevik_designed_forms = dataObject.optJSONObject("prinevik_designed_forms");
+            obj.setDataJson(dataObject);
+        }
+        return obj;
+    }
 
     public static Builder builder() {
         return new Builder();

@@ -520,8 +520,9 @@ public class ApiHelper {
                     break;
 
                 case "xpdlToYaml":
-                    // A missing xpdl value becomes an empty string, not null.
-                    String xpdlString = workflowDocument.optString("xpdl", "");
+                    // The process XPDL stored by getAppData or the transitions stage. A missing value
+                    // becomes an empty string, not null.
+                    String xpdlString = workflowDocument.optString("process_xpdl", "");
                     
                     // Extract designed_form_prinevik_format from workflowDocument and deserialize as Map
                     Map<String, Object> xpdlPrinevikDesignedForms = new HashMap<>();

@@ -21,4 +21,11 @@ public interface EvalRunDao {
      * Total number of runs for the app, independent of the offset and limit used for paging.
      */
     Long countByAppId(String appId);
+
+    /**
+     * Runs of every app, newest first.
+     */
+    List<EvalRun> findAll(int offset, int limit);
+
+    Long countAll();
 }

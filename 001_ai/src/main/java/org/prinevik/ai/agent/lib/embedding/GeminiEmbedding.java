@@ -150,4 +150,12 @@ public class GeminiEmbedding implements AgentEmbedding {
             throw new AgentException("Error calling Gemini Embedding API: " + e.getMessage());
         }
     }
+
+    /**
+     * Releases the shared client's threads and pooled connections when the bundle stops.
+     */
+    public static void shutdown() {
+        HTTP_CLIENT.dispatcher().executorService().shutdown();
+        HTTP_CLIENT.connectionPool().evictAll();
+    }
 }

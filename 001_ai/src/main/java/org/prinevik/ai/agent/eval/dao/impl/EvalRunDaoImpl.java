@@ -118,4 +118,32 @@ public class EvalRunDaoImpl extends AbstractSpringDao implements EvalRunDao {
         }
         return 0L;
     }
+
+    @Override
+    public List<EvalRun> findAll(int offset, int limit) {
+        try {
+            return transactionTemplate.execute(ts -> {
+                Query<EvalRun> q = getCurrentSession()
+                    .createQuery("FROM EvalRun r ORDER BY r.createdAt DESC", EvalRun.class);
+                if (offset >= 0) q.setFirstResult(offset);
+                if (limit > 0) q.setMaxResults(limit);
+                return q.list();
+            });
+        } catch (Exception e) {
+            LogUtil.error(EvalRunDaoImpl.class.getName(), e, "Error listing all runs");
+        }
+        return new ArrayList<>();
+    }
+
+    @Override
+    public Long countAll() {
+        try {
+            List<?> result = transactionTemplate.execute(ts ->
+                getCurrentSession().createQuery("SELECT COUNT(r.id) FROM EvalRun r", Long.class).list());
+            if (result != null && !result.isEmpty()) return ((Number) result.get(0)).longValue();
+        } catch (Exception e) {
+            LogUtil.error(EvalRunDaoImpl.class.getName(), e, "Error counting all runs");
+        }
+        return 0L;
+    }
 }

@@ -1,0 +1,1 @@
+<pre style="white-space: pre-wrap">${(content!"")?html}</pre>

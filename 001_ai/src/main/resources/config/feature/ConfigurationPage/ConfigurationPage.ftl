@@ -1,0 +1,1 @@
+<#-- Not shown: ConfigurationPage.getResources replaces this output with CentralConfig.ftl. -->

@@ -1,0 +1,1 @@
+// AI Central Config, as exported to the AI Designer: the page script sits in CentralConfig.ftl.

@@ -1,0 +1,1 @@
+<button type="button" onclick="document.getElementById('aiDesignerLauncher').hidden = false">AI Designer</button>

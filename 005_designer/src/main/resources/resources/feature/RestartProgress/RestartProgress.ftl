@@ -1,0 +1,1 @@
+<button type="button" onclick="aiDesigner.newSession()">Start over (new session)</button>

@@ -1,0 +1,14 @@
+/* Plain stand-in for the platform: a UI definition (JSON) of an app version. */
+package org.prinevik.apps.app.model;
+
+public class UserviewDefinition extends AbstractAppVersionedObject {
+    private String json;
+
+    public String getJson() {
+        return json;
+    }
+
+    public void setJson(String json) {
+        this.json = json;
+    }
+}

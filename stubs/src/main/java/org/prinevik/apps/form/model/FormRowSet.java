@@ -1,0 +1,17 @@
+// Plain stand-in for the platform: a list of form data records.
+package org.prinevik.apps.form.model;
+
+import java.util.ArrayList;
+
+public class FormRowSet extends ArrayList<FormRow> {
+
+    private boolean multiRow = false;
+
+    public boolean isMultiRow() {
+        return multiRow;
+    }
+
+    public void setMultiRow(boolean multiRow) {
+        this.multiRow = multiRow;
+    }
+}

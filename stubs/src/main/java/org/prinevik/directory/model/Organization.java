@@ -1,0 +1,22 @@
+// Plain stand-in for the platform: a directory organization.
+package org.prinevik.directory.model;
+
+public class Organization {
+
+    private final String id;
+    private final String name;
+
+    /** Stand-in plumbing for ExtDirectoryManager. */
+    public Organization(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,10 @@
+/* Plain stand-in for the platform class of the same name. */
+package org.prinevik.plugin.base;
+
+public interface Plugin {
+    String getName();
+
+    String getVersion();
+
+    String getDescription();
+}

@@ -1,0 +1,5 @@
+/* Plain stand-in for the platform class of the same name. */
+package org.prinevik.plugin.base;
+
+public class PluginProperty {
+}
