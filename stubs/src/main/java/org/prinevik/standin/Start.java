@@ -106,6 +106,11 @@ public class Start {
         return server;
     }
 
+    /** The bundle context the activators were given. */
+    public BundleContext getBundleContext() {
+        return framework.getBundleContext();
+    }
+
     public void stop() throws Exception {
         if (server != null) {
             server.stop();

@@ -13,7 +13,7 @@ public class DynamicDataSourceManager {
     public static Properties getProperties() {
         Properties properties = new Properties();
         properties.setProperty("workflowDriver", System.getProperty("workflowDriver", "org.h2.Driver"));
-        properties.setProperty("workflowUrl", System.getProperty("prinevik.db.url", "jdbc:h2:mem:prinevik;DB_CLOSE_DELAY=-1;MODE=MySQL"));
+        properties.setProperty("workflowUrl", System.getProperty("prinevik.db.url", "jdbc:h2:mem:prinevik;DB_CLOSE_DELAY=-1;MODE=MySQL;CASE_INSENSITIVE_IDENTIFIERS=TRUE"));
         return properties;
     }
 
