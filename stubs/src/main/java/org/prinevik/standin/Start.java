@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -44,6 +45,7 @@ import org.prinevik.plugin.base.PluginWebSocket;
 import org.prinevik.plugin.base.PluginWebSupport;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.multipart.support.StandardMultipartHttpServletRequest;
 
 /**
  * Starts the stand-in platform, an OSGi framework whose bundle context is handed to the two
@@ -89,7 +91,10 @@ public class Start {
         server = new Server(new InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
-        handler.addServlet(new ServletHolder(new WebServlet()), "/web/*");
+        ServletHolder web = new ServletHolder(new WebServlet());
+        web.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        handler.addServlet(web, "/web/*");
+        handler.addServlet(new ServletHolder(new PopupPage()), "/WEB-INF/jsp/userview/popupTemplate.jsp");
         ServerContainer container = WebSocketServerContainerInitializer.configureContext(handler);
         container.addEndpoint(ServerEndpointConfig.Builder.create(PluginSocket.class, "/web/socket/plugin/{class}")
                 .configurator(new ServerEndpointConfig.Configurator() {
@@ -134,6 +139,10 @@ public class Start {
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String path = request.getPathInfo() == null ? "" : request.getPathInfo();
+            // uploads reach the plug-ins as Spring multipart requests, as on the platform
+            if (request.getContentType() != null && request.getContentType().startsWith("multipart/")) {
+                request = new StandardMultipartHttpServletRequest(request);
+            }
             RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request, response));
             try {
                 Matcher m;
@@ -241,6 +250,16 @@ public class Start {
         }
     }
 
+    /** The platform's popup page that plug-ins forward to: the "content" request attribute in a plain page. */
+    static class PopupPage extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.setContentType("text/html; charset=UTF-8");
+            response.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body>\n"
+                    + request.getAttribute("content") + "\n</body></html>");
+        }
+    }
+
     /** Hands the WebSocket events of /web/socket/plugin/{class} to that plug-in. */
     public static class PluginSocket extends Endpoint {
         private PluginWebSocket plugin;
@@ -257,7 +276,13 @@ public class Start {
                 return;
             }
             plugin = (PluginWebSocket) found;
-            session.addMessageHandler(String.class, (MessageHandler.Whole<String>) message -> plugin.onMessage(message, session));
+            // Jetty 9.4 implements the WebSocket 1.0 API, so the handler is a typed class, not a lambda.
+            session.addMessageHandler(new MessageHandler.Whole<String>() {
+                @Override
+                public void onMessage(String message) {
+                    plugin.onMessage(message, session);
+                }
+            });
             plugin.onOpen(session);
         }
 

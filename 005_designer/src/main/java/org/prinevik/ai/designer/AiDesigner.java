@@ -462,7 +462,7 @@ public class AiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
         workflowDocument.put("process_xpdl", processXpdl);
 
         JSONObject formDesign = ApiHelper.callAiDesignerApi(request, response, workflowDocument);
-        workflowDocument.put("designed_form", formDesign.getString("forms"));
+        workflowDocument.put("designed_form", formDesign.get("forms").toString());
 
 
         JSONObject responseBodyData = new JSONObject();

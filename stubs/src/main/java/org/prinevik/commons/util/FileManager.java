@@ -3,6 +3,8 @@ package org.prinevik.commons.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.springframework.web.multipart.MultipartFile;
 
@@ -18,7 +20,10 @@ public class FileManager {
         String path = UuidGenerator.getInstance().getUuid() + File.separator + new File(fileName).getName();
         File file = new File(getUploadDirectory(), path);
         file.getParentFile().mkdirs();
-        mpFile.transferTo(file.getAbsoluteFile());
+        // copied from the upload's stream: Jetty's Part.write would place an absolute path under its temp dir
+        try (InputStream in = mpFile.getInputStream()) {
+            Files.copy(in, file.toPath());
+        }
         return path;
     }
 

@@ -113,8 +113,8 @@ public class DatabaseQueryAgentTool extends AgentToolAbstract {
         DataSource ds = null;
         Connection con = null;
         try {
-            // A data source is created for every call. When it is a BasicDataSource it is closed
-            // in the finally block after the connection.
+            // A data source is created for every call, except the shared "default" one. A created
+            // BasicDataSource is closed in the finally block after the connection.
             ds = createDataSource();
             con = ds.getConnection();
             return executeStatements(con, statements, isReadOnly(allowed));
@@ -129,7 +129,7 @@ public class DatabaseQueryAgentTool extends AgentToolAbstract {
                 if (con != null) {
                     con.close();
                 }
-                if (ds != null && ds instanceof BasicDataSource) {
+                if (ds != null && ds instanceof BasicDataSource && !"default".equals(getPropertyString("jdbcDatasource"))) {
                     ((BasicDataSource)ds).close();
                 }
             } catch (Exception e) {

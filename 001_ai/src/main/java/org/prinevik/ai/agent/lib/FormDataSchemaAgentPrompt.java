@@ -155,6 +155,7 @@ public class FormDataSchemaAgentPrompt extends AgentPromptAbstract {
                 schema.append(forms.getString(formId));
                 isFirst = false;
             }
+            schema.append("\n");
         }
         
         schema.append("**").append(AppPluginUtil.getMessage("formDataSchema.columns", getClassName(), "agent/messages/agentPlugins")).append("**:\n");              

@@ -326,10 +326,13 @@ public class PineconeAgentTool extends AgentToolAbstract {
      * Builds a Pinecone-compatible filter structure from the configured property.
      */
     private Map<String, Object> buildPineconeFilter() {
-        // Expects a collection of maps whose "field", "operator" and "value" entries are strings.
-        // An element of another shape throws ClassCastException, which query wraps as "Failed to
-        // query Pinecone". Anything that is not a collection means no filter.
+        // Expects the grid rows (an array or collection) as maps whose "field", "operator" and
+        // "value" entries are strings. An element of another shape throws ClassCastException,
+        // which query wraps as "Failed to query Pinecone". Anything else means no filter.
         Object filtersObj = getProperty("pineconeFilters");
+        if (filtersObj instanceof Object[]) {
+            filtersObj = java.util.Arrays.asList((Object[]) filtersObj);
+        }
 
         if (!(filtersObj instanceof Collection)) {
             return Collections.emptyMap();

@@ -228,7 +228,12 @@ public abstract class AgentLLMAbstract extends ExtDefaultPlugin implements Agent
         // strip internal task metadata — not valid LLM API parameters
         payload.keySet().removeIf(k -> k.startsWith("_task_"));
 
-        payload.put("messages", convertMessages(messages));
+        // Messages already in the config (the structured-output instruction) stay ahead of the history.
+        if (payload.has("messages")) {
+            payload.getJSONArray("messages").putAll(convertMessages(messages));
+        } else {
+            payload.put("messages", convertMessages(messages));
+        }
         
         if (!functions.isEmpty()) {
             if (payload.has("tools")) {

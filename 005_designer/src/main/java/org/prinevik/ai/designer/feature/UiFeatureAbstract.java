@@ -79,7 +79,7 @@ public abstract class UiFeatureAbstract {
             if ("process_proposal".equals(stage_name)) {
                 // Get primary process proposal
                 List<String> proposedProcess = objectMapper.readValue(
-                    responseBodyData.getString("proposed_process"),
+                    responseBodyData.get("proposed_process").toString(),
                     objectMapper.getTypeFactory().constructCollectionType(List.class, String.class));
 
                 // If API returned multi-page hints, merge those steps into the proposed_process
@@ -109,12 +109,12 @@ public abstract class UiFeatureAbstract {
             }
 
             if ("forms_and_participants".equals(stage_name)) {
-                // getString throws if either key is missing or not a JSON string.
-                workflowDocument.put("forms", responseBodyData.getString("forms"));
-                workflowDocument.put("participants", responseBodyData.getString("participants"));
+                // get throws if either key is missing; lists are stored as their JSON text.
+                workflowDocument.put("forms", responseBodyData.get("forms").toString());
+                workflowDocument.put("participants", responseBodyData.get("participants").toString());
                 if (responseBodyData.has("multi_page_mapping")) {
                     // store multi-page mapping (logical name -> list of physical form ids)
-                    workflowDocument.put("multi_page_mapping", responseBodyData.getString("multi_page_mapping"));
+                    workflowDocument.put("multi_page_mapping", responseBodyData.get("multi_page_mapping").toString());
                 }
             }
 
@@ -239,7 +239,7 @@ public abstract class UiFeatureAbstract {
                 workflowDocument.put("participants", responseBodyData.has("participants") ? responseBodyData.get("participants") : JSONObject.NULL);
                 workflowDocument.put("proposed_process", responseBodyData.has("proposed_process") ? responseBodyData.get("proposed_process") : JSONObject.NULL);
                 workflowDocument.put("designed_form_prinevik_format", responseBodyData.has("prinevik_designed_forms") ? responseBodyData.get("prinevik_designed_forms") : JSONObject.NULL);
-                workflowDocument.put("designed_form", responseBodyData.has("designed_form") ? responseBodyData.get("designed_form") : JSONObject.NULL);
+                workflowDocument.put("designed_form", responseBodyData.has("designed_forms") ? responseBodyData.get("designed_forms") : JSONObject.NULL);
                 workflowDocument.put("proposed_workflow", responseBodyData.has("transitions") ? responseBodyData.get("transitions") : JSONObject.NULL);
             }
 

@@ -1,4 +1,5 @@
-/* Plain stand-in for the platform: stores the list definitions of app versions (bean "datalistDefinitionDao"). */
+/* Plain stand-in for the platform: stores the list definitions of app versions (bean "datalistDefinitionDao", an interface as the
+ * designer's LazyProxy needs; DatalistDefinitionDaoImpl does the work). */
 package org.prinevik.apps.app.dao;
 
 import java.util.Collection;
@@ -6,21 +7,8 @@ import java.util.Collection;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.DatalistDefinition;
 
-public class DatalistDefinitionDao extends AbstractAppVersionedObjectDao<DatalistDefinition> {
+public interface DatalistDefinitionDao extends AppVersionedObjectDao<DatalistDefinition> {
 
-    @Override
-    public String getEntityName() {
-        return "DatalistDefinition";
-    }
-
-    /** filterString matches id or name; sort defaults to name. */
-    public Collection<DatalistDefinition> getDatalistDefinitionList(String filterString, AppDefinition appDef, String sort,
-                                                          Boolean desc, Integer start, Integer rows) {
-        if (filterString == null || filterString.isEmpty()) {
-            return find(null, null, appDef, sort != null ? sort : "name", desc, start, rows);
-        }
-        String like = "%" + filterString + "%";
-        return find(" AND (e.id LIKE ? OR e.name LIKE ?) ", new Object[]{like, like}, appDef,
-                sort != null ? sort : "name", desc, start, rows);
-    }
+    Collection<DatalistDefinition> getDatalistDefinitionList(String filterString, AppDefinition appDef, String sort,
+                                                          Boolean desc, Integer start, Integer rows);
 }

@@ -26,7 +26,9 @@ public class AppPluginUtil {
         try {
             return ResourceBundle.getBundle(messageBundle, Locale.getDefault(), loader).getString(key);
         } catch (MissingResourceException e) {
-            return key;
+            // a text holding @@key@@ tokens (e.g. a form definition) gets them translated
+            return key.contains("@@") ? ((org.prinevik.plugin.base.PluginManager) AppUtil.getApplicationContext()
+                    .getBean("pluginManager")).processPluginTranslation(key, pluginClassName, messageBundle) : key;
         }
     }
 

@@ -1,4 +1,4 @@
-// Plain stand-in for the platform: base class of app generator plugins (none is installed in the stand-in).
+// Plain stand-in for the platform: base class of app generator plugins (the stand-in installs the list generator, org.prinevik.plugin.enterprise.DatalistGenerator).
 package org.prinevik.apps.generator.model;
 
 import org.prinevik.apps.app.model.AppDefinition;

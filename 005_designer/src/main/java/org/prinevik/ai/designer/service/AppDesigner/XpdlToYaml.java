@@ -33,6 +33,7 @@ public class XpdlToYaml {
      * become decisions again, anything else stays a condition.
      */
     private static final Pattern DECISION = Pattern.compile("^\\s*status\\s*==\\s*'?([^']*?)'?\\s*$");
+    private static final Pattern START_LANE = Pattern.compile("JaWE_GRAPH_PARTICIPANT_ID=([^,]+)");
 
     private final Map<String, Object> prinevikDesignedForms;
     private final String xpdl;
@@ -91,9 +92,20 @@ public class XpdlToYaml {
         Map<String, Object> start = new LinkedHashMap<>();
         start.put("name", "Start");
         start.put("type", "start");
-        if (firstId != null) {
-            putIfNotNull(start, "participant", participantOf(activities.get(firstId), participantNames));
+        // The start's lane is in the process's JaWE_GRAPH_START_OF_WORKFLOW attribute, else the
+        // first activity's participant is taken.
+        String startParticipant = null;
+        for (Element attribute : elements(process, "ExtendedAttribute")) {
+            Matcher lane = START_LANE.matcher(attribute.getAttribute("Value"));
+            if ("JaWE_GRAPH_START_OF_WORKFLOW".equals(attribute.getAttribute("Name")) && lane.find()) {
+                startParticipant = participantNames.getOrDefault(lane.group(1), lane.group(1));
+                break;
+            }
         }
+        if (startParticipant == null && firstId != null) {
+            startParticipant = participantOf(activities.get(firstId), participantNames);
+        }
+        putIfNotNull(start, "participant", startParticipant);
         String startForm = formOf("start");
         if (startForm == null && !prinevikDesignedForms.isEmpty()) {
             // Same fallback as createAppDefinition: the first designed form runs the process.
