@@ -8,7 +8,7 @@
   <label>${p.label?html} <input name="${p.name}" title="${(p.description!"")?html}"></label><br>
 </#list></#list></#if>
 </form>
-<button type="button" onclick="runAgent()">Run</button>
+<button type="button" onclick="runAgent()">Run</button> <button type="button" onclick="abortRun()">Abort</button>
 <h4>Trace</h4>
 <pre id="trace"></pre>
 <p>Answer a question of the run: <input id="callId" placeholder="callId"> <input id="inputResponse" placeholder="answer">
@@ -45,6 +45,12 @@ function readEvents(reader) {
         });
         return reader.read().then(step);
     });
+}
+function abortRun() {
+    if (!runId || !confirm(i18n.abortConfirm)) return;
+    fetch("/web/console/plugin/Agent%20Execution%20Audit%20Trail/abort", {method: "POST", body: new URLSearchParams({runId: runId})})
+        .then(function (r) { return r.json(); })
+        .then(function (j) { el("trace").textContent += (j.success ? i18n.abortSuccess : i18n.abortErr + " " + (j.message || "")) + "\n"; });
 }
 function submitInput() {
     var body = new URLSearchParams({runId: runId || "", callId: el("callId").value, inputResponse: el("inputResponse").value});

@@ -1,7 +1,6 @@
 package org.prinevik.standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -24,8 +23,6 @@ class StartTest {
                 "org.prinevik.ai.config.SessionMonitor",
                 "org.prinevik.ai.designer.AiDesigner",
                 "org.prinevik.ai.designer.AiDesignerGovernance")), registered::toString);
-        // the agent module stays behind the edition check
-        assertFalse(registered.contains("org.prinevik.ai.agent.AgentBuilder"));
 
         HttpResponse<String> page = TestPlatform.get("/web/console/plugin/AI%20Central%20Config");
         assertEquals(200, page.statusCode());

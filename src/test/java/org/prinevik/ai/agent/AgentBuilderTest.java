@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prinevik.ai.agent.model.AgentExecution;
+import org.prinevik.ai.agent.model.AgentExecutionConstants;
+import org.prinevik.ai.agent.model.Response;
 import org.prinevik.ai.agent.model.AgentTemplate;
 import org.prinevik.ai.agent.model.AgentTraceStatus;
 import org.prinevik.ai.agent.utils.DbHelper;
@@ -43,6 +45,97 @@ class AgentBuilderTest {
 
     static JSONObject run(String json, String question, String runId) {
         return new JSONObject().put("json", json).put("inputs", new JSONObject().put("question", question).toString()).put("runId", runId);
+    }
+
+    static Object result(String json, String mode, String runId, Object... more) {
+        Map<String, Object> config = new HashMap<>();
+        config.put(AgentExecutionConstants.ConfigKey.OUTPUT.val(), mode);
+        config.put(AgentExecutionConstants.ConfigKey.RUN_ID.val(), runId);
+        config.put("properties", new HashMap<>(Map.of("question", "What now?")));
+        for (int i = 0; i < more.length; i += 2) {
+            config.put((String) more[i], more[i + 1]);
+        }
+        return new AgentBuilder().getBuilderResult(json, config);
+    }
+
+    static String content(String json, String runId) {
+        return ((Response) result(json, AgentExecutionConstants.OutputMode.EXECUTION.val(), runId)).getContent();
+    }
+
+    @Test
+    void theBuilderResultRunsStreamsOrDescribesTheAgent() throws Exception {
+        String json = agent("AI-modes", llm("OpenAIAgentLLM", "/v1"), "[" + task("t1", "${question}", "") + "]");
+        replies(text("Plain run"), text("Streamed run"));
+        assertEquals("Plain run", content(json, "i8-mode-1"));
+        StringWriter sse = new StringWriter();
+        Response streamed = (Response) result(json, AgentExecutionConstants.OutputMode.EXECUTION_STREAM.val(), "i8-mode-2",
+                AgentExecutionConstants.ConfigKey.HTTP_RESPONSE.val(), response(sse));
+        assertEquals("Streamed run", streamed.getContent());
+        assertTrue(sse.toString().startsWith(":ok\n\nevent: agent-trace-event\n"), sse.toString());
+        assertTrue(sse.toString().contains("\"status\":\"END\""));
+        assertEquals(null, result(json, AgentExecutionConstants.OutputMode.EXECUTION_STREAM.val(), "i8-mode-3"), "streaming needs a response");
+        JSONArray options = new JSONArray((String) result(json, AgentExecutionConstants.OutputMode.PROPERTY_OPTIONS.val(), "i8-mode-4"));
+        assertEquals("Agent AI-modes", options.getJSONObject(0).getString("title"));
+        assertEquals(null, DbHelper.findExecutionByRunId("i8-mode-4"), "describing an agent does not run it");
+    }
+
+    @Test
+    void runsReportWhatTheyLackAndSkipDisabledElements() throws Exception {
+        JSONObject llm = llm("OpenAIAgentLLM", "/v1");
+        assertEquals(AgentBuilder.ERR_AGENT_NOT_FOUND, content("{\"properties\": {\"id\": \"x\", \"name\": \"x\", \"inputs\": []}, \"tasks\": []}", "i8-lack-1"));
+        assertEquals(AgentBuilder.ERR_LLM_NOT_AVAILABLE, content(agent("AI-nollm", new JSONObject().put("className", LIB + "NoSuchLLM")
+                .put("properties", new JSONObject()), "[]"), "i8-lack-2"));
+        assertEquals(AgentTraceStatus.FAILED, DbHelper.findExecutionByRunId("i8-lack-2").getStatus());
+        assertEquals("No task was configured.", content(agent("AI-notask", llm, "[]"), "i8-lack-3"));
+        assertEquals("AgentPrompt class could not be loaded: " + LIB + "NoSuchPrompt", content(agent("AI-noprompt", llm,
+                "[" + task("t1", "x", "") .replace("TextPromptAgentPrompt", "NoSuchPrompt") + "]"), "i8-lack-4"));
+        assertEquals(AgentTraceStatus.FAILED, DbHelper.findExecutionByRunId("i8-lack-4").getStatus());
+
+        requests();
+        replies(text("Only the enabled prompt"));
+        String disabled = ", \"prompt\": [{\"className\": \"" + LIB + "TextPromptAgentPrompt\", \"properties\": {\"msgRole\": \"USER\", \"prompt\": \"first\"}},"
+                + "{\"className\": \"" + LIB + "TextPromptAgentPrompt\", \"properties\": {\"msgRole\": \"USER\", \"prompt\": \"off\", \"isEnabled\": \"false\"}},"
+                + "{\"className\": \"" + LIB + "NoSuchPrompt\", \"properties\": {\"isEnabled\": \"\"}}]";
+        JSONObject def = new JSONObject(agent("AI-disabled", llm, "[]"));
+        def.put("tasks", new JSONArray().put(new JSONObject("{\"properties\": {\"id\": \"t1\", \"label\": \"T\"}" + disabled + "}")));
+        assertEquals("Only the enabled prompt", content(def.toString(), "i8-lack-5"));
+        JSONArray sent = requests().getJSONObject(0).getJSONObject("body").getJSONArray("messages");
+        assertEquals("first", sent.getJSONObject(sent.length() - 1).getString("content"));
+        assertEquals(2, sent.length());
+    }
+
+    @Test
+    void aTaskThatOverrunsItsTimeoutFailsTheRun() throws Exception {
+        String slow = "\"tool\": [{\"className\": \"" + LIB + "BeanShellAgentTool\", \"properties\": {\"name\": \"wait\", \"description\": \"Waits\","
+                + " \"script\": \"Thread.sleep(5000); return \\\"done\\\";\"}}]";
+        JSONObject def = new JSONObject(agent("AI-slow", llm("OpenAIAgentLLM", "/v1"), "[" + task("t1", "${question}", slow) + "]"));
+        def.getJSONArray("tasks").getJSONObject(0).getJSONObject("properties").put("taskTimeoutSeconds", 1);
+        replies(tool("wait", new JSONObject()));
+        long start = System.currentTimeMillis();
+        assertEquals("Task 'Task t1' exceeded timeout of 1s", content(def.toString(), "i8-slow-1"));
+        assertTrue(System.currentTimeMillis() - start < 4000);
+        assertEquals(AgentTraceStatus.FAILED, DbHelper.findExecutionByRunId("i8-slow-1").getStatus());
+    }
+
+    @Test
+    void toolCallsTheTaskDoesNotOfferOrBeyondTheDepthAreAnsweredWithoutRunning() throws Exception {
+        JSONObject def = new JSONObject(agent("AI-depth", llm("OpenAIAgentLLM", "/v1"), "[" + task("t1", "${question}", ADD_TOOL) + "]"));
+        def.getJSONObject("properties").put("maxToolCallDepth", "1");
+        requests();
+        replies(tool("subtract", new JSONObject().put("a", 1)), tool("add", new JSONObject().put("a", 1).put("b", 1)),
+                tool("add", new JSONObject().put("a", 2).put("b", 2)), text("Gave up adding"));
+        assertEquals("Gave up adding", content(def.toString(), "i8-depth-1"));
+        JSONArray calls = requests();
+        assertEquals(4, calls.length());
+        JSONArray second = calls.getJSONObject(1).getJSONObject("body").getJSONArray("messages");
+        assertEquals("Error: tool 'subtract' is not available to this task. Use one of the provided tools, or answer without a tool.",
+                second.getJSONObject(second.length() - 1).getString("content"));
+        JSONArray third = calls.getJSONObject(2).getJSONObject("body").getJSONArray("messages");
+        assertEquals("2", third.getJSONObject(third.length() - 1).getString("content"), "the call within the depth runs");
+        JSONObject last = calls.getJSONObject(3).getJSONObject("body");
+        JSONArray fourth = last.getJSONArray("messages");
+        assertEquals("Tool call skipped: maximum tool call depth (1) reached.", fourth.getJSONObject(fourth.length() - 1).getString("content"));
+        assertFalse(last.has("tools"), "the last call offers no tools");
     }
 
     @Test
@@ -92,6 +185,7 @@ class AgentBuilderTest {
         assertTrue(page.contains("<input name=\"question\" title=\"What to answer\">"), page);
         assertTrue(page.contains("/web/json/app/" + APP + "/1/plugin/org.prinevik.ai.agent.AgentBuilder/service"), page);
         assertTrue(page.matches("(?s).*var csrf = \\{\"CSRFTOKEN\": \"[^\"]+\"\\}.*"), page);
+        assertTrue(page.contains("\"abortConfirm\":\"Abort this run?\"") && page.contains("Agent%20Execution%20Audit%20Trail/abort"), "a run is aborted from the preview");
     }
 
     @Test
@@ -214,6 +308,7 @@ class AgentBuilderTest {
 
     @Test
     void tokenStreamingSendsTheAnswerInPieces() throws Exception {
+        requests();
         replies(text("Streaming works, piece by piece"));
         JSONObject def = new JSONObject(agent("AI-stream", llm("AnthropicAgentLLM", "/v1"), "[" + task("t1", "${question}", "") + "]"));
         def.getJSONObject("properties").put("enableTokenStreaming", "true");

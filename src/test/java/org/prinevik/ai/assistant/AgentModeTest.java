@@ -88,6 +88,7 @@ class AgentModeTest {
                 "inputResponse", "{\"text\":\"Paris\"}").body());
         String rest = until(lines, "\"status\":\"END\"");
         assertTrue(rest.contains("\"label\":\"Booked for Paris.\""), rest);
+        lines.forEachRemaining(l -> { });
         // the run is over: its id no longer takes answers
         assertEquals(403, c.post(page, "agentMode", "_a", "input", "runId", runId, "callId", callId, "inputResponse", "{}").statusCode());
 
@@ -116,6 +117,7 @@ class AgentModeTest {
         assertEquals("{\"ok\":true}", c.post(page, "agentMode", "_a", "abort", "runId", runId).body());
         String rest = until(lines, "\"status\":\"END\"");
         assertTrue(rest.contains("\"status\":\"ABORTED\""), rest);
+        lines.forEachRemaining(l -> { });
         assertEquals("{\"ok\":false}", c.post(page, "agentMode", "_a", "abort", "runId", runId).body());
 
         // without streaming the stopped run still answers with its run id, flagged as aborted

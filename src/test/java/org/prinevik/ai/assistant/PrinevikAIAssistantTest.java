@@ -31,7 +31,7 @@ class PrinevikAIAssistantTest {
         assertTrue(agentOptions.contains("/web/json/app/" + AssistantFixture.APP + "/1/plugin/"), agentOptions);
 
         assertEquals("[{\"label\":\"\",\"value\":\"\"},{\"label\":\"Helper\",\"value\":\"helper\"},{\"label\":\"Planner\",\"value\":\"planner\"}]",
-                sorted(TestPlatform.get(EDITOR + "mode=agentMode&_a=options").body()));
+                labelsAndValues(TestPlatform.get(EDITOR + "mode=agentMode&_a=options").body()));
         assertEquals("[{\"label\":\"Message\",\"value\":\"message\"},{\"label\":\"Tone\",\"value\":\"tone\"}]",
                 TestPlatform.get(EDITOR + "mode=agentMode&_a=config&value=helper").body());
         assertEquals("[{\"label\":\"Document\",\"value\":\"doc\"}]",
@@ -47,7 +47,8 @@ class PrinevikAIAssistantTest {
         assertTrue(templates.body().startsWith("console.error("), templates.body());
     }
 
-    private static String sorted(String options) {
+    /** The options as {label, value} objects, keys in that order. */
+    private static String labelsAndValues(String options) {
         JSONArray list = new JSONArray(options);
         StringBuilder sb = new StringBuilder("[");
         for (int i = 0; i < list.length(); i++) {

@@ -2,7 +2,6 @@ package org.prinevik.ai.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prinevik.ai.config.ConfigTestSupport.call;
@@ -115,7 +114,14 @@ class CentralConfigTest {
         assertTrue(moved.getBoolean("success"), moved::toString);
         assertTrue(StringUtil.decryptContent(stored("MY_AI_SERVICES")).contains("\"sk-new-secret\""));
 
-        // a key stored in plain text is sealed when the page loads it
+        // keys stored in plain text are sealed when the page loads them
+        Setting plainService = ConfigTestSupport.setupManager().getSettingByProperty("MY_AI_SERVICES");
+        plainService.setValue("{\"className\": \"\", \"properties\": {\"myAiServices\": [{\"aiServiceName\": \"h7-plain\", "
+                + "\"modelClass\": \"OpenAI\", \"modelName\": \"gpt-4o\", \"apiKey\": \"plain-service-key\"}]}}");
+        ConfigTestSupport.setupManager().saveSetting(plainService);
+        assertTrue(services().get("h7-plain").getString("apiKey").startsWith("%%%%****SECURE_VALUE****-"));
+        assertFalse(stored("MY_AI_SERVICES").contains("plain-service-key"));
+        assertTrue(StringUtil.decryptContent(stored("MY_AI_SERVICES")).contains("\"plain-service-key\""));
         Setting plain = new Setting();
         plain.setProperty("API_SERVER_CONFIG");
         plain.setValue("{\"className\": \"\", \"properties\": {\"apiServerUrl\": \"http://127.0.0.1:18196\", \"apiServerKey\": \"plain-key\"}}");
@@ -150,9 +156,9 @@ class CentralConfigTest {
                 .put("aiConfigName", "h7-local").put("apiKey", "x").toString());
         assertEquals("A config with this name already exists.", twice.getString("message"));
         assertEquals("[{\"label\":\"\",\"value\":\"\"},{\"label\":\"h7-local\",\"value\":\"h7-local\"},{\"label\":\"h7-gemini\",\"value\":\"h7-gemini\"}]",
-                json2("getAIConfigOptions", "category", "LLM"));
-        assertEquals("[{\"label\":\"\",\"value\":\"\"},{\"label\":\"h7-vectors\",\"value\":\"h7-vectors\"}]", json2("getAIConfigOptions", "provider", "Pinecone"));
-        assertEquals("[{\"label\":\"\",\"value\":\"\"},{\"label\":\"h7-gemini\",\"value\":\"h7-gemini\"}]", json2("getAIConfigOptions", "category", "EMBEDDING"));
+                body("getAIConfigOptions", "category", "LLM"));
+        assertEquals("[{\"label\":\"\",\"value\":\"\"},{\"label\":\"h7-vectors\",\"value\":\"h7-vectors\"}]", body("getAIConfigOptions", "provider", "Pinecone"));
+        assertEquals("[{\"label\":\"\",\"value\":\"\"},{\"label\":\"h7-gemini\",\"value\":\"h7-gemini\"}]", body("getAIConfigOptions", "category", "EMBEDDING"));
         assertFalse(stored("AI_CONFIGS").contains("ck-1"));
 
         String key = config("h7-local").getString("apiKey");
@@ -343,7 +349,7 @@ class CentralConfigTest {
         return json("editAiConfig", "_aiConfigName", name, "_editAiConfigData", data.toString());
     }
 
-    private static String json2(String action, String... params) throws Exception {
+    private static String body(String action, String... params) throws Exception {
         return call(action, params).body();
     }
 

@@ -2,7 +2,6 @@ package org.prinevik.ai.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prinevik.ai.config.ConfigTestSupport.json;
 import static org.prinevik.ai.config.ConfigTestSupport.stored;

@@ -64,6 +64,12 @@ class UsageDashboardTest {
         JSONObject second = new JSONObject(TestPlatform.get(PAGE + "/list?start=1&rows=1&sort=createdAt&desc=true").body());
         // one row is a single object, not an array
         assertEquals(rows.getJSONObject(1).getString("id"), second.getJSONObject("data").getString("id"));
+        // the page's own query goes on to the table's data URL, ahead of the table's defaults
+        String paged = TestPlatform.get(PAGE + "?rows=2&sort=createdAt&desc=true").body();
+        Matcher url = Pattern.compile("\"url\":\"([^\"]+)\"").matcher(paged);
+        assertTrue(url.find(), paged);
+        assertEquals("/web/console/plugin/AI%20Usage%20Dashboard/list?rows=2&sort=createdAt&desc=true", url.group(1));
+        assertEquals(2, new JSONObject(TestPlatform.get(url.group(1) + "&start=0&rows=15").body()).getJSONArray("data").length());
         // a column the records do not have lists nothing and still gives the total
         JSONObject unknownSort = new JSONObject(TestPlatform.get(PAGE + "/list?start=0&rows=3&sort=noSuchColumn").body());
         assertTrue(!unknownSort.has("data") && unknownSort.getLong("total") >= 3, unknownSort::toString);

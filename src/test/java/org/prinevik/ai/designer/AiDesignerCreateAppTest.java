@@ -2,18 +2,20 @@ package org.prinevik.ai.designer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.sql.DataSource;
@@ -21,135 +23,204 @@ import javax.sql.DataSource;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.prinevik.ai.designer.utils.DbHelper;
 import org.prinevik.apps.app.dao.AppDefinitionDao;
 import org.prinevik.apps.app.dao.DatalistDefinitionDao;
 import org.prinevik.apps.app.dao.UserviewDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.DatalistDefinition;
 import org.prinevik.apps.app.model.FormDefinition;
-import org.prinevik.apps.app.model.PackageDefinition;
+import org.prinevik.apps.app.model.PackageActivityForm;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.plugin.base.PluginManager;
-import org.prinevik.testing.TestPlatform;
+import org.prinevik.workflow.model.service.WorkflowManager;
 
-/** createAppDefinition, called as the create-app dialog calls it, on what a design session produced. */
+/** createAppDefinition as the create-app dialog calls it, on what a design session produced; then the app as an existing app. */
 class AiDesignerCreateAppTest {
 
-    static final String TRANSITIONS = String.join("\n",
-            "name: Leave Approval",
-            "steps:",
-            "  - name: Start",
-            "    type: start",
-            "    participant: Employee",
-            "    form:",
-            "      - Leave",
-            "    next_step: Manager_Review",
-            "  - name: Manager_Review",
-            "    type: task",
-            "    participant: Manager",
-            "    form:",
-            "      - Leave",
-            "    next_step: Manager_Decision",
-            "  - name: Manager_Decision",
-            "    type: route",
-            "    participant: Manager",
-            "    decisions:",
-            "      - decision: Approved",
-            "        next_step: HR_Record",
-            "      - decision: Rejected",
-            "        next_step: End",
-            "  - name: HR_Record",
-            "    type: task",
-            "    participant: HR",
-            "    form:",
-            "      - Leave",
-            "    next_step: End",
-            "  - name: End",
-            "    type: end");
-    static final JSONObject LEAVE_FORM = new JSONObject().put("forms", new JSONObject().put("Leave", new JSONObject()
-            .put("Leave Details", new JSONObject().put("Employee Name", "text").put("Leave Type", "select_box (annual, sick, unpaid)")
-                    .put("Start Date", "date").put("Days", "number").put("Reason", "text_area"))));
-    static final JSONObject BALANCE_FORM = new JSONObject().put("forms", new JSONObject().put("Leave Balance", new JSONObject()
-            .put("Balance", new JSONObject().put("Employee Name", "text").put("Remaining Days", "number"))));
+    private static Object bean(String name) {
+        return AppUtil.getApplicationContext().getBean(name);
+    }
 
-    /** A session designed up to its forms: the process (text stages) and two forms. */
-    static JSONObject designedSession(String sessionId) throws Exception {
-        DesignerFixture.session(sessionId, "proposed_process", new JSONArray(List.of("Employee requests leave",
-                "Manager approves or rejects", "HR records the leave")).toString(),
-                "forms", "[\"Leave\"]", "participants", "[\"Employee\",\"Manager\",\"HR\"]");
-        DesignerFixture.replies(TRANSITIONS);
-        assertTrue(DesignerFixture.stage("workflowDesign", "transitions_and_business_activities", sessionId).getBoolean("status"));
-        DesignerFixture.replies(LEAVE_FORM);
-        assertTrue(DesignerFixture.stage("workflowDesign", "forms_design", sessionId).getBoolean("status"));
-        DesignerFixture.replies(BALANCE_FORM);
-        JSONObject added = DesignerFixture.stage("add_forms_design", "add_forms_design", sessionId, "query", "Add a leave balance form");
-        assertTrue(added.getBoolean("status"), added::toString);
-        return added;
+    /** The registered designer with the values the create-app dialog posts. */
+    private static AiDesigner designer(Map<String, Object> properties) {
+        AiDesigner plugin = (AiDesigner) ((PluginManager) bean("pluginManager")).getPlugin(AiDesigner.class.getName());
+        plugin.setProperties(properties);
+        return plugin;
+    }
+
+    private static List<String> column(String sql, Object... params) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection c = ((DataSource) bean("setupDataSource")).getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    values.add(rs.getString(1));
+                }
+            }
+        }
+        return values;
     }
 
     @Test
-    void createAppDefinitionBuildsTheDesignedApp() throws Exception {
-        String appId = "aidcreate";
+    void createAppDefinitionBuildsTheDesignedAppAndOpensItAgain() throws Exception {
+        String appId = "aidleaveapp";
         String sessionId = "create-" + UUID.randomUUID();
         try (AutoCloseable service = DesignerFixture.aiService()) {
-            JSONObject designed = designedSession(sessionId);
-            JSONObject document = org.prinevik.ai.designer.utils.DbHelper.findWorkflowBySessionId(sessionId);
-            JSONObject forms = designed.getJSONObject("prinevik_designed_forms");
-            assertEquals(Set2.of("Leave", "Leave Balance"), forms.keySet());
-
+            JSONObject document = DesignerFixture.designedSession(sessionId);
+            JSONObject forms = new JSONObject(document.getString("designed_form_prinevik_format"));
+            assertEquals(Set.of("Leave", "Leave Balance"), forms.keySet());
             JSONObject dashboard = new JSONObject()
                     .put("widgets", new JSONArray().put(new JSONObject().put("title", "Open Requests").put("value", "3")
                             .put("hash", "[HASH]datalist.total.leave[HASH]").put("icon", "<i class='fas fa-plane'></i>").put("color", "#3b82f6")))
                     .put("charts", new JSONArray())
                     .put("renderedTemplate", "<div class='card'>{{title}}: {{value}}</div>");
 
-            AiDesigner plugin = (AiDesigner) ((PluginManager) AppUtil.getApplicationContext().getBean("pluginManager"))
-                    .getPlugin(AiDesigner.class.getName());
             Map<String, Object> properties = new HashMap<>();
             properties.put("xml", document.getString("process_xpdl"));
             properties.put("formJson", forms.toString());
             properties.put("dashboardJson", dashboard.toString());
-            // seed rows for one form come with the design; the other form's rows are asked of the LLM
+            // the balance rows come with the design; the rows of the process form are asked of the LLM
             properties.put("AI_SEED_DATA", new HashMap<>(Map.of("leave_balance", List.of(
                     Map.of("employee_name", "Ann", "remaining_days", "12"), Map.of("employee_name", "Bo", "remaining_days", "3")))));
-            plugin.setProperties(properties);
             DesignerFixture.replies(new JSONObject().put("rows", new JSONArray()
                     .put(new JSONObject().put("employee_name", "Cy").put("leave_type", "sick").put("days", "2"))
-                    .put(new JSONObject().put("employee_name", "Di").put("leave_type", "annual").put("days", "5"))));
-
-            Collection<String> errors = plugin.createAppDefinition(appId, "Leave Requests",
+                    .put(new JSONObject().put("employee_name", "Di").put("leave_type", "annual").put("days", "5"))
+                    .put(new JSONObject().put("employee_name", "Ed").put("leave_type", "unpaid").put("days", "1"))));
+            Collection<String> errors = designer(properties).createAppDefinition(appId, "Leave Requests",
                     DesignerFixture.request(Map.of("genDashboard", "true")));
-            System.out.println("ERRORS " + errors);
-            AppDefinition app = ((AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao")).loadVersion(appId, 1L);
-            System.out.println("APP " + app);
-            for (FormDefinition f : app.getFormDefinitionList()) {
-                System.out.println("FORM " + f.getId() + " " + f.getTableName());
+            assertTrue(errors.isEmpty(), errors::toString);
+
+            AppDefinition app = ((AppDefinitionDao) bean("appDefinitionDao")).loadVersion(appId, 1L);
+            assertEquals("Leave Requests", app.getName());
+            // forms and their lists
+            Set<String> formIds = new TreeSet<>();
+            for (FormDefinition form : app.getFormDefinitionList()) {
+                formIds.add(form.getId() + ":" + form.getTableName());
             }
-            DatalistDefinitionDao lists = (DatalistDefinitionDao) AppUtil.getApplicationContext().getBean("datalistDefinitionDao");
-            System.out.println("LISTS " + lists.getDatalistDefinitionList(null, app, null, null, null, null).size());
-            UserviewDefinitionDao uv = (UserviewDefinitionDao) AppUtil.getApplicationContext().getBean("userviewDefinitionDao");
-            System.out.println("UV " + uv.loadById("v", app).getJson());
-            PackageDefinition pkg = app.getPackageDefinition();
-            System.out.println("PKG " + pkg + " " + (pkg != null ? pkg.getPackageActivityFormMap().keySet() + " " + pkg.getPackageActivityPluginMap().keySet() : ""));
-            System.out.println("IDS " + DesignerFixture.post("getAppIds").body());
-            System.out.println("VERS " + DesignerFixture.post("getAppVersions", "_appId", appId).body());
-            org.json.JSONObject d = DesignerFixture.stage("getAppData", "getAppData", "getdata-1", "_appId", appId, "_appVersion", "1");
-            System.out.println("DATA " + d.toString().substring(0, 300));
-            System.out.println("DOC " + org.prinevik.ai.designer.utils.DbHelper.findWorkflowBySessionId("getdata-1").toString().substring(0, 800));
-            try (Connection c = ((DataSource) AppUtil.getApplicationContext().getBean("setupDataSource")).getConnection();
-                 Statement s = c.createStatement()) {
-                for (String t : new String[]{"app_fd_leave", "app_fd_leave_balance"}) {
-                    try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + t)) {
-                        rs.next();
-                        System.out.println("ROWS " + t + " " + rs.getInt(1));
-                    }
-                }
+            assertEquals(Set.of("leave:leave", "leave_balance:leave_balance"), formIds);
+            DatalistDefinition list = ((DatalistDefinitionDao) bean("datalistDefinitionDao")).loadById("leave", app);
+            JSONObject listJson = new JSONObject(list.getJson());
+            assertEquals("leave", listJson.getJSONObject("binder").getJSONObject("properties").getString("formDefId"));
+            assertTrue(listJson.getJSONArray("columns").length() >= 5);
+            assertFalse(listJson.getJSONArray("columns").getJSONObject(0).has("format"));
+            assertEquals(2, ((DatalistDefinitionDao) bean("datalistDefinitionDao")).getDatalistDefinitionList(null, app, null, null, null, null).size());
+
+            // the process, deployed with the start form, the activity forms and the route's rules
+            String xpdl = new String(((WorkflowManager) bean("workflowManager")).getPackageContent(app.getPackageDefinition().getId(),
+                    app.getPackageDefinition().getVersion().toString()), StandardCharsets.UTF_8);
+            assertTrue(xpdl.contains("<WorkflowProcess Id=\"leave_approval\""), xpdl);
+            Map<String, String> activityForms = new HashMap<>();
+            for (PackageActivityForm f : app.getPackageDefinition().getPackageActivityFormMap().values()) {
+                activityForms.put(f.getActivityDefId(), f.getFormId());
             }
+            assertEquals("leave", activityForms.get("runProcess"));
+            assertEquals("leave", activityForms.get("manager_review"));
+            assertEquals("leave", activityForms.get("hr_record"));
+            List<String> rules = column("SELECT pluginProperties FROM app_package_activity_plugin WHERE appId = ? AND activityDefId = ?",
+                    appId, "manager_decision");
+            assertEquals(1, rules.size(), rules::toString);
+            assertTrue(rules.get(0).contains("Approved") && rules.get(0).contains("Rejected"), rules.get(0));
+
+            // the userview: dashboard, process and the forms' CRUD menus
+            String userview = ((UserviewDefinitionDao) bean("userviewDefinitionDao")).loadById("v", app).getJson();
+            assertTrue(userview.contains("org.prinevik.plugin.enterprise.DashboardMenu"), userview);
+            assertTrue(userview.contains("#datalist.total.leave#") && userview.contains("Open Requests"), userview);
+            assertTrue(userview.contains("\"processDefId\":\"leave_approval\""), userview);
+            assertTrue(userview.contains("\"datalistId\":\"leave_balance\""), userview);
+
+            // seed data: from the design for one form, from the LLM for the other
+            assertEquals(List.of("Ann", "Bo"), new ArrayList<>(new TreeSet<>(column("SELECT c_employee_name FROM app_fd_leave_balance"))));
+            assertEquals(List.of("Cy", "Di", "Ed"), new ArrayList<>(new TreeSet<>(column("SELECT c_employee_name FROM app_fd_leave"))));
+
+            // the new app is an existing app to start a design from
+            assertTrue(new JSONArray(DesignerFixture.post("getAppIds").body()).toList().contains(appId));
+            assertEquals(List.of(1), new JSONArray(DesignerFixture.post("getAppVersions", "_appId", appId).body()).toList());
+            String again = "again-" + UUID.randomUUID();
+            JSONObject data = DesignerFixture.stage("getAppData", "getAppData", again, "_appId", appId, "_appVersion", "1");
+            assertEquals(Set.of("leave", "leave_balance"), data.getJSONObject("formJson").keySet());
+            assertTrue(data.getString("xpdl").contains("leave_approval"));
+            JSONObject reopened = DbHelper.findWorkflowBySessionId(again);
+            assertTrue(reopened.getString("process_xpdl").contains("leave_approval"));
+            assertTrue(new JSONObject(reopened.getString("designed_form")).getJSONObject("leave").has("Leave Details"));
+            // an unknown app cannot be opened
+            assertEquals(500, DesignerFixture.post("getAppData", "stage_name", "getAppData", "user_id", DesignerFixture.USER,
+                    "session_id", again, "_appId", "aidnosuchapp", "_appVersion", "1").statusCode());
         }
     }
 
-    static final class Set2 {
-        static java.util.Set<String> of(String... s) {
-            return new java.util.HashSet<>(List.of(s));
+    @Test
+    void multiPageFormGetsAListOverItsPages() throws Exception {
+        String sessionId = "multipage-" + UUID.randomUUID();
+        try (AutoCloseable service = DesignerFixture.aiService()) {
+            DesignerFixture.session(sessionId, "proposed_process", "[\"New hire fills the onboarding form\",\"HR reviews it\"]",
+                    "forms", "[\"Onboarding\",\"Personal Info\",\"Bank\"]", "participants", "[\"New Hire\",\"HR\"]",
+                    "multi_page_mapping", "{\"__MULTI_PAGE__:Onboarding\":[\"Personal Info\",\"Bank\"]}");
+            DesignerFixture.replies(String.join("\n", "name: Onboarding", "steps:",
+                    "  - {name: Start, type: start, participant: New Hire, form: [Onboarding], next_step: HR_Review}",
+                    "  - {name: HR_Review, type: task, participant: HR, form: [Onboarding], next_step: End}",
+                    "  - {name: End, type: end}"),
+                    new JSONObject().put("forms", new JSONObject()
+                            .put("__MULTI_PAGE__:Onboarding", new JSONObject().put("Navigation", new JSONObject()
+                                    .put("multi_page_form", new JSONArray(List.of("Personal Info", "Bank")))))
+                            .put("Personal Info", new JSONObject().put("Personal", new JSONObject().put("Full Name", "text").put("Birth Date", "date")))
+                            .put("Bank", new JSONObject().put("Account", new JSONObject().put("Bank Name", "text").put("Account Number", "text")))));
+            assertTrue(DesignerFixture.stage("workflowDesign", "transitions_and_business_activities", sessionId).getBoolean("status"));
+            assertTrue(DesignerFixture.stage("workflowDesign", "forms_design", sessionId).getBoolean("status"));
+            JSONObject document = DbHelper.findWorkflowBySessionId(sessionId);
+            JSONObject forms = new JSONObject(document.getString("designed_form_prinevik_format"));
+            assertEquals(Set.of("Onboarding", "Personal Info", "Bank"), forms.keySet());
+
+            Map<String, Object> properties = new HashMap<>();
+            properties.put("xml", document.getString("process_xpdl"));
+            properties.put("formJson", forms.toString());
+            properties.put("AI_SEED_DATA", new HashMap<>(Map.of("onboarding", List.of(Map.of("multi_page_form", "")),
+                    "personal_info", List.of(Map.of("full_name", "Hal")), "bank", List.of(Map.of("bank_name", "First Bank")))));
+            assertTrue(designer(properties).createAppDefinition("aidonboard", "Onboarding", DesignerFixture.request(Map.of())).isEmpty());
+
+            AppDefinition app = ((AppDefinitionDao) bean("appDefinitionDao")).loadVersion("aidonboard", 1L);
+            JSONObject list = new JSONObject(((DatalistDefinitionDao) bean("datalistDefinitionDao")).loadById("onboarding", app).getJson());
+            JSONObject binder = list.getJSONObject("binder");
+            assertEquals("org.prinevik.plugin.enterprise.AdvancedFormRowDataListBinder", binder.getString("className"));
+            JSONArray joins = binder.getJSONObject("properties").getJSONArray("joins");
+            assertEquals("personal_info.id", joins.getJSONObject(0).getString("fieldId"));
+            assertEquals("bank", joins.getJSONObject(1).getString("joinFieldId"));
+            List<String> columns = new ArrayList<>();
+            for (int i = 0; i < list.getJSONArray("columns").length(); i++) {
+                columns.add(list.getJSONArray("columns").getJSONObject(i).getString("name"));
+            }
+            assertEquals(Set.of("personal_info.full_name", "personal_info.birth_date", "bank.bank_name", "bank.account_number"),
+                    new TreeSet<>(columns));
+        }
+    }
+
+    @Test
+    void createAppDefinitionWithoutProcessOrWithUnreadableProcess() throws Exception {
+        String sessionId = "noprocess-" + UUID.randomUUID();
+        try (AutoCloseable service = DesignerFixture.aiService()) {
+            JSONObject forms = new JSONObject(DesignerFixture.designedSession(sessionId).getString("designed_form_prinevik_format"));
+            Map<String, Object> properties = new HashMap<>();
+            properties.put("formJson", forms.toString());
+            properties.put("AI_SEED_DATA", new HashMap<>(Map.of("leave", List.of(Map.of("employee_name", "Fay")),
+                    "leave_balance", List.of(Map.of("employee_name", "Gil")))));
+            // forms and lists only: no XPDL is given
+            assertTrue(designer(properties).createAppDefinition("aidformsonly", "Forms Only", DesignerFixture.request(Map.of())).isEmpty());
+            AppDefinition app = ((AppDefinitionDao) bean("appDefinitionDao")).loadVersion("aidformsonly", 1L);
+            assertEquals(2, app.getFormDefinitionList().size());
+            assertNull(app.getPackageDefinition());
+            String userview = ((UserviewDefinitionDao) bean("userviewDefinitionDao")).loadById("v", app).getJson();
+            assertFalse(userview.contains("RunProcess"), userview);
+            assertTrue(userview.contains("\"datalistId\":\"leave\""), userview);
+
+            // an XPDL that cannot be read: the app is removed and the dialog is told
+            properties = new HashMap<>();
+            properties.put("xml", "<Package><WorkflowProcess Id=\"broken\"");
+            properties.put("formJson", forms.toString());
+            Collection<String> errors = designer(properties).createAppDefinition("aidbroken", "Broken", DesignerFixture.request(Map.of()));
+            assertEquals(List.of("The app design could not be read."), new ArrayList<>(errors));
+            assertNull(((AppDefinitionDao) bean("appDefinitionDao")).loadVersion("aidbroken", 1L));
         }
     }
 }

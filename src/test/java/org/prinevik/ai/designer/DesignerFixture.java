@@ -33,6 +33,62 @@ final class DesignerFixture {
     private DesignerFixture() {
     }
 
+    /** The process the transitions stage is answered with: a start form, a manager's decision and an HR task. */
+    static final String TRANSITIONS = String.join("\n",
+            "name: Leave Approval",
+            "steps:",
+            "  - name: Start",
+            "    type: start",
+            "    participant: Employee",
+            "    form:",
+            "      - Leave",
+            "    next_step: Manager_Review",
+            "  - name: Manager_Review",
+            "    type: task",
+            "    participant: Manager",
+            "    form:",
+            "      - Leave",
+            "    next_step: Manager_Decision",
+            "  - name: Manager_Decision",
+            "    type: route",
+            "    participant: Manager",
+            "    decisions:",
+            "      - decision: Approved",
+            "        next_step: HR_Record",
+            "      - decision: Rejected",
+            "        next_step: End",
+            "  - name: HR_Record",
+            "    type: task",
+            "    participant: HR",
+            "    form:",
+            "      - Leave",
+            "    next_step: End",
+            "  - name: End",
+            "    type: end");
+    static final JSONObject LEAVE_FORM = forms("Leave", "Leave Details", "Employee Name", "text", "Leave Type", "select_box (annual, sick, unpaid)",
+            "Start Date", "date", "Days", "number", "Reason", "text_area");
+    static final JSONObject BALANCE_FORM = forms("Leave Balance", "Balance", "Employee Name", "text", "Remaining Days", "number");
+
+    /** The forms reply {"forms": {form: {section: {field: type, ...}}}}. */
+    static JSONObject forms(String form, String section, String... fieldTypes) {
+        JSONObject fields = new JSONObject();
+        for (int i = 0; i < fieldTypes.length; i += 2) {
+            fields.put(fieldTypes[i], fieldTypes[i + 1]);
+        }
+        return new JSONObject().put("forms", new JSONObject().put(form, new JSONObject().put(section, fields)));
+    }
+
+    /** A session designed up to its forms: its process (transitions stage), the Leave form (forms design) and an added form. */
+    static JSONObject designedSession(String sessionId) throws Exception {
+        session(sessionId, "proposed_process", "[\"Employee requests leave\",\"Manager approves or rejects\",\"HR records the leave\"]",
+                "forms", "[\"Leave\"]", "participants", "[\"Employee\",\"Manager\",\"HR\"]");
+        replies(TRANSITIONS, LEAVE_FORM, BALANCE_FORM);
+        stage("workflowDesign", "transitions_and_business_activities", sessionId);
+        stage("workflowDesign", "forms_design", sessionId);
+        stage("add_forms_design", "add_forms_design", sessionId, "query", "Add a leave balance form");
+        return DbHelper.findWorkflowBySessionId(sessionId);
+    }
+
     /** The LLM stand-in of these tests (started once). */
     static synchronized String llm() {
         if (llm == null) {

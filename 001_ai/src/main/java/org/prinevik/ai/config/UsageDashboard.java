@@ -86,15 +86,15 @@ public class UsageDashboard extends ConsolePagePluginAbstract {
 
         String queryString = "";
         if (request.getQueryString() != null) {
-            queryString = request.getQueryString();
+            queryString = "?" + request.getQueryString();
         }
         URI uri = null;
         try {
-            uri = new URI(null, null, request.getContextPath() + "/web/console/plugin/" + getName() + "/list" + queryString, null);
+            uri = new URI(null, null, request.getContextPath() + "/web/console/plugin/" + getName() + "/list", null);
         } catch (URISyntaxException e) {
             LogUtil.error(getClassName(), e, "Failed to encode getName() as URI path segment");
         }
-        tabledata.put("url", uri.toString());
+        tabledata.put("url", uri.toString() + queryString);
         // These names must match the keys produced by /list and the column keys below, or the
         // columns render empty.
         tabledata.put("fields", "['id', 'pluginName', 'llmModelName', 'llmModelClass', 'createdAt', 'promptTokens', 'completionTokens']");

@@ -92,6 +92,48 @@ class AgentEvalTest {
     }
 
     @Test
+    void builderPagesAndResultRunTheSuiteOfTheirApp() throws Exception {
+        saveSuite("EVAL-i8pages", "exact_match", new JSONObject());
+        call("saveCase", "suiteId", "EVAL-i8pages", "caseJson", evalCase("c1", "Say yes", "yes").toString());
+        org.prinevik.apps.app.model.BuilderDefinition suite = ((BuilderDefinitionDao) AppUtil.getApplicationContext().getBean("builderDefinitionDao"))
+                .loadById("EVAL-i8pages", app());
+        AgentEvalBuilder builder = new AgentEvalBuilder();
+        java.io.StringWriter preview = new java.io.StringWriter();
+        String page;
+        Object runId;
+        String options;
+        AppUtil.setCurrentAppDefinition(app());
+        try {
+            page = builder.getBuilderHTML(suite, suite.getJson(), request(Map.of()), response(new java.io.StringWriter()));
+            builder.builderPreview(suite.getJson(), request(Map.of()), response(preview));
+            replies(text("Yes"));
+            runId = builder.getBuilderResult(suite.getJson(), new java.util.HashMap<>());
+            options = builder.getPropertyOptions();
+        } finally {
+            AppUtil.setCurrentAppDefinition(null);
+        }
+        assertTrue(page.contains("Judge (AI-judge)") && page.contains("Agent AI-evq (AI-evq)"), page);
+        assertTrue(preview.toString().contains("<li><code>c1</code> case c1</li>"), preview.toString());
+        assertEquals(1, call("getResult", "runId", (String) runId).getInt("passedCases"));
+        JSONArray agentChoice = new JSONArray(options).getJSONObject(0).getJSONArray("properties").getJSONObject(2).getJSONArray("options");
+        assertEquals("Agent AI-evq (AI-evq)", find(agentChoice, "value", "AI-evq").getString("label"));
+
+        // the builder page calls the service without an app path, naming the app
+        String noApp = "/web/json/plugin/org.prinevik.ai.agent.lib.AgentEvalBuilder/service";
+        replies(text("yes"));
+        assertEquals("COMPLETED", new JSONObject(post(noApp, Map.of("action", "run", "suiteId", "EVAL-i8pages", "appId", APP)).body()).getString("status"));
+        org.prinevik.apps.app.model.AppDefinition draft = new org.prinevik.apps.app.model.AppDefinition();
+        draft.setAppId("i8draft");
+        draft.setVersion(1L);
+        draft.setName("Draft");
+        draft.setPublished(false);
+        ((org.prinevik.apps.app.dao.AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao")).saveOrUpdate(draft);
+        assertEquals("App 'i8draft' is not published. Publish the app before running an evaluation.",
+                new JSONObject(post(noApp, Map.of("action", "run", "suiteId", "EVAL-i8pages", "appId", "i8draft")).body()).getString("error"));
+        assertEquals("Could not determine app context", new JSONObject(post(noApp, Map.of("action", "run", "suiteId", "EVAL-i8pages")).body()).getString("error"));
+    }
+
+    @Test
     void suitesRunWithEachScorerAndTheirResultsAreRead() throws Exception {
         saveSuite("EVAL-i8run", "exact_match", new JSONObject());
         call("saveCase", "suiteId", "EVAL-i8run", "caseJson", evalCase("c1", "Capital of France?", "paris").toString());

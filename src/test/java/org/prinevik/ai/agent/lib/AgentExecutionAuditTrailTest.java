@@ -68,7 +68,7 @@ class AgentExecutionAuditTrailTest {
 
     @Test
     void aRunningRunIsAborted() throws Exception {
-        replies(tool("ask_user", new JSONObject().put("question", "Go on?")), text("went on"));
+        replies(tool("ask_user", new JSONObject().put("question", "Go on?")));
         String tasks = "[" + task("t1", "${question}", "\"tool\": [{\"className\": \"org.prinevik.ai.agent.lib.UserInputAgentTool\", "
                 + "\"properties\": {\"name\": \"ask_user\", \"description\": \"Ask\", \"mode\": \"ask_question\", \"timeout\": \"30\"}}]")
                 + "," + task("t2", "second step", "") + "]";

@@ -7,7 +7,6 @@ import static org.prinevik.ai.agent.AgentTestSupport.*;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -128,14 +127,13 @@ class AgentProcessToolTest {
     void theRunIsRecordedAgainstTheActivity() throws Exception {
         WorkflowAssignment a = startProcess();
         replies(text("Recorded"));
-        String before = new JSONObject().put("ids", DbHelper.findAllAgentRuns()).toString();
         execute(properties("AI-pt", a));
-        org.json.JSONArray runs = DbHelper.findAllAgentRuns();
+        org.json.JSONArray runs = DbHelper.findAllAgentRuns(null, null, null, null, APP, "Agent AI-pt", null, null, null);
         AgentExecution run = null;
         for (int i = 0; i < runs.length(); i++) {
-            String runId = runs.getJSONObject(i).getString("runId");
-            if (!before.contains(runId)) {
-                run = DbHelper.findExecutionByRunId(runId);
+            AgentExecution e = DbHelper.findExecutionByRunId(runs.getJSONObject(i).getString("runId"));
+            if (a.getProcessId().equals(e.getProcessId())) {
+                run = e;
             }
         }
         assertEquals("PROCESS_TOOL_SYNC", run.getTriggerSource());

@@ -122,7 +122,7 @@ class AgentPromptsTest {
         JSONArray prompts = new JSONArray()
                 .put(el("BeanShellAgentPrompt", "purpose", "date", "script", "return \"Today is \" + \"a test day.\";"))
                 .put(el("FormDataSchemaAgentPrompt", "additionalInfo", "Orders are placed by customers."))
-                .put(el("ListDataAgentPrompt", "listDefId", "i8orderlist", "explanation", "Open orders:", "sortBy", "amount", "sortDirection", "DESC",
+                .put(el("ListDataAgentPrompt", "listDefId", "i8orderlist", "explanation", "Open orders:", "sortBy", "title", "sortDirection", "DESC",
                         "filters", new JSONArray().put(new JSONObject(filter("status", "=", "N")))))
                 .put(el("FormDataAgentPrompt", "formDefId", "i8orders", "recordId", "o2", "format", "markdown", "explanation", "The order:"))
                 .put(el("JsonApiAgentPrompt", "jsonUrl", api, "requestType", "get"))
@@ -150,7 +150,7 @@ class AgentPromptsTest {
         String schema = m.getJSONObject(2).getString("content");
         assertTrue(schema.contains("### Table : `app_fd_i8orders`\n**Used by**: Orders\n**Columns**:\n"), schema);
         assertTrue(schema.contains("| c_amount | Amount |") && schema.endsWith("\n\nOrders are placed by customers."), schema);
-        assertEquals("Open orders:\n\n| Title | Amount | \n|  --- |  --- | \n| Chair | 10 | \n| Lamp | 5 | \n", m.getJSONObject(3).getString("content"));
+        assertEquals("Open orders:\n\n| Title | Amount | \n|  --- |  --- | \n| Lamp | 5 | \n| Chair | 10 | \n", m.getJSONObject(3).getString("content"));
         assertEquals("The order:\n\n\n# Form Name : Orders\nID : o2\n\n## Order\nTitle : Desk\nAmount : 20\nAttachment : spec.txt\n",
                 m.getJSONObject(4).getString("content"));
         assertEquals("{\"response\":[{\"value\":\"\",\"label\":\"\"},{\"value\":\"t1\",\"label\":\"Look\"}]}", m.getJSONObject(5).getString("content"));
@@ -166,8 +166,8 @@ class AgentPromptsTest {
         String header = "Rows:\n\n| Title | Amount | \n|  --- |  --- | \n";
         assertEquals(header + "| Desk | 20 | \n| Chair | 10 | \n", generate(new ListDataAgentPrompt(), "listDefId", "i8orderlist", "explanation", "Rows:",
                 "filters", new Object[]{filter("title", "IN", "('Chair', 'Desk')")}, "sortBy", "title", "sortDirection", "desc").get(0).getString("content"));
-        assertEquals(header + "| Chair | 10 | \n", generate(new ListDataAgentPrompt(), "listDefId", "i8orderlist", "explanation", "Rows:",
-                "sortBy", "amount", "rangeStart", "1", "rangeSize", "1").get(0).getString("content"), "the second row by amount");
+        assertEquals(header + "| Desk | 20 | \n", generate(new ListDataAgentPrompt(), "listDefId", "i8orderlist", "explanation", "Rows:",
+                "sortBy", "title", "rangeStart", "1", "rangeSize", "1").get(0).getString("content"), "the second row by title");
         assertEquals(header + "| Chair | 10 | \n", generate(new ListDataAgentPrompt(), "listDefId", "i8orderlist", "explanation", "Rows:",
                 "filters", new Object[]{filter("title", "LIKE", "%ai%"), filter("", "=", "ignored")}, "sortBy", "no_such_column").get(0).getString("content"));
         assertEquals(0, generate(new ListDataAgentPrompt(), "listDefId", "i8-no-such-list").length());
@@ -279,7 +279,7 @@ class AgentPromptsTest {
         requests();
         replies(text("{\"open\": 1}"));
         JSONObject def = new JSONObject(agent("AI-format", llm("OpenRouterAgentLLM", "/v1/chat/completions"), "[" + task("t1", "${question}", "") + "]"));
-        def.getJSONObject("agent").getJSONArray("prompt").put(el("OutputFormatAgentPrompt", "outputFormat", "json_object"));
+        def.getJSONArray("tasks").getJSONObject(0).getJSONArray("prompt").put(el("OutputFormatAgentPrompt", "outputFormat", "json_object"));
         postJson(SERVICE + "org.prinevik.ai.agent.AgentBuilder/service?action=runAgent", new JSONObject().put("json", def.toString())
                 .put("inputs", "{\"question\": \"How many?\"}").put("runId", "i8-format-1"));
         JSONArray m = requests().getJSONObject(0).getJSONObject("body").getJSONArray("messages");

@@ -19,7 +19,10 @@ import org.prinevik.ai.agent.model.AgentTaskMetadata;
 import org.prinevik.ai.agent.model.AgentTool;
 import org.prinevik.ai.agent.model.LLMConfig;
 import org.prinevik.ai.agent.model.ToolExecution;
+import org.prinevik.apps.app.dao.AppDefinitionDao;
+import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.service.AppPluginUtil;
+import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.plugin.base.Plugin;
 import org.prinevik.plugin.property.model.PropertyEditable;
 import org.prinevik.standin.services.LlmStandIn;
@@ -38,10 +41,11 @@ final class ToolRun {
     private ToolRun() {
     }
 
-    /** Registers the Agent Builder once and starts the LLM stand-in; returns the stand-in's URL. */
+    /** Registers the Agent Builder and the LLM it runs once, and starts the LLM stand-in; returns the stand-in's URL. */
     static synchronized String llm() throws Exception {
         if (llm == null) {
             TestPlatform.context().registerService(AgentBuilder.class.getName(), new AgentBuilder(), null);
+            TestPlatform.context().registerService(OpenAIAgentLLM.class.getName(), new OpenAIAgentLLM(), null);
             llm = TestPlatform.service(LlmStandIn::main);
             Matcher m = Pattern.compile("\"CSRFTOKEN\": \"([^\"]+)\"").matcher(send(HttpRequest.newBuilder(
                     URI.create(TestPlatform.url() + "/web/console/plugin/AI%20Central%20Config"))));
@@ -91,13 +95,11 @@ final class ToolRun {
 
     /**
      * As {@link #run(JSONObject, JSONObject...)}, answering each question a tool puts to the user (its UserInput event's
-     * request) with what {@code answer} returns, through the Agent Builder's submitUserInput; in the app when appPath is
+     * request) with what {@code answer} returns (null: no answer), through the Agent Builder's submitUserInput; in the app when appPath is
      * given (e.g. "/app/myApp/1").
      */
     static String run(JSONObject agent, Function<JSONObject, String> answer, String appPath, JSONObject... replies) throws Exception {
-        String url = llm();
-        send(HttpRequest.newBuilder(URI.create(url + "/_requests")).DELETE());
-        send(HttpRequest.newBuilder(URI.create(url + "/_replies")).POST(HttpRequest.BodyPublishers.ofString(new JSONArray(replies).toString())));
+        replies(replies);
         String runId = UUID.randomUUID().toString();
         String service = TestPlatform.url() + "/web/json" + appPath + "/plugin/" + AgentBuilder.class.getName() + "/service?" + csrf();
         JSONObject body = new JSONObject().put("json", agent.toString()).put("inputs", "{}").put("runId", runId);
@@ -107,13 +109,23 @@ final class ToolRun {
         while (lines.hasNext()) {
             String line = lines.next();
             stream.append(line).append('\n');
-            if (answer != null && line.startsWith("data: ") && line.contains("\"WAITING_INPUT\"")) {
-                JSONObject request = new JSONObject(line.substring(6)).getJSONObject("request");
-                send(HttpRequest.newBuilder(URI.create(service + "&action=submitUserInput&runId=" + runId + "&callId="
-                        + request.getString("callId") + "&inputResponse=" + TestPlatform.enc(answer.apply(request)))).POST(HttpRequest.BodyPublishers.noBody()));
+            JSONObject request = answer != null && line.startsWith("data: ") && line.contains("\"WAITING_INPUT\"")
+                    ? new JSONObject(line.substring(6)).getJSONObject("request") : null;
+            String reply = request != null ? answer.apply(request) : null;
+            // the question is published just before the tool waits for its answer, so an early answer is sent again
+            for (int i = 0; reply != null && i < 50 && !send(HttpRequest.newBuilder(URI.create(service + "&action=submitUserInput&runId=" + runId
+                    + "&callId=" + request.getString("callId") + "&inputResponse=" + TestPlatform.enc(reply)))
+                    .POST(HttpRequest.BodyPublishers.noBody())).contains("true"); i++) {
+                Thread.sleep(100);
             }
         }
         return stream.toString();
+    }
+
+    /** Forgets the LLM stand-in's requests and queues its next replies. */
+    static void replies(JSONObject... replies) throws Exception {
+        send(HttpRequest.newBuilder(URI.create(llm() + "/_requests")).DELETE());
+        send(HttpRequest.newBuilder(URI.create(llm() + "/_replies")).POST(HttpRequest.BodyPublishers.ofString(new JSONArray(replies).toString())));
     }
 
     /** The events of the given type in an event stream. */
@@ -152,6 +164,20 @@ final class ToolRun {
     /** The names of the functions the run offered the LLM in its first request. */
     static String offered() throws Exception {
         return llmRequests().getJSONObject(0).getJSONObject("body").optJSONArray("tools", new JSONArray()).toString();
+    }
+
+    /** The tool tests' app, "t9tools" version 1 (created once). */
+    static synchronized AppDefinition app() {
+        AppDefinitionDao dao = (AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao");
+        if (dao.loadVersion("t9tools", 1L) == null) {
+            AppDefinition app = new AppDefinition();
+            app.setAppId("t9tools");
+            app.setVersion(1L);
+            app.setName("Tool jobs");
+            app.setPublished(true);
+            dao.saveOrUpdate(app);
+        }
+        return dao.loadVersion("t9tools", 1L);
     }
 
     /** Calls a Central Config action as its page does (posted with the session's CSRF token); returns its JSON answer. */

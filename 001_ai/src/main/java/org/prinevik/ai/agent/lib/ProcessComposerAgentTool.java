@@ -1244,6 +1244,10 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
                     + ",X_OFFSET=" + endXOffset + ",Y_OFFSET=80"
                     + ",JaWE_GRAPH_TRANSITION_STYLE=NO_ROUTING_ORTHOGONAL,TYPE=END_DEFAULT"));
         }
+        // Keep the End markers that autoCreateEndIfMissing wrote for the End nodes it added.
+        for (Object attr : getProcessExtAttrs(process)) {
+            if ("JaWE_GRAPH_END_OF_WORKFLOW".equals(((JSONObject) attr).optString("-Name"))) extAttrs.put(attr);
+        }
         wp.put("ExtendedAttributes", new JSONObject().put("ExtendedAttribute", extAttrs));
 
         postProcessTransitions(process);
@@ -3989,7 +3993,9 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
         }
 
         // A process made only of Start/End nodes has nothing to do.
-        long nonStartEndPerformers = performerIds.stream().filter(id -> !startIds.contains(id) && !endIds.contains(id)).count();
+        // Start and End nodes are Routes, so every Performer activity is a task, even the one the
+        // Start marker connects to.
+        long nonStartEndPerformers = performerIds.size();
         if (nonStartEndPerformers == 0 && activityIds.stream().allMatch(id ->
                 startIds.contains(id) || endIds.contains(id) || routeIds.contains(id))) {
             if (!routeIds.stream().anyMatch(id -> !startIds.contains(id) && !endIds.contains(id))) {

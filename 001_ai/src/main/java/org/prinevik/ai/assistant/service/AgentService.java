@@ -227,7 +227,7 @@ public class AgentService {
             }
             // A deliberate stop finishes without producing a reply. It must not
             // surface as a 500: the client gets the run id, flagged `aborted`.
-            if (response == null && !DbHelper.isAbortRequested(runId)) {
+            if (response == null && !DbHelper.isRunAborted(runId)) {
                 sendError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The agent could not be run");
                 return;
             }

@@ -2002,7 +2002,8 @@ public class ConfigurationPage extends UiFeatureAbstract {
 
     /**
      * Replaces the PII masking rules in MY_PII_MASKING_RULES_CONFIG with the
-     * rules from the {@code newMyPiiMaskingRulesConfig} parameter.
+     * rules from the {@code newMyPiiMaskingRulesConfig} parameter, creating the
+     * setting first when none is stored.
      */
     public String updateMyPiiMaskingRules(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (!isAuthorized()) return unauthorized();
@@ -2012,6 +2013,12 @@ public class ConfigurationPage extends UiFeatureAbstract {
 
         SetupManager setupManager = (SetupManager) AppUtil.getApplicationContext().getBean("setupManager");
         Setting setting = setupManager.getSettingByProperty("MY_PII_MASKING_RULES_CONFIG");
+        if (setting == null) {
+            setting = new Setting();
+            setting.setProperty("MY_PII_MASKING_RULES_CONFIG");
+            setting.setValue("{\"className\": \"\", \"properties\": {\"myPiiMaskingRules\": []}}");
+            setupManager.saveSetting(setting);
+        }
         String settingValue = setupManager.getSettingValue("MY_PII_MASKING_RULES_CONFIG");
 
         JSONObject myPiiMaskingRulesObject = new JSONObject(settingValue);

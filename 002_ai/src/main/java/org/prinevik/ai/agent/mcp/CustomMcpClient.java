@@ -276,9 +276,10 @@ public class CustomMcpClient implements McpClient {
         if (connectionState.sessionId == null) {
             String extractedSessionId = extractSessionId(data);
             if (extractedSessionId != null) {
-                connectionState.setSessionId(extractedSessionId);
+                // The endpoint is set before the waiting handshake is woken, as it posts to it.
                 this.sseMessageEndpoint = data;
                 this.sessionId = extractedSessionId;
+                connectionState.setSessionId(extractedSessionId);
                 return;
             }
         }

@@ -15,9 +15,12 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.prinevik.ai.agent.DefaultSkillSeeder;
 import org.prinevik.ai.agent.lib.*;
 import org.prinevik.apps.app.dao.AppDefinitionDao;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.commons.spring.model.Setting;
 import org.prinevik.commons.util.SetupManager;
@@ -45,6 +48,7 @@ public final class ComposerTestSupport {
                     new AppContextTool(), new ThemeComposerAgentTool(), new CompletionReportAgentTool(), new OpenAIAgentLLM()}) {
                 TestPlatform.context().registerService(p.getClass().getName(), p, null);
             }
+            DefaultSkillSeeder.seedDefaultSkills(TestPlatform.context().getBundle());
             llmUrl = TestPlatform.service(LlmStandIn::main);
         }
         return llmUrl;
@@ -128,6 +132,28 @@ public final class ComposerTestSupport {
         app.setPublished(Boolean.TRUE);
         dao.saveOrUpdate(app);
         return dao.loadVersion(appId, 1L);
+    }
+
+    /** Stores a form of the app with one section of text fields. */
+    public static void form(AppDefinition app, String id, String... fields) {
+        JSONArray elements = new JSONArray();
+        for (String f : fields) {
+            elements.put(new JSONObject().put("className", "org.prinevik.apps.form.lib.TextField")
+                    .put("properties", new JSONObject().put("id", f).put("label", f)));
+        }
+        JSONObject json = new JSONObject().put("className", "org.prinevik.apps.form.model.Form")
+                .put("properties", new JSONObject().put("id", id).put("name", id).put("tableName", id))
+                .put("elements", new JSONArray().put(new JSONObject().put("className", "org.prinevik.apps.form.model.Section")
+                        .put("properties", new JSONObject().put("id", "section1")).put("elements", new JSONArray().put(
+                                new JSONObject().put("className", "org.prinevik.apps.form.model.Column")
+                                        .put("properties", new JSONObject()).put("elements", elements)))));
+        FormDefinition fd = new FormDefinition();
+        fd.setId(id);
+        fd.setName(id);
+        fd.setTableName(id);
+        fd.setJson(json.toString());
+        fd.setAppDefinition(app);
+        ((FormDefinitionDao) AppUtil.getApplicationContext().getBean("formDefinitionDao")).add(fd);
     }
 
     /** A chat as the builder page opens it: the page issues the token, the socket carries the session cookie. */

@@ -18,6 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.prinevik.ai.agent.utils.ComposerEnablementUtil;
 import org.prinevik.ai.agent.utils.DbHelper;
 import org.prinevik.ai.agent.utils.SessionLimitsUtil;
+import org.prinevik.apps.app.dao.FormDefinitionDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.FormDefinition;
+import org.prinevik.apps.app.service.AppUtil;
 
 class FormComposerChatTest {
 
@@ -27,7 +31,7 @@ class FormComposerChatTest {
     @BeforeAll
     static void llm() {
         former = useLlm();
-        app("cmpform");
+        form(app("cmpform"), "visitor", "name");
     }
 
     @AfterAll
@@ -58,21 +62,31 @@ class FormComposerChatTest {
                 tool("add_field", new JSONObject().put("sectionId", "leave_details").put("columnIndex", "1")
                         .put("fieldType", "TextField").put("id", "days").put("label", "Days").put("properties", "")),
                 tool("update_element", new JSONObject().put("elementId", "days").put("properties", "{\"label\":\"Number of Days\"}")),
+                tool("get_form_context", new JSONObject()),
+                tool("invoke_skill", new JSONObject().put("name", "prinevik-form-builder").put("section", JSONObject.NULL)),
+                tool("update_element", new JSONObject().put("elementId", "reason").put("properties",
+                        "{\"validator\":{\"className\":\"org.prinevik.apps.form.lib.BeanShellValidator\",\"properties\":{\"script\":\"return true;\"}}}")),
                 tool("add_field", new JSONObject().put("sectionId", "no_such_section").put("fieldType", "TextField").put("id", "x").put("label", "X")),
                 text("Added the leave details."));
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "add the leave details").put("json", scaffold()));
         JSONObject done = chat.await("agentic_complete", "agentic_error");
 
         List<String> results = chat.toolResults();
-        assertEquals(6, results.size(), results::toString);
-        assertTrue(results.get(5).contains("Section 'no_such_section' not found"), results.get(5));
+        assertEquals(9, results.size(), results::toString);
+        // the context tool reads the app's forms, the skill tool the composer's skill, and a script validator is refused and undone
+        assertTrue(results.get(5).startsWith("appId: cmpform") && results.get(5).contains("  - id: visitor"), results.get(5));
+        assertTrue(results.get(6).contains("Call invoke_skill(name, section) with a section name"), results.get(6));
+        assertTrue(results.get(7).startsWith("{\"success\":false,\"error\":\"Refused: BeanShellValidator"), results.get(7));
+        assertTrue(results.get(8).contains("Section 'no_such_section' not found"), results.get(8));
         // the builder sees each step; the last one holds both fields, the second renamed
         List<JSONObject> partials = chat.all("agentic_partial_update");
         JSONObject section = partials.get(partials.size() - 1).getJSONObject("json").getJSONArray("elements").getJSONObject(0);
         assertEquals("leave_details", section.getJSONObject("properties").getString("id"));
         JSONArray columns = section.getJSONArray("elements");
         assertEquals(2, columns.length());
-        assertEquals("reason", columns.getJSONObject(0).getJSONArray("elements").getJSONObject(0).getJSONObject("properties").getString("id"));
+        JSONObject reason = columns.getJSONObject(0).getJSONArray("elements").getJSONObject(0).getJSONObject("properties");
+        assertEquals("reason", reason.getString("id"));
+        assertFalse(reason.has("validator"));
         assertEquals("Number of Days", columns.getJSONObject(1).getJSONArray("elements").getJSONObject(0).getJSONObject("properties").getString("label"));
 
         // the finished form: the scaffold is gone; the stand-in platform has no TextField plug-in, so the guard drops the fields and says so
@@ -98,6 +112,36 @@ class FormComposerChatTest {
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "add a field"));
         assertEquals("There is no form data.", chat.await("error").getString("message"));
         chat.close();
+    }
+
+    @Test
+    void persistSavesANewFormCleanedForTheBuilderAndReplacesOnlyTheJsonOfAnExistingOne() {
+        AppDefinition app = app("cmpformsave");
+        FormComposerChat chat = new FormComposerChat();
+        JSONObject survey = new JSONObject().put("className", "org.prinevik.apps.form.model.Form")
+                .put("properties", new JSONObject().put("id", "survey").put("name", "Survey"))
+                .put("elements", new JSONArray().put(new JSONObject().put("className", "org.prinevik.apps.form.lib.SelectBox")
+                        .put("properties", new JSONObject().put("id", "rating").put("options", "[{\"value\":\"good\"}]")
+                                .put("validator", "mandatory").put("optionsBinder", new JSONObject().put("className", "x.Binder")))));
+        assertTrue(chat.persistArtifact("cmpformsave", "1", survey));
+        FormDefinitionDao dao = (FormDefinitionDao) AppUtil.getApplicationContext().getBean("formDefinitionDao");
+        FormDefinition saved = dao.loadById("survey", app);
+        assertEquals("Survey", saved.getName());
+        assertEquals("tbl_survey", saved.getTableName());
+        JSONObject rating = new JSONObject(saved.getJson()).getJSONArray("elements").getJSONObject(0).getJSONObject("properties");
+        assertEquals("good", rating.getJSONArray("options").getJSONObject(0).getString("value"));
+        assertTrue(rating.getJSONObject("validator").isEmpty());
+        assertTrue(rating.getJSONObject("optionsBinder").getJSONObject("properties").isEmpty());
+
+        survey.getJSONObject("properties").put("name", "Renamed").put("description", "v2");
+        assertTrue(chat.persistArtifact("cmpformsave", "", survey));
+        saved = dao.loadById("survey", app);
+        assertEquals("Survey", saved.getName());
+        assertTrue(saved.getJson().contains("\"description\":\"v2\""));
+
+        // a form without an id, or for an unknown app, is not saved
+        assertFalse(chat.persistArtifact("cmpformsave", "1", new JSONObject().put("properties", new JSONObject().put("name", "No id"))));
+        assertFalse(chat.persistArtifact("nosuchapp", "1", survey));
     }
 
     @Test

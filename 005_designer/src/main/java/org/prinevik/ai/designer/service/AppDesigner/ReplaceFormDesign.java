@@ -197,8 +197,10 @@ public class ReplaceFormDesign extends WorkflowManagerAbstract {
     private void updateTransitionsAndTransitionsParsed(String replacementForm) {
         // Update transitions string
         String cloneTransitions = this.transitions;
-        // Plain substring replacement of every occurrence of "- " followed by the old name.
-        cloneTransitions = cloneTransitions.replace("- " + formToReplace, "- " + replacementForm);
+        // Plain substring replacement of every occurrence of "- " followed by the old name, bare or
+        // quoted as the designer's YAML writer quotes it.
+        cloneTransitions = cloneTransitions.replace("- " + formToReplace, "- " + replacementForm)
+                .replace("- \"" + formToReplace + "\"", "- \"" + replacementForm + "\"");
         this.transitions = cloneTransitions;
 
         // Update transitionsParsed

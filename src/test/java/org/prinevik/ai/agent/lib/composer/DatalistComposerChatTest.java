@@ -1,0 +1,76 @@
+package org.prinevik.ai.agent.lib.composer;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.prinevik.ai.agent.lib.composer.ComposerTestSupport.*;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.prinevik.ai.agent.utils.DbHelper;
+import org.prinevik.apps.app.dao.DatalistDefinitionDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.DatalistDefinition;
+import org.prinevik.apps.app.service.AppUtil;
+
+class DatalistComposerChatTest {
+
+    private static String former;
+
+    @BeforeAll
+    static void llm() {
+        former = useLlm();
+    }
+
+    @AfterAll
+    static void restore() {
+        setting("MY_AI_SERVICES", former);
+    }
+
+    @Test
+    void chatBuildsTheOpenListFromAFormOfTheAppAndSavesItsDefinition() throws Exception {
+        AppDefinition app = app("cmpdl");
+        form(app, "request", "title", "amount", "status");
+        Chat chat = new Chat("/web/console/app/cmpdl/1/datalist/builder/requests", DatalistComposerChat.class);
+        chat.send(new JSONObject().put("type", "init"));
+        assertEquals("Tell me how to change this list.", chat.await("chat_response").getString("content"));
+        replies(tool("create_enhanced_datalist", new JSONObject().put("formId", "request").put("datalistName", "Requests").put("keyColumns", "[\"colour\"]")),
+                tool("create_enhanced_datalist", new JSONObject().put("formId", "request").put("datalistName", "Requests")
+                        .put("description", "All requests").put("keyColumns", "[\"title\",\"amount\"]")),
+                text("Listed the requests."));
+        chat.send(new JSONObject().put("type", "agentic_edit").put("message", "list the requests by title and amount")
+                .put("json", new JSONObject().put("id", "requests").put("name", "Requests"))
+                .put("history", new JSONArray().put(new JSONObject().put("role", "user").put("content", "Which form holds the requests?"))
+                        .put(new JSONObject().put("role", "assistant").put("content", "The request form."))));
+        JSONObject done = chat.await("agentic_complete", "agentic_error");
+        List<String> results = chat.toolResults();
+        assertTrue(results.get(0).startsWith("{\"success\":false,\"error\":\"No column was added: colour is not a field of form 'request'."), results.get(0));
+        assertEquals(new JSONArray().put("title").put("amount").toString(), new JSONObject(results.get(1)).getJSONArray("appliedColumns").toString());
+
+        // the list the builder loads: the two columns over the request form
+        assertEquals("agentic_complete", done.getString("type"), done::toString);
+        JSONObject list = done.getJSONObject("json");
+        assertEquals("requests", list.getString("id"));
+        assertEquals("title", list.getJSONArray("columns").getJSONObject(0).getString("name"));
+        assertEquals("amount", list.getJSONArray("columns").getJSONObject(1).getString("name"));
+        assertEquals("request", list.getJSONObject("binder").getJSONObject("properties").getString("formDefId"));
+        assertTrue(done.getString("message").startsWith("Listed the requests."), done.getString("message"));
+
+        // the earlier turns went to the AI service with the request
+        String sent = llmRequests().getJSONObject(0).getJSONObject("body").getJSONArray("messages").toString();
+        assertTrue(sent.contains("Which form holds the requests?") && sent.contains("The request form."));
+
+        // the tool saved the list's definition in the app so it shows in the app's lists
+        DatalistDefinition saved = ((DatalistDefinitionDao) AppUtil.getApplicationContext().getBean("datalistDefinitionDao")).loadById("requests", app);
+        assertEquals("Requests", saved.getName());
+        assertEquals("request", new JSONObject(saved.getJson()).getJSONObject("binder").getJSONObject("properties").getString("formDefId"));
+
+        String runId = chat.all("agentic_trace").get(0).getString("runId");
+        chat.send(new JSONObject().put("type", "abort_run"));
+        waitFor(() -> DbHelper.isRunAborted(runId));
+        chat.close();
+    }
+}

@@ -1,0 +1,94 @@
+package org.prinevik.ai.agent.lib.composer;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.prinevik.ai.agent.lib.composer.ComposerTestSupport.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.prinevik.ai.agent.utils.DbHelper;
+import org.prinevik.apps.app.dao.PackageDefinitionDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.PackageDefinition;
+import org.prinevik.apps.app.service.AppUtil;
+
+class ProcessComposerChatTest {
+
+    private static String former;
+
+    @BeforeAll
+    static void llm() {
+        former = useLlm();
+    }
+
+    @AfterAll
+    static void restore() {
+        setting("MY_AI_SERVICES", former);
+    }
+
+    @Test
+    void chatDrawsTheProcessWithItsParticipantsActivitiesAndForms() throws Exception {
+        AppDefinition app = app("cmppr");
+        form(app, "request", "title");
+        Chat chat = new Chat("/web/console/app/cmppr/1/process/builder", ProcessComposerChat.class);
+        chat.send(new JSONObject().put("type", "init"));
+        assertEquals("Tell me how to change this process.", chat.await("chat_response").getString("content"));
+        String participants = "[{\"id\":\"requester\",\"label\":\"Requester\"},{\"id\":\"approver\",\"label\":\"Approver\"}]";
+        replies(tool("create_process", new JSONObject().put("processName", "Approval").put("participants", participants)
+                        .put("activities", "[{\"id\":\"approve\",\"name\":\"Approve\",\"participantId\":\"approver\",\"formId\":\"nosuchform\"}]")),
+                tool("create_process", new JSONObject().put("processName", "Approval").put("participants", participants)
+                        .put("activities", "[{\"id\":\"approve\",\"name\":\"Approve\",\"participantId\":\"approver\",\"formId\":\"request\"},"
+                                + "{\"id\":\"record\",\"name\":\"Record\",\"participantId\":\"requester\"}]")
+                        .put("transitions", "[{\"from\":\"approve\",\"to\":\"record\"}]")),
+                tool("add_end_node", new JSONObject().put("endId", "end").put("connectFrom", "record")),
+                text("Drew the approval process."));
+        chat.send(new JSONObject().put("type", "agentic_edit").put("message", "an approval process").put("json", new JSONObject()));
+        JSONObject done = chat.await("agentic_complete", "agentic_error");
+        List<String> results = chat.toolResults();
+        assertTrue(results.get(0).startsWith("ERROR: formId 'nosuchform' (on activity 'approve') does not exist in this app. Available form IDs: [request]."), results.get(0));
+        // the process came out whole: its own End node is in place, so the structure check has nothing to report
+        assertTrue(results.get(1).contains("created"), results.get(1));
+        assertFalse(results.get(1).contains("no End node"), results.get(1));
+        assertEquals("Error: id 'end' is already used in this process. Choose another endId.", results.get(2));
+
+        assertEquals("agentic_complete", done.getString("type"), done::toString);
+        JSONObject json = done.getJSONObject("json");
+        JSONObject wp = json.getJSONObject("xpdl").getJSONObject("Package").getJSONObject("WorkflowProcesses").getJSONObject("WorkflowProcess");
+        assertEquals("approval", wp.getString("-Id"));
+        JSONArray activities = wp.getJSONObject("Activities").getJSONArray("Activity");
+        assertEquals("approver", activities.getJSONObject(0).getString("Performer"));
+        assertEquals("record", activities.getJSONObject(1).getString("-Id"));
+        assertTrue(wp.getJSONObject("ExtendedAttributes").toString().contains("JaWE_GRAPH_END_OF_WORKFLOW"));
+        assertEquals("request", json.getJSONObject("activityForms").getJSONObject("approval::approve").getString("formId"));
+        assertEquals(2, json.getJSONObject("xpdl").getJSONObject("Package").getJSONObject("Participants").getJSONArray("Participant").length());
+
+        // the orchestrator's save: the process is deployed into the app's package with its form mapping
+        ProcessComposerChat composer = new ProcessComposerChat();
+        assertTrue(composer.persistArtifact("cmppr", "1", json));
+        PackageDefinitionDao packages = (PackageDefinitionDao) AppUtil.getApplicationContext().getBean("packageDefinitionDao");
+        assertEquals("request", packages.loadAppPackageDefinition("cmppr", 1L).getPackageActivityFormMap().values().iterator().next().getFormId());
+        // a second process joins the package beside the first, whose mapping stays
+        JSONObject second = new JSONObject(json.toString().replace("\"approval\"", "\"review\"").replace("approval::", "review::"));
+        second.put("activityForms", new JSONObject());
+        assertTrue(composer.persistArtifact("cmppr", "1", second));
+        PackageDefinition pkg = packages.loadAppPackageDefinition("cmppr", 1L);
+        String xpdl = new String(pkg.getXpdl(), StandardCharsets.UTF_8);
+        assertTrue(xpdl.contains("Id=\"approval\"") && xpdl.contains("Id=\"review\""), xpdl);
+        assertEquals(1, pkg.getPackageActivityFormMap().size());
+        // saving the first again without its form drops just that mapping
+        json.put("activityForms", new JSONObject());
+        assertTrue(composer.persistArtifact("cmppr", "1", json));
+        assertTrue(packages.loadAppPackageDefinition("cmppr", 1L).getPackageActivityFormMap().isEmpty());
+        assertFalse(composer.persistArtifact("cmppr", "1", new JSONObject().put("activityForms", new JSONObject())));
+
+        String runId = chat.all("agentic_trace").get(0).getString("runId");
+        chat.send(new JSONObject().put("type", "abort_run"));
+        waitFor(() -> DbHelper.isRunAborted(runId));
+        chat.close();
+    }
+}
