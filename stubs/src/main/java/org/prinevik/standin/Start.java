@@ -130,6 +130,16 @@ public class Start {
         return (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
     }
 
+    /** The plug-in of that class, if it is registered: plug-ins that no activator registered are not served. */
+    static Plugin registered(String className) {
+        for (Plugin plugin : pluginManager().list()) {
+            if (plugin.getClass().getName().equals(className)) {
+                return pluginManager().getPlugin(className);
+            }
+        }
+        return null;
+    }
+
     static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
@@ -177,7 +187,7 @@ public class Start {
         }
 
         private void webService(String className, HttpServletRequest request, HttpServletResponse response) throws Exception {
-            Plugin plugin = pluginManager().getPlugin(className);
+            Plugin plugin = registered(className);
             if (!(plugin instanceof PluginWebSupport)) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, "No web service plug-in " + className);
                 return;
@@ -266,7 +276,7 @@ public class Start {
 
         @Override
         public void onOpen(Session session, EndpointConfig config) {
-            Plugin found = pluginManager().getPlugin(decode(session.getPathParameters().get("class")));
+            Plugin found = registered(decode(session.getPathParameters().get("class")));
             if (!(found instanceof PluginWebSocket)) {
                 try {
                     session.close(new CloseReason(CloseReason.CloseCodes.CANNOT_ACCEPT, "No WebSocket plug-in"));

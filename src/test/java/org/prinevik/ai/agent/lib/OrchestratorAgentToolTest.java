@@ -61,7 +61,8 @@ class OrchestratorAgentToolTest {
     void theToolNeedsAMessageAnAppAndAnEditor() {
         OrchestratorAgentTool noApp = ToolRun.with(new OrchestratorAgentTool(), "appId", "", "appVersion", "");
         assertTrue(noApp.getPropertyOptions().contains("timeoutSeconds"));
-        assertTrue(noApp.getFunctions().get(0).getDescription().contains("forms, datalists, userviews, processes, themes"));
+        // the registered composers' artifact types, or the fixed list when none is registered
+        assertTrue(noApp.getFunctions().get(0).getDescription().contains("form"));
         assertEquals("run_orchestrator: 'message' parameter is required",
                 assertThrows(AgentException.class, () -> ToolRun.exec(noApp, "run_orchestrator", new JSONObject().put("message", " "))).getMessage());
         assertTrue(assertThrows(AgentException.class, () -> ToolRun.exec(noApp, "run_orchestrator", new JSONObject().put("message", "Build")))

@@ -24,6 +24,7 @@ import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.commons.spring.model.Setting;
 import org.prinevik.commons.util.SetupManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.prinevik.standin.services.LlmStandIn;
 import org.prinevik.testing.TestPlatform;
 
@@ -64,17 +65,22 @@ public final class ComposerTestSupport {
         return former;
     }
 
-    /** Saves a setting; returns its former value ("" when there was none). */
+    /** Saves a setting, or removes it when the value is null; returns its former value (null when there was none). */
     public static String setting(String property, String value) {
         SetupManager sm = (SetupManager) AppUtil.getApplicationContext().getBean("setupManager");
         Setting s = sm.getSettingByProperty(property);
-        String former = s != null && s.getValue() != null ? s.getValue() : "";
-        if (s == null) {
-            s = new Setting();
-            s.setProperty(property);
+        String former = s != null ? s.getValue() : null;
+        if (value == null) {
+            if (s != null) {
+                ((TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate"))
+                        .executeWithoutResult(t -> sm.delete("Setting", s));
+            }
+            return former;
         }
-        s.setValue(value);
-        sm.saveSetting(s);
+        Setting saved = s != null ? s : new Setting();
+        saved.setProperty(property);
+        saved.setValue(value);
+        sm.saveSetting(saved);
         return former;
     }
 

@@ -207,7 +207,7 @@ class FormComposerChatTest {
         }
 
         // no active AI service: init and edits are refused with their code
-        String services = setting("MY_AI_SERVICES", "");
+        String services = setting("MY_AI_SERVICES", null);
         try {
             Chat chat = new Chat(PAGE, FormComposerChat.class);
             chat.send(new JSONObject().put("type", "init"));

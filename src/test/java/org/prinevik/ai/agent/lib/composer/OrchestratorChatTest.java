@@ -114,6 +114,8 @@ class OrchestratorChatTest {
         assertEquals("leave_request", new JSONObject(results.get(3)).getJSONObject("properties").getString("id"));
         assertEquals("Form not found: nosuchform", new JSONObject(results.get(4)).getString("error"));
         assertEquals("composer-rules:edit_datalist", new JSONObject(results.get(5)).getJSONArray("matches").getJSONObject(0).getString("source"));
+        // a process of one task passes the process composer's structure check
+        assertEquals("{\"message\":\"Process created.\",\"status\":\"ok\"}", results.get(9));
         String gapPrompt = llmRequests().toString();
         assertTrue(gapPrompt.contains("ARTIFACT CONFIGURATION NOTES") && gapPrompt.contains("The list shows the request ids only."));
 
