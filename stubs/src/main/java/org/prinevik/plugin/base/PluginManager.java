@@ -32,6 +32,23 @@ public class PluginManager {
     private static final Map<String, CustomPluginInterface> CUSTOM_INTERFACES = new ConcurrentHashMap<>();
     private static volatile BundleContext bundleContext;
 
+    /** The platform's own plug-ins (package, then simple names): the stand-in has them built in. */
+    private static final String[][] BUILT_IN = {
+        {"org.prinevik.apps.form.lib.", "TextField", "TextArea", "SelectBox", "CheckBox", "Radio", "DatePicker", "FileUpload",
+            "HiddenField", "PasswordField", "IdGeneratorField", "CustomHTML", "HtmlEditor", "SubForm", "Grid",
+            "WorkflowFormBinder", "DefaultValidator", "FormOptionsBinder"},
+        {"org.prinevik.apps.datalist.lib.", "FormRowDataListBinder", "HyperlinkDataListAction", "TextFieldDataListFilterType",
+            "DefaultFormatter", "ImageFormatter", "SimpleCardTemplate", "AppIconTemplate"},
+        {"org.prinevik.apps.userview.lib.", "LoggedInUserPermission", "UserPermission", "GroupPermission",
+            "DepartmentPermission", "OrganizationPermission"},
+        {"org.prinevik.apps.app.lib.", "EmailTool", "JsonTool", "DatabaseUpdateTool", "MultiTools"},
+        {"org.prinevik.plugin.enterprise.", "MultirowFormBinder", "UserOptionsBinder", "JdbcOptionsBinder",
+            "DatabaseWizardOptionsBinder", "DepartmentOptionsBinder", "GradeOptionsBinder", "GroupOptionsBinder",
+            "OrganizationOptionsBinder", "AdvancedFormRowDataListBinder", "DateDataListFilterType",
+            "SelectBoxDataListFilterType", "DateFormatter", "OptionsValueFormatter", "ConditionFormatter",
+            "BeanShellFormatter", "ColumnDataListTemplate", "SimpleListTemplate", "AdminUserviewPermission",
+            "AnonymousUserviewPermission", "FormDataUpdateTool", "PresetFormDataTool", "SoapTool", "CsvImportTool"}};
+
     /** Internal: the start hands over the bundle context of the framework it started. */
     public static void setBundleContext(BundleContext context) {
         bundleContext = context;
@@ -45,9 +62,14 @@ public class PluginManager {
         CUSTOM_INTERFACES.remove(className);
     }
 
-    /** The registered plug-ins. */
+    /** The platform's built-in plug-ins, then the registered ones. */
     public Collection<Plugin> list() {
         Collection<Plugin> result = new ArrayList<>();
+        for (String[] names : BUILT_IN) {
+            for (int i = 1; i < names.length; i++) {
+                result.add(getPlugin(names[0] + names[i]));
+            }
+        }
         BundleContext context = bundleContext;
         if (context == null) {
             return result;

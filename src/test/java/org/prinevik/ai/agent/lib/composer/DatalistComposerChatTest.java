@@ -39,7 +39,9 @@ class DatalistComposerChatTest {
         assertEquals("Tell me how to change this list.", chat.await("chat_response").getString("content"));
         replies(tool("create_enhanced_datalist", new JSONObject().put("formId", "request").put("datalistName", "Requests").put("keyColumns", "[\"colour\"]")),
                 tool("create_enhanced_datalist", new JSONObject().put("formId", "request").put("datalistName", "Requests")
-                        .put("description", "All requests").put("keyColumns", "[\"title\",\"amount\"]")),
+                        .put("description", "All requests").put("keyColumns", "[\"title\",\"amount\",\"dateCreated\"]")),
+                tool("add_datalist_actions", new JSONObject().put("actionConfig",
+                        "{\"rowActions\":[{\"className\":\"com.acme.StarAction\",\"label\":\"Rate\",\"href\":\"rate\"}]}")),
                 text("Listed the requests."));
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "list the requests by title and amount")
                 .put("json", new JSONObject().put("id", "requests").put("name", "Requests"))
@@ -48,16 +50,28 @@ class DatalistComposerChatTest {
         JSONObject done = chat.await("agentic_complete", "agentic_error");
         List<String> results = chat.toolResults();
         assertTrue(results.get(0).startsWith("{\"success\":false,\"error\":\"No column was added: colour is not a field of form 'request'."), results.get(0));
-        assertEquals(new JSONArray().put("title").put("amount").toString(), new JSONObject(results.get(1)).getJSONArray("appliedColumns").toString());
+        assertEquals(new JSONArray().put("title").put("amount").put("dateCreated").toString(), new JSONObject(results.get(1)).getJSONArray("appliedColumns").toString());
 
-        // the list the builder loads: the two columns over the request form
+        // the list the builder loads: the three columns over the request form with the platform's binder, date formatter,
+        // filters and edit action; the guard drops the row action of a class the platform does not have and says so
         assertEquals("agentic_complete", done.getString("type"), done::toString);
         JSONObject list = done.getJSONObject("json");
         assertEquals("requests", list.getString("id"));
-        assertEquals("title", list.getJSONArray("columns").getJSONObject(0).getString("name"));
-        assertEquals("amount", list.getJSONArray("columns").getJSONObject(1).getString("name"));
+        JSONArray columns = list.getJSONArray("columns");
+        assertEquals("title", columns.getJSONObject(0).getString("name"));
+        assertEquals("amount", columns.getJSONObject(1).getString("name"));
+        assertEquals("org.prinevik.plugin.enterprise.DateFormatter", columns.getJSONObject(2).getJSONObject("format").getString("className"));
+        assertEquals("org.prinevik.plugin.enterprise.AdvancedFormRowDataListBinder", list.getJSONObject("binder").getString("className"));
         assertEquals("request", list.getJSONObject("binder").getJSONObject("properties").getString("formDefId"));
+        JSONArray filters = list.getJSONArray("filters");
+        assertEquals(2, filters.length(), filters::toString);
+        assertEquals("org.prinevik.apps.datalist.lib.TextFieldDataListFilterType", filters.getJSONObject(0).getJSONObject("type").getString("className"));
+        assertEquals("org.prinevik.plugin.enterprise.DateDataListFilterType", filters.getJSONObject(1).getJSONObject("type").getString("className"));
+        JSONArray rowActions = list.getJSONArray("rowActions");
+        assertEquals(1, rowActions.length(), rowActions::toString);
+        assertEquals("org.prinevik.apps.datalist.lib.HyperlinkDataListAction", rowActions.getJSONObject(0).getString("className"));
         assertTrue(done.getString("message").startsWith("Listed the requests."), done.getString("message"));
+        assertTrue(done.getString("message").endsWith("Some elements are not installed here:\n- StarAction in rowAction_custom was removed."), done.getString("message"));
 
         // the earlier turns went to the AI service with the request
         String sent = llmRequests().getJSONObject(0).getJSONObject("body").getJSONArray("messages").toString();

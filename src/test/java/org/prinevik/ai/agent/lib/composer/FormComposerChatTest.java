@@ -61,18 +61,21 @@ class FormComposerChatTest {
                         .put("fieldType", "TextField").put("id", "reason").put("label", "Reason").put("properties", "")),
                 tool("add_field", new JSONObject().put("sectionId", "leave_details").put("columnIndex", "1")
                         .put("fieldType", "TextField").put("id", "days").put("label", "Days").put("properties", "")),
-                tool("update_element", new JSONObject().put("elementId", "days").put("properties", "{\"label\":\"Number of Days\"}")),
+                tool("update_element", new JSONObject().put("elementId", "days").put("properties", "{\"label\":\"Number of Days\","
+                        + "\"validator\":{\"className\":\"org.prinevik.apps.form.lib.DefaultValidator\",\"properties\":{\"type\":\"numeric\"}}}")),
                 tool("get_form_context", new JSONObject()),
                 tool("invoke_skill", new JSONObject().put("name", "prinevik-form-builder").put("section", JSONObject.NULL)),
                 tool("update_element", new JSONObject().put("elementId", "reason").put("properties",
                         "{\"validator\":{\"className\":\"org.prinevik.apps.form.lib.BeanShellValidator\",\"properties\":{\"script\":\"return true;\"}}}")),
                 tool("add_field", new JSONObject().put("sectionId", "no_such_section").put("fieldType", "TextField").put("id", "x").put("label", "X")),
+                tool("add_field", new JSONObject().put("sectionId", "leave_details").put("columnIndex", "1")
+                        .put("fieldType", "com.acme.StarRating").put("id", "rating").put("label", "Rating")),
                 text("Added the leave details."));
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "add the leave details").put("json", scaffold()));
         JSONObject done = chat.await("agentic_complete", "agentic_error");
 
         List<String> results = chat.toolResults();
-        assertEquals(9, results.size(), results::toString);
+        assertEquals(10, results.size(), results::toString);
         // the context tool reads the app's forms, the skill tool the composer's skill, and a script validator is refused and undone
         assertTrue(results.get(5).startsWith("appId: cmpform") && results.get(5).contains("  - id: visitor"), results.get(5));
         assertTrue(results.get(6).contains("Call invoke_skill(name, section) with a section name"), results.get(6));
@@ -89,13 +92,24 @@ class FormComposerChatTest {
         assertFalse(reason.has("validator"));
         assertEquals("Number of Days", columns.getJSONObject(1).getJSONArray("elements").getJSONObject(0).getJSONObject("properties").getString("label"));
 
-        // the finished form: the scaffold is gone; the stand-in platform has no TextField plug-in, so the guard drops the fields and says so
+        // the finished form: the scaffold is gone; the platform's text fields, validator and default binders stay,
+        // and the guard drops the field of a class the platform does not have and says so
         assertEquals("agentic_complete", done.getString("type"), done::toString);
-        JSONArray elements = done.getJSONObject("json").getJSONArray("elements");
+        JSONObject form = done.getJSONObject("json");
+        JSONArray elements = form.getJSONArray("elements");
         assertEquals(1, elements.length());
         assertEquals("leave_details", elements.getJSONObject(0).getJSONObject("properties").getString("id"));
+        JSONArray built = elements.getJSONObject(0).getJSONArray("elements");
+        assertEquals("org.prinevik.apps.form.lib.TextField", built.getJSONObject(0).getJSONArray("elements").getJSONObject(0).getString("className"));
+        JSONArray second = built.getJSONObject(1).getJSONArray("elements");
+        assertEquals(1, second.length(), second::toString);
+        assertEquals("org.prinevik.apps.form.lib.TextField", second.getJSONObject(0).getString("className"));
+        assertEquals("org.prinevik.apps.form.lib.DefaultValidator",
+                second.getJSONObject(0).getJSONObject("properties").getJSONObject("validator").getString("className"));
+        assertEquals("org.prinevik.apps.form.lib.WorkflowFormBinder", form.getJSONObject("properties").getJSONObject("loadBinder").getString("className"));
+        assertEquals("org.prinevik.apps.form.lib.WorkflowFormBinder", form.getJSONObject("properties").getJSONObject("storeBinder").getString("className"));
         assertTrue(done.getString("message").startsWith("Added the leave details."), done.getString("message"));
-        assertTrue(done.getString("message").contains("TextField in Reason was removed."), done.getString("message"));
+        assertTrue(done.getString("message").endsWith("Some elements are not installed here:\n- StarRating in Rating was removed."), done.getString("message"));
 
         // the agent spoke to the active AI service
         JSONObject request = llmRequests().getJSONObject(0);

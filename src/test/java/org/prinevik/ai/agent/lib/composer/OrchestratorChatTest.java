@@ -92,6 +92,7 @@ class OrchestratorChatTest {
                 edit("edit_theme", "cmporch", "a green header"),
                 tool("update_header_theme", new JSONObject().put("headerBackground", "#0a7d2c").put("headerFontColor", "#ffffff")),
                 text("Made the header green."),
+                tool("get_palette", new JSONObject().put("composerFunction", "edit_form")),
                 text("Built the leave app."),
                 tool("report_completion", new JSONObject().put("summary", "Built the leave form, list, process, portal and theme.")
                         .put("pendingItems", "[{\"composer\":\"UiComposerChat\",\"name\":\"Leave Portal\",\"reason\":\"Assign roles.\"}]")),
@@ -116,6 +117,10 @@ class OrchestratorChatTest {
         assertEquals("composer-rules:edit_datalist", new JSONObject(results.get(5)).getJSONArray("matches").getJSONObject(0).getString("source"));
         // a process of one task passes the process composer's structure check
         assertEquals("{\"message\":\"Process created.\",\"status\":\"ok\"}", results.get(9));
+        // the form composer's palette lists the platform's built-in fields
+        JSONObject palette = new JSONObject(results.get(17));
+        assertEquals("Text Field", palette.getString("org.prinevik.apps.form.lib.TextField"));
+        assertEquals("Date Picker", palette.getString("org.prinevik.apps.form.lib.DatePicker"));
         String gapPrompt = llmRequests().toString();
         assertTrue(gapPrompt.contains("ARTIFACT CONFIGURATION NOTES") && gapPrompt.contains("The list shows the request ids only."));
 

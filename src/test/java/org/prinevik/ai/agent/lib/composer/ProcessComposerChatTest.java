@@ -46,6 +46,10 @@ class ProcessComposerChatTest {
                                 + "{\"id\":\"record\",\"name\":\"Record\",\"participantId\":\"requester\"}]")
                         .put("transitions", "[{\"from\":\"approve\",\"to\":\"record\"}]")),
                 tool("add_end_node", new JSONObject().put("endId", "end").put("connectFrom", "record")),
+                tool("add_tool_activity", new JSONObject().put("activityId", "fax").put("participantId", "requester")
+                        .put("toolClassName", "com.acme.FaxTool").put("connectFrom", "record")),
+                tool("add_tool_activity", new JSONObject().put("activityId", "notify").put("activityName", "Notify").put("participantId", "requester")
+                        .put("toolClassName", "org.prinevik.apps.app.lib.JsonTool").put("connectFrom", "approve").put("connectTo", "record")),
                 text("Drew the approval process."));
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "an approval process").put("json", new JSONObject()));
         JSONObject done = chat.await("agentic_complete", "agentic_error");
@@ -55,6 +59,9 @@ class ProcessComposerChatTest {
         assertTrue(results.get(1).contains("created"), results.get(1));
         assertFalse(results.get(1).contains("no End node"), results.get(1));
         assertEquals("Error: id 'end' is already used in this process. Choose another endId.", results.get(2));
+        // a tool of a class the platform does not have is refused, the platform's own is added
+        assertTrue(results.get(3).startsWith("Refused: plugin com.acme.FaxTool is not installed on this server"), results.get(3));
+        assertTrue(results.get(4).contains("Tool activity added."), results.get(4));
 
         assertEquals("agentic_complete", done.getString("type"), done::toString);
         JSONObject json = done.getJSONObject("json");
@@ -65,6 +72,8 @@ class ProcessComposerChatTest {
         assertEquals("record", activities.getJSONObject(1).getString("-Id"));
         assertTrue(wp.getJSONObject("ExtendedAttributes").toString().contains("JaWE_GRAPH_END_OF_WORKFLOW"));
         assertEquals("request", json.getJSONObject("activityForms").getJSONObject("approval::approve").getString("formId"));
+        assertEquals("org.prinevik.apps.app.lib.JsonTool", json.getJSONObject("activityPlugins").getJSONObject("approval::notify").getString("className"));
+        assertFalse(json.getJSONObject("activityPlugins").has("approval::fax"));
         assertEquals(2, json.getJSONObject("xpdl").getJSONObject("Package").getJSONObject("Participants").getJSONArray("Participant").length());
 
         // the orchestrator's save: the process is deployed into the app's package with its form mapping

@@ -42,6 +42,10 @@ class UiComposerChatTest {
                 tool("update_header_theme", new JSONObject().put("headerBackground", "#123456").put("headerFontColor", "#ffffff")),
                 tool("set_element_visibility", new JSONObject().put("elementId", "welcome").put("hidden", "true")),
                 tool("get_userview_structure", new JSONObject()),
+                tool("set_category_permission", new JSONObject().put("categoryId", "staff")
+                        .put("permission", "{\"className\":\"org.prinevik.apps.userview.lib.GroupPermission\",\"properties\":{\"allowedGroupIds\":\"hr\"}}")),
+                tool("set_category_permission", new JSONObject().put("categoryId", "main")
+                        .put("permission", "{\"className\":\"com.acme.VipPermission\",\"properties\":{}}")),
                 text("Added the staff pages."));
         JSONObject userview = new JSONObject().put("className", "org.prinevik.apps.userview.model.Userview")
                 .put("properties", new JSONObject().put("id", "hr").put("name", "HR"))
@@ -51,10 +55,12 @@ class UiComposerChatTest {
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "add staff pages").put("json", userview));
         JSONObject done = chat.await("agentic_complete", "agentic_error", "error");
         List<String> results = chat.toolResults();
-        assertEquals(8, results.size(), results::toString);
+        assertEquals(10, results.size(), results::toString);
         assertEquals("{\"success\":false,\"error\":\"Page 'nosuchpage' not found.\"}", results.get(3));
         // the context tool sees what the other tools built during the run
         assertTrue(results.get(7).contains("\"id\":\"hello\",\"label\":\"Hello staff\",\"type\":\"HeadingComponent\""), results.get(7));
+        // a permission of a class the platform does not have is refused, the platform's own is set
+        assertTrue(results.get(9).contains("Refused: plugin com.acme.VipPermission is not installed on this server"), results.get(9));
 
         assertEquals("agentic_complete", done.getString("type"), done::toString);
         JSONObject uv = done.getJSONObject("json");
@@ -63,6 +69,8 @@ class UiComposerChatTest {
         assertEquals("#123456", uv.getJSONObject("setting").getJSONObject("properties").getJSONObject("theme").getJSONObject("properties").getString("dx8headerColor"));
         JSONObject staff = uv.getJSONArray("categories").getJSONObject(1);
         assertEquals("staff", staff.getJSONObject("properties").getString("id"));
+        assertEquals("org.prinevik.apps.userview.lib.GroupPermission", staff.getJSONObject("properties").getJSONObject("permission").getString("className"));
+        assertFalse(uv.getJSONArray("categories").getJSONObject(0).getJSONObject("properties").has("permission"));
         JSONObject welcome = staff.getJSONArray("menus").getJSONObject(0);
         assertEquals("<p>Hi</p>", welcome.getJSONObject("properties").getString("content"));
         assertEquals("true", welcome.getJSONObject("properties").getString("hidden"));

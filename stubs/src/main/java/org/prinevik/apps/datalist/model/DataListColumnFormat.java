@@ -1,5 +1,7 @@
 // Plain stand-in for the platform: plugin type of list column formatters.
 package org.prinevik.apps.datalist.model;
 
-public abstract class DataListColumnFormat {
+import org.prinevik.plugin.base.ExtDefaultPlugin;
+
+public abstract class DataListColumnFormat extends ExtDefaultPlugin {
 }

@@ -1,5 +1,7 @@
 // Plain stand-in for the platform: plugin type of list filters.
 package org.prinevik.apps.datalist.model;
 
-public abstract class DataListFilterType {
+import org.prinevik.plugin.base.ExtDefaultPlugin;
+
+public abstract class DataListFilterType extends ExtDefaultPlugin {
 }

@@ -2,10 +2,27 @@
 package org.prinevik.apps.form.lib;
 
 import org.prinevik.apps.form.model.Element;
+import org.prinevik.apps.form.model.FormBuilderPaletteElement;
 
-public class DatePicker extends Element {
+public class DatePicker extends Element implements FormBuilderPaletteElement {
 
     public DatePicker() {
+    }
+
+    public String getName() {
+        return "Date Picker";
+    }
+
+    public String getDefaultPropertyValues() {
+        return "";
+    }
+
+    public String getFormBuilderCategory() {
+        return "Basic";
+    }
+
+    public int getFormBuilderPosition() {
+        return 600;
     }
 
     /** The designer (datepicker) format, "yy-mm-dd" when none is set. */

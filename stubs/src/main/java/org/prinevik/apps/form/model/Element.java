@@ -6,9 +6,14 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Element {
+import org.prinevik.plugin.base.ExtDefaultPlugin;
 
-    protected Map<String, Object> properties = new HashMap<>();
+public class Element extends ExtDefaultPlugin {
+
+    {
+        properties = new HashMap<>();
+    }
+
     private Collection<Element> children = new ArrayList<>();
     Element parent;
 
@@ -36,17 +41,17 @@ public class Element {
         return null;
     }
 
-    public Object getProperty(String property) {
-        return properties.get(property);
+    /** An element of a class the stand-in does not have is named by its class. */
+    public String getName() {
+        return getClass().getSimpleName();
     }
 
-    public String getPropertyString(String property) {
-        Object value = properties.get(property);
-        return value != null ? value.toString() : "";
+    public String getVersion() {
+        return "1.0";
     }
 
-    public void setProperty(String property, Object value) {
-        properties.put(property, value);
+    public String getDescription() {
+        return "";
     }
 
     public boolean isAuthorize(FormData formData) {

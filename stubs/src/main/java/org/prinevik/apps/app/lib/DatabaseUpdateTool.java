@@ -1,0 +1,14 @@
+/* Plain stand-in for the platform's built-in plug-in of the same name: no rendering or logic. */
+package org.prinevik.apps.app.lib;
+
+import java.util.Map;
+
+import org.prinevik.plugin.base.DefaultApplicationPlugin;
+
+public class DatabaseUpdateTool extends DefaultApplicationPlugin {
+
+    public String getName() { return "Database Update Tool"; }
+    public String getVersion() { return "1.0"; }
+    public String getDescription() { return "Runs an SQL update"; }
+    public Object execute(Map properties) { return null; }
+}

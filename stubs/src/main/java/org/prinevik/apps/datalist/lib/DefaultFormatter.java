@@ -1,0 +1,11 @@
+/* Plain stand-in for the platform's built-in plug-in of the same name: no rendering or logic. */
+package org.prinevik.apps.datalist.lib;
+
+import org.prinevik.apps.datalist.model.DataListColumnFormat;
+
+public class DefaultFormatter extends DataListColumnFormat {
+
+    public String getName() { return "Default Formatter"; }
+    public String getVersion() { return "1.0"; }
+    public String getDescription() { return "Formats a column's text"; }
+}

@@ -1,0 +1,11 @@
+/* Plain stand-in for the platform's built-in plug-in of the same name: no rendering or logic. */
+package org.prinevik.apps.datalist.lib;
+
+import org.prinevik.plugin.base.ExtDefaultPlugin;
+
+public class SimpleCardTemplate extends ExtDefaultPlugin {
+
+    public String getName() { return "Simple Card Template"; }
+    public String getVersion() { return "1.0"; }
+    public String getDescription() { return "Shows the list as cards"; }
+}

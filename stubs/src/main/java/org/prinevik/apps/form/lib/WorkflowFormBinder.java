@@ -1,0 +1,11 @@
+/* Plain stand-in for the platform's built-in plug-in of the same name: no rendering or logic. */
+package org.prinevik.apps.form.lib;
+
+import org.prinevik.plugin.base.ExtDefaultPlugin;
+
+public class WorkflowFormBinder extends ExtDefaultPlugin {
+
+    public String getName() { return "Workflow Form Binder"; }
+    public String getVersion() { return "1.0"; }
+    public String getDescription() { return "Loads and stores the form's data"; }
+}

@@ -1,0 +1,14 @@
+/* Plain stand-in for the platform's built-in plug-in of the same name: no rendering or logic. */
+package org.prinevik.plugin.enterprise;
+
+import java.util.Map;
+
+import org.prinevik.plugin.base.DefaultApplicationPlugin;
+
+public class PresetFormDataTool extends DefaultApplicationPlugin {
+
+    public String getName() { return "Preset Form Data Tool"; }
+    public String getVersion() { return "1.0"; }
+    public String getDescription() { return "Presets form data"; }
+    public Object execute(Map properties) { return null; }
+}
