@@ -34,6 +34,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.prinevik.apps.app.dao.AppDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.service.AppUtil;
@@ -84,8 +85,10 @@ public class Start {
                 new org.prinevik.ai.agent.Activator(), new org.prinevik.ai.designer.Activator()}) {
             activator.start(context);
         }
-        for (Plugin plugin : pluginManager().list()) {
-            LogUtil.info(Start.class.getName(), "Registered plug-in: " + plugin.getName() + " (" + plugin.getClass().getName() + ")");
+        for (ServiceReference<?> ref : context.getServiceReferences((String) null, null)) {
+            if (context.getService(ref) instanceof Plugin plugin) {
+                LogUtil.info(Start.class.getName(), "Registered plug-in: " + plugin.getName() + " (" + plugin.getClass().getName() + ")");
+            }
         }
 
         server = new Server(new InetSocketAddress("127.0.0.1", port));
