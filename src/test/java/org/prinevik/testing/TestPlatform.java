@@ -22,6 +22,7 @@ public final class TestPlatform {
 
     private static Start start;
     private static String baseUrl;
+    private static boolean enterprise;
     private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     private TestPlatform() {
@@ -47,6 +48,31 @@ public final class TestPlatform {
     public static BundleContext context() {
         url();
         return start.getBundleContext();
+    }
+
+    /**
+     * Installs the enterprise edition's platform plug-ins (their plain stand-ins) in the running registry, as a
+     * platform past the edition check has them; the community start has none.
+     */
+    public static synchronized void enterprisePlatformPlugins() {
+        if (enterprise) {
+            return;
+        }
+        for (String name : new String[] {"AdminUserviewPermission", "AdvancedFormRowDataListBinder",
+                "AnonymousUserviewPermission", "BeanShellFormatter", "ColumnDataListTemplate", "ConditionFormatter",
+                "CsvImportTool", "DatabaseWizardOptionsBinder", "DatalistGenerator", "DateDataListFilterType",
+                "DateFormatter", "DepartmentOptionsBinder", "FormDataUpdateTool", "GradeOptionsBinder",
+                "GroupOptionsBinder", "JdbcOptionsBinder", "MultirowFormBinder", "OptionsValueFormatter",
+                "OrganizationOptionsBinder", "PresetFormDataTool", "SelectBoxDataListFilterType", "SimpleListTemplate",
+                "SoapTool", "UserOptionsBinder"}) {
+            try {
+                Class<?> c = Class.forName("org.prinevik.plugin.enterprise." + name);
+                context().registerService(c.getName(), c.getDeclaredConstructor().newInstance(), null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        enterprise = true;
     }
 
     public static HttpResponse<String> get(String path) throws IOException, InterruptedException {

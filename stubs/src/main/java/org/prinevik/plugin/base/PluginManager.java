@@ -33,6 +33,7 @@ public class PluginManager {
     private static volatile BundleContext bundleContext;
 
     /** The platform's own plug-ins (package, then simple names): the stand-in has them built in. */
+    private static final String ENTERPRISE_PACKAGE = "org.prinevik.plugin.enterprise.";
     private static final String[][] BUILT_IN = {
         {"org.prinevik.apps.form.lib.", "TextField", "TextArea", "SelectBox", "CheckBox", "Radio", "DatePicker", "FileUpload",
             "HiddenField", "PasswordField", "IdGeneratorField", "CustomHTML", "HtmlEditor", "SubForm", "Grid",
@@ -41,13 +42,7 @@ public class PluginManager {
             "DefaultFormatter", "ImageFormatter", "SimpleCardTemplate", "AppIconTemplate"},
         {"org.prinevik.apps.userview.lib.", "LoggedInUserPermission", "UserPermission", "GroupPermission",
             "DepartmentPermission", "OrganizationPermission"},
-        {"org.prinevik.apps.app.lib.", "EmailTool", "JsonTool", "DatabaseUpdateTool", "MultiTools"},
-        {"org.prinevik.plugin.enterprise.", "MultirowFormBinder", "UserOptionsBinder", "JdbcOptionsBinder",
-            "DatabaseWizardOptionsBinder", "DepartmentOptionsBinder", "GradeOptionsBinder", "GroupOptionsBinder",
-            "OrganizationOptionsBinder", "AdvancedFormRowDataListBinder", "DateDataListFilterType",
-            "SelectBoxDataListFilterType", "DateFormatter", "OptionsValueFormatter", "ConditionFormatter",
-            "BeanShellFormatter", "ColumnDataListTemplate", "SimpleListTemplate", "AdminUserviewPermission",
-            "AnonymousUserviewPermission", "FormDataUpdateTool", "PresetFormDataTool", "SoapTool", "CsvImportTool"}};
+        {"org.prinevik.apps.app.lib.", "EmailTool", "JsonTool", "DatabaseUpdateTool", "MultiTools"}};
 
     /** Internal: the start hands over the bundle context of the framework it started. */
     public static void setBundleContext(BundleContext context) {
@@ -173,6 +168,10 @@ public class PluginManager {
             } catch (IllegalStateException e) {
                 LogUtil.debug(PluginManager.class.getName(), "Service registry unavailable: " + e.getMessage());
             }
+        }
+        if (className.startsWith(ENTERPRISE_PACKAGE)) {
+            // the enterprise edition's plug-ins are not installed on this community platform
+            return null;
         }
         try {
             return Class.forName(className, false, PluginManager.class.getClassLoader());

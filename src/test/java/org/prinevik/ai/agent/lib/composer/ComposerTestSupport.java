@@ -40,6 +40,7 @@ public final class ComposerTestSupport {
     /** Registers the chats and composer tools once and starts the LLM stand-in; returns its URL. */
     public static synchronized String setUp() {
         if (llmUrl == null) {
+            TestPlatform.enterprisePlatformPlugins();
             for (Object p : new Object[] {new FormComposerChat(), new DatalistComposerChat(), new UiComposerChat(),
                     new ProcessComposerChat(), new ThemeBuilderComposerChat(), new OrchestratorChat(),
                     new ComposerOrchestratorTool(), new ComposerPaletteTool(), new SkillComposerTool(),
