@@ -10,12 +10,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.osgi.framework.BundleContext;
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.commons.spring.model.Setting;
+import org.prinevik.commons.util.SetupManager;
 import org.prinevik.standin.Start;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** The running program for the tests: one start per test JVM, and an HTTP client that keeps its session. */
 public final class TestPlatform {
@@ -73,6 +78,38 @@ public final class TestPlatform {
             }
         }
         enterprise = true;
+    }
+
+    /** Saves a setting, or removes it when the value is null; returns its former value (null when there was none). */
+    public static String setting(String property, String value) {
+        SetupManager sm = setupManager();
+        Setting s = sm.getSettingByProperty(property);
+        String former = s != null ? s.getValue() : null;
+        if (value == null) {
+            if (s != null) {
+                ((TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate"))
+                        .executeWithoutResult(t -> sm.delete("Setting", s));
+            }
+            return former;
+        }
+        Setting saved = s != null ? s : new Setting();
+        saved.setProperty(property);
+        saved.setValue(value);
+        sm.saveSetting(saved);
+        return former;
+    }
+
+    private static SetupManager setupManager() {
+        return (SetupManager) AppUtil.getApplicationContext().getBean("setupManager");
+    }
+
+    /** Remembers settings and puts them back (removing those that did not exist) when closed. */
+    public static AutoCloseable keepSettings(String... properties) {
+        Map<String, String> former = new HashMap<>();
+        for (String p : properties) {
+            former.put(p, setupManager().getSettingValue(p));
+        }
+        return () -> former.forEach(TestPlatform::setting);
     }
 
     public static HttpResponse<String> get(String path) throws IOException, InterruptedException {

@@ -33,7 +33,7 @@ class CentralConfigTest {
 
     @BeforeAll
     static void keepSettings() {
-        kept = ConfigTestSupport.keep("MY_AI_SERVICES", "CURRENT_AI_SERVICE", "AI_CONFIGS", "API_SERVER_CONFIG",
+        kept = TestPlatform.keepSettings("MY_AI_SERVICES", "CURRENT_AI_SERVICE", "AI_CONFIGS", "API_SERVER_CONFIG",
                 "MY_PII_MASKING_RULES_CONFIG", "AI_CENTRAL_INSTRUCTIONS", "AI_TOOL_TEMPLATES", "marketplaceUrl");
     }
 

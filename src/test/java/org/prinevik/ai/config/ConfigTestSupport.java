@@ -2,7 +2,6 @@ package org.prinevik.ai.config;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,10 +11,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.prinevik.apps.app.service.AppUtil;
-import org.prinevik.commons.spring.model.Setting;
 import org.prinevik.commons.util.SetupManager;
 import org.prinevik.testing.TestPlatform;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /** Calls of the Central Config web service as its page makes them, and settings put back as they were. */
 final class ConfigTestSupport {
@@ -83,40 +80,11 @@ final class ConfigTestSupport {
         }
     }
 
-    /** Removes settings (their former values are kept by keep). */
+    /** Removes settings (their former values are kept by TestPlatform.keepSettings). */
     static void clear(String... properties) {
-        SetupManager sm = setupManager();
         for (String p : properties) {
-            Setting s = sm.getSettingByProperty(p);
-            if (s != null) {
-                ((TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate"))
-                        .executeWithoutResult(t -> sm.delete("Setting", s));
-            }
+            TestPlatform.setting(p, null);
         }
-    }
-
-    /** Remembers settings and puts them back (removing those that did not exist) when closed. */
-    static AutoCloseable keep(String... properties) {
-        Map<String, String> former = new HashMap<>();
-        for (String p : properties) {
-            former.put(p, stored(p));
-        }
-        return () -> {
-            SetupManager sm = setupManager();
-            for (Map.Entry<String, String> e : former.entrySet()) {
-                Setting s = sm.getSettingByProperty(e.getKey());
-                if (e.getValue() != null) {
-                    if (s == null) {
-                        s = new Setting();
-                        s.setProperty(e.getKey());
-                    }
-                    s.setValue(e.getValue());
-                    sm.saveSetting(s);
-                } else {
-                    clear(e.getKey());
-                }
-            }
-        };
     }
 
     /** The sealed values in a stored setting, in order. */

@@ -32,7 +32,7 @@ class LLMProvidersTest {
     @Test
     void eachProviderAnswersThroughTheLlmStandInAndRecordsItsCalls() throws Exception {
         String llm = TestPlatform.service(LlmStandIn::main);
-        try (AutoCloseable kept = ConfigTestSupport.keep("MY_AI_SERVICES", "CURRENT_AI_SERVICE", "AI_CONFIGS")) {
+        try (AutoCloseable kept = TestPlatform.keepSettings("MY_AI_SERVICES", "CURRENT_AI_SERVICE", "AI_CONFIGS")) {
             ConfigTestSupport.clear("MY_AI_SERVICES", "AI_CONFIGS");
             service("h7-openai", "OpenAI", "gpt-4o", "sk-open", llm + "/v1");
             service("h7-claude", "Anthropic", "claude-sonnet-4-5", "sk-claude", llm + "/v1/messages");
@@ -80,7 +80,7 @@ class LLMProvidersTest {
 
     @Test
     void unknownServiceOrProviderIsReported() throws Exception {
-        try (AutoCloseable kept = ConfigTestSupport.keep("MY_AI_SERVICES", "CURRENT_AI_SERVICE")) {
+        try (AutoCloseable kept = TestPlatform.keepSettings("MY_AI_SERVICES", "CURRENT_AI_SERVICE")) {
             ConfigTestSupport.clear("MY_AI_SERVICES");
             assertThrows(LLMCredentialNotFoundException.class, () -> LLMConfigFactory.createByServiceOrActive(null));
             service("h7-nobody", "NoSuchProvider", "m", "k", "");

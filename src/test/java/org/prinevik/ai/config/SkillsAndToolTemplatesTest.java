@@ -98,7 +98,7 @@ class SkillsAndToolTemplatesTest {
         if (TestPlatform.context().getServiceReference(tool) == null) {
             TestPlatform.context().registerService(tool, Class.forName(tool).getDeclaredConstructor().newInstance(), null);
         }
-        try (AutoCloseable kept = ConfigTestSupport.keep("AI_TOOL_TEMPLATES")) {
+        try (AutoCloseable kept = TestPlatform.keepSettings("AI_TOOL_TEMPLATES")) {
             ConfigTestSupport.clear("AI_TOOL_TEMPLATES");
             JSONArray classes = json("getAvailableToolClasses").getJSONArray("toolClasses");
             JSONObject beanShell = find(classes, "className", tool);

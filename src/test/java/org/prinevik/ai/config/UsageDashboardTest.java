@@ -26,7 +26,7 @@ class UsageDashboardTest {
     @Test
     void recordedCallsShowInTheTableAndInTheChartsByDayModelAndPlugin() throws Exception {
         String llm = TestPlatform.service(LlmStandIn::main);
-        try (AutoCloseable kept = ConfigTestSupport.keep("MY_AI_SERVICES", "CURRENT_AI_SERVICE")) {
+        try (AutoCloseable kept = TestPlatform.keepSettings("MY_AI_SERVICES", "CURRENT_AI_SERVICE")) {
             service("h7-dash-openai", "OpenAI", "gpt-4o-mini", "k1", llm + "/v1");
             service("h7-dash-claude", "Anthropic", "claude-haiku-4-5", "k2", llm + "/v1/messages");
             ask("h7-dash-openai", "first question", "h7-dash", "h7 dash writer");

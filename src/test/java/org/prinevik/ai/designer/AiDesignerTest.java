@@ -130,7 +130,7 @@ class AiDesignerTest {
 
     @Test
     void centralConfigActionsArePassedOn() throws Exception {
-        try (AutoCloseable kept = DesignerFixture.keep("MY_AI_SERVICES", "CURRENT_AI_SERVICE", "API_SERVER_CONFIG", "MY_PII_MASKING_RULES_CONFIG")) {
+        try (AutoCloseable kept = TestPlatform.keepSettings("MY_AI_SERVICES", "CURRENT_AI_SERVICE", "API_SERVER_CONFIG", "MY_PII_MASKING_RULES_CONFIG")) {
             assertTrue(DesignerFixture.post("retrieveNewAiServiceFormFields").body().contains("modelClass"));
             for (String name : new String[]{"aid-one", "aid-two"}) {
                 JSONObject created = DesignerFixture.call("createNewAiService", "_createNewAiServiceData", new JSONObject()

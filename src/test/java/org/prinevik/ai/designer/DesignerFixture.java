@@ -5,7 +5,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,11 +15,9 @@ import org.json.JSONObject;
 import org.prinevik.ai.designer.model.ProposedWorkflow;
 import org.prinevik.ai.designer.utils.DbHelper;
 import org.prinevik.apps.app.service.AppUtil;
-import org.prinevik.commons.spring.model.Setting;
 import org.prinevik.commons.util.SetupManager;
 import org.prinevik.standin.services.LlmStandIn;
 import org.prinevik.testing.TestPlatform;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /** The AI Designer as its page drives it: its web service, an AI service on the LLM stand-in, and design sessions. */
 final class DesignerFixture {
@@ -145,7 +142,7 @@ final class DesignerFixture {
      * closing puts the AI service settings back as they were.
      */
     static AutoCloseable aiService() throws Exception {
-        AutoCloseable restore = keep("MY_AI_SERVICES", "CURRENT_AI_SERVICE");
+        AutoCloseable restore = TestPlatform.keepSettings("MY_AI_SERVICES", "CURRENT_AI_SERVICE");
         JSONObject created = call("createNewAiService", "_createNewAiServiceData", new JSONObject().put("aiServiceName", "designer-tests")
                 .put("modelClass", "OpenAI").put("apiKey", "sk-designer").put("modelName", "gpt-4o")
                 .put("customLlmUrl", llm() + "/v1").toString());
@@ -159,31 +156,6 @@ final class DesignerFixture {
 
     static SetupManager setupManager() {
         return (SetupManager) AppUtil.getApplicationContext().getBean("setupManager");
-    }
-
-    /** Remembers settings and puts them back (removing those that did not exist) when closed. */
-    static AutoCloseable keep(String... properties) {
-        Map<String, String> former = new HashMap<>();
-        for (String p : properties) {
-            former.put(p, setupManager().getSettingValue(p));
-        }
-        return () -> {
-            for (Map.Entry<String, String> e : former.entrySet()) {
-                Setting s = setupManager().getSettingByProperty(e.getKey());
-                if (e.getValue() != null) {
-                    if (s == null) {
-                        s = new Setting();
-                        s.setProperty(e.getKey());
-                    }
-                    s.setValue(e.getValue());
-                    setupManager().saveSetting(s);
-                } else if (s != null) {
-                    Setting gone = s;
-                    ((TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate"))
-                            .executeWithoutResult(t -> setupManager().delete("Setting", gone));
-                }
-            }
-        };
     }
 
     /** Stores a design session whose document holds the given fields (name, value pairs) over a new session's. */

@@ -22,9 +22,6 @@ import org.prinevik.apps.app.dao.FormDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.FormDefinition;
 import org.prinevik.apps.app.service.AppUtil;
-import org.prinevik.commons.spring.model.Setting;
-import org.prinevik.commons.util.SetupManager;
-import org.springframework.transaction.support.TransactionTemplate;
 import org.prinevik.standin.services.LlmStandIn;
 import org.prinevik.testing.TestPlatform;
 
@@ -68,21 +65,7 @@ public final class ComposerTestSupport {
 
     /** Saves a setting, or removes it when the value is null; returns its former value (null when there was none). */
     public static String setting(String property, String value) {
-        SetupManager sm = (SetupManager) AppUtil.getApplicationContext().getBean("setupManager");
-        Setting s = sm.getSettingByProperty(property);
-        String former = s != null ? s.getValue() : null;
-        if (value == null) {
-            if (s != null) {
-                ((TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate"))
-                        .executeWithoutResult(t -> sm.delete("Setting", s));
-            }
-            return former;
-        }
-        Setting saved = s != null ? s : new Setting();
-        saved.setProperty(property);
-        saved.setValue(value);
-        sm.saveSetting(saved);
-        return former;
+        return TestPlatform.setting(property, value);
     }
 
     /** Queues the LLM stand-in's next replies: {"text": …} or {"tool": name, "arguments": {…}}. */
