@@ -63,7 +63,6 @@ public class Start {
     private static final Pattern APP_PAGE = Pattern.compile("^/console/app/([^/]+)/([^/]+)/.*$");
 
     private Felix framework;
-    private Server server;
 
     public static void main(String[] args) throws Exception {
         new Start().start(Integer.getInteger("prinevik.port", 8080)).join();
@@ -91,7 +90,7 @@ public class Start {
             }
         }
 
-        server = new Server(new InetSocketAddress("127.0.0.1", port));
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
         ServletHolder web = new ServletHolder(new WebServlet());
@@ -117,16 +116,6 @@ public class Start {
     /** The bundle context the activators were given. */
     public BundleContext getBundleContext() {
         return framework.getBundleContext();
-    }
-
-    public void stop() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-        if (framework != null) {
-            framework.stop();
-            framework.waitForStop(10000);
-        }
     }
 
     static PluginManager pluginManager() {
