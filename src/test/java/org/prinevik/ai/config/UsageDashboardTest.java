@@ -70,6 +70,18 @@ class UsageDashboardTest {
         assertTrue(url.find(), paged);
         assertEquals("/web/console/plugin/AI%20Usage%20Dashboard/list?rows=2&sort=createdAt&desc=true", url.group(1));
         assertEquals(2, new JSONObject(TestPlatform.get(url.group(1) + "&start=0&rows=15").body()).getJSONArray("data").length());
+        // the Model Name column sorts every call by its stored model, both ways
+        for (boolean desc : new boolean[] {false, true}) {
+            JSONObject byModel = new JSONObject(TestPlatform.get(PAGE + "/list?start=0&rows=1000&sort=llmModelName&desc=" + desc).body());
+            JSONArray all = byModel.getJSONArray("data");
+            assertEquals(byModel.getLong("total"), all.length());
+            String models = "";
+            for (int i = 0; i < all.length(); i++) {
+                String model = all.getJSONObject(i).getString("llmModelName");
+                models += model.equals("claude-haiku-4-5") || model.equals("gpt-4o-mini") ? model.charAt(0) : "";
+            }
+            assertTrue(models.matches(desc ? "g+c+" : "c+g+"), models);
+        }
         // a column the records do not have lists nothing and still gives the total
         JSONObject unknownSort = new JSONObject(TestPlatform.get(PAGE + "/list?start=0&rows=3&sort=noSuchColumn").body());
         assertTrue(!unknownSort.has("data") && unknownSort.getLong("total") >= 3, unknownSort::toString);

@@ -143,7 +143,9 @@ public class UsageDashboard extends ConsolePagePluginAbstract {
 
         // Null sort, desc, start or rows are passed through unchanged for DbHelper to apply its
         // own defaults.
-        JSONArray workflowDocuments = DbHelper.findAllLLMCalls(sort, desc, start, rows);
+        // The table's renamed columns sort by the stored llmModel and modelClass properties.
+        String sortProperty = "llmModelName".equals(sort) ? "llmModel" : "llmModelClass".equals(sort) ? "modelClass" : sort;
+        JSONArray workflowDocuments = DbHelper.findAllLLMCalls(sortProperty, desc, start, rows);
         // The total counts every recorded call regardless of paging, so the table can compute its
         // page count.
         long total = DbHelper.countAllLLMCalls();
