@@ -90,13 +90,13 @@ class AiDesignerCreateAppTest {
             properties.put("xml", document.getString("process_xpdl"));
             properties.put("formJson", forms.toString());
             properties.put("dashboardJson", dashboard.toString());
-            // the balance rows come with the design; the rows of the process form are asked of the LLM
-            properties.put("AI_SEED_DATA", new HashMap<>(Map.of("leave_balance", List.of(
-                    Map.of("employee_name", "Ann", "remaining_days", "12"), Map.of("employee_name", "Bo", "remaining_days", "3")))));
+            // the rows of the process form come with the design; those of the balance form, built first, are asked of the LLM
+            properties.put("AI_SEED_DATA", new HashMap<>(Map.of("leave", List.of(
+                    Map.of("employee_name", "Cy", "leave_type", "sick", "days", "2"), Map.of("employee_name", "Di", "leave_type", "annual", "days", "5"),
+                    Map.of("employee_name", "Ed", "leave_type", "unpaid", "days", "1")))));
             DesignerFixture.replies(new JSONObject().put("rows", new JSONArray()
-                    .put(new JSONObject().put("employee_name", "Cy").put("leave_type", "sick").put("days", "2"))
-                    .put(new JSONObject().put("employee_name", "Di").put("leave_type", "annual").put("days", "5"))
-                    .put(new JSONObject().put("employee_name", "Ed").put("leave_type", "unpaid").put("days", "1"))));
+                    .put(new JSONObject().put("employee_name", "Ann").put("remaining_days", "12"))
+                    .put(new JSONObject().put("employee_name", "Bo").put("remaining_days", "3"))));
             Collection<String> errors = designer(properties).createAppDefinition(appId, "Leave Requests",
                     DesignerFixture.request(Map.of("genDashboard", "true")));
             assertTrue(errors.isEmpty(), errors::toString);
@@ -139,7 +139,7 @@ class AiDesignerCreateAppTest {
             assertTrue(userview.contains("\"processDefId\":\"leave_approval\""), userview);
             assertTrue(userview.contains("\"datalistId\":\"leave_balance\""), userview);
 
-            // seed data: from the design for one form, from the LLM for the other
+            // seed data: from the LLM for the balance form, from the design for the process form
             assertEquals(List.of("Ann", "Bo"), new ArrayList<>(new TreeSet<>(column("SELECT c_employee_name FROM app_fd_leave_balance"))));
             assertEquals(List.of("Cy", "Di", "Ed"), new ArrayList<>(new TreeSet<>(column("SELECT c_employee_name FROM app_fd_leave"))));
 

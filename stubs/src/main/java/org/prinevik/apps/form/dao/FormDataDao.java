@@ -176,18 +176,15 @@ public class FormDataDao {
 
     /**
      * The field ids stored in the table (column names without the "c_" prefix, audit columns
-     * left out): those of the current app's forms that use this table name, and those the table
-     * already has.
+     * left out): those of the stored forms of every app that use this table name, whether or not
+     * an app is current, and those the table already has.
      */
     public Collection<String> getFormDefinitionColumnNames(String tableName) {
         String table = table(tableName);
         Set<String> names = new LinkedHashSet<>();
-        if (AppUtil.getCurrentAppDefinition() != null) {
-            JSONObject entity = new JSONObject(new FormERD(AppUtil.getCurrentAppDefinition()).getJson())
-                    .getJSONObject("entities").optJSONObject(table);
-            if (entity != null) {
-                names.addAll(entity.getJSONObject("fields").keySet());
-            }
+        JSONObject entity = new JSONObject(new FormERD(null).getJson()).getJSONObject("entities").optJSONObject(table);
+        if (entity != null) {
+            names.addAll(entity.getJSONObject("fields").keySet());
         }
         try (Connection con = dataSource().getConnection()) {
             Collection<String> existing = columns(con, table);
