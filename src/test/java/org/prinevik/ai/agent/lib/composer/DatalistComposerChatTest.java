@@ -42,6 +42,10 @@ class DatalistComposerChatTest {
                         .put("description", "All requests").put("keyColumns", "[\"title\",\"amount\",\"dateCreated\"]")),
                 tool("add_datalist_actions", new JSONObject().put("actionConfig",
                         "{\"rowActions\":[{\"className\":\"com.acme.StarAction\",\"label\":\"Rate\",\"href\":\"rate\"}]}")),
+                // filterConfig in the shape its parameter text describes
+                tool("configure_datalist_filters", new JSONObject().put("formId", "request").put("filterConfig",
+                        "{\"customFilters\":[{\"fieldId\":\"status\",\"label\":\"Status\",\"type\":\"select\",\"options\":\"open;closed\"},"
+                        + "{\"fieldId\":\"title\",\"label\":\"Title\",\"type\":\"text\"}]}")),
                 text("Listed the requests."));
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "list the requests by title and amount")
                 .put("json", new JSONObject().put("id", "requests").put("name", "Requests"))
@@ -53,7 +57,7 @@ class DatalistComposerChatTest {
         assertEquals(new JSONArray().put("title").put("amount").put("dateCreated").toString(), new JSONObject(results.get(1)).getJSONArray("appliedColumns").toString());
 
         // the list the builder loads: the three columns over the request form with the platform's binder, date formatter,
-        // filters and edit action; the guard drops the row action of a class the platform does not have and says so
+        // filters with the two asked for and edit action; the guard drops the row action of a class the platform does not have and says so
         assertEquals("agentic_complete", done.getString("type"), done::toString);
         JSONObject list = done.getJSONObject("json");
         assertEquals("requests", list.getString("id"));
@@ -64,9 +68,13 @@ class DatalistComposerChatTest {
         assertEquals("org.prinevik.plugin.enterprise.AdvancedFormRowDataListBinder", list.getJSONObject("binder").getString("className"));
         assertEquals("request", list.getJSONObject("binder").getJSONObject("properties").getString("formDefId"));
         JSONArray filters = list.getJSONArray("filters");
-        assertEquals(2, filters.length(), filters::toString);
+        assertEquals(4, filters.length(), filters::toString);
         assertEquals("org.prinevik.apps.datalist.lib.TextFieldDataListFilterType", filters.getJSONObject(0).getJSONObject("type").getString("className"));
         assertEquals("org.prinevik.plugin.enterprise.DateDataListFilterType", filters.getJSONObject(1).getJSONObject("type").getString("className"));
+        assertEquals("status", filters.getJSONObject(2).getString("name"));
+        assertEquals("closed", filters.getJSONObject(2).getJSONObject("type").getJSONObject("properties").getJSONArray("options").getJSONObject(1).getString("value"));
+        assertEquals("title", filters.getJSONObject(3).getString("name"));
+        assertEquals("org.prinevik.apps.datalist.lib.TextFieldDataListFilterType", filters.getJSONObject(3).getJSONObject("type").getString("className"));
         JSONArray rowActions = list.getJSONArray("rowActions");
         assertEquals(1, rowActions.length(), rowActions::toString);
         assertEquals("org.prinevik.apps.datalist.lib.HyperlinkDataListAction", rowActions.getJSONObject(0).getString("className"));
