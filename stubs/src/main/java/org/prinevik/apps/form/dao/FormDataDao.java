@@ -123,8 +123,11 @@ public class FormDataDao {
         }
     }
 
-    /** Creates the table, and the columns of the records' fields it lacks. */
-    public void updateSchema(String formId, String tableName, FormRowSet rowSet) {
+    /**
+     * Creates the table, and the columns of the records' fields it lacks. One change at a time:
+     * two concurrent ALTER TABLE statements can deadlock H2 (seed rows are stored from several threads).
+     */
+    public synchronized void updateSchema(String formId, String tableName, FormRowSet rowSet) {
         String table = table(tableName);
         Set<String> fields = new LinkedHashSet<>();
         for (FormRow row : rowSet) {
