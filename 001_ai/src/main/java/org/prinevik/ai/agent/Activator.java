@@ -146,8 +146,8 @@ public class Activator implements BundleActivator {
         } catch (Exception e) {
             LogUtil.warn(Activator.class.getName(), "Could not register AgentTraceHandler: " + e.getMessage());
         }
-        // Any exception in this block ends registration at that point and is logged with the
-        // community-version message. Services registered before the exception stay in
+        // Any exception in this block ends registration at that point and is logged as an error
+        // with its stack trace. Services registered before the exception stay in
         // registrationList and are unregistered by stop(). The assistant module then stays null
         // because it is started last.
         try {
@@ -278,7 +278,7 @@ public class Activator implements BundleActivator {
                 LogUtil.info(Activator.class.getName(), "This plugin jar does not support community version");
             }
         } catch (Exception ex) {
-            LogUtil.info(Activator.class.getName(), "This plugin jar does not support community version");
+            LogUtil.error(Activator.class.getName(), ex, "Failed to start agent plugins: " + ex.getMessage());
         }
     }
 
