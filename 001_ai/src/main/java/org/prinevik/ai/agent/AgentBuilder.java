@@ -1335,15 +1335,22 @@ public class AgentBuilder extends CustomBuilderAbstract implements PluginWebSupp
             }
             try {
                 if (taskTimeout > 0) {
+                    final Object[] workerTaskLlmConfig = new Object[1];
                     response = runWithTimeout(
-                        () -> processTask(task, llm, llmConfig, messages, wfAssignment),
+                        () -> {
+                            Response taskResponse = processTask(task, llm, llmConfig, messages, wfAssignment);
+                            if (runId != null) {
+                                workerTaskLlmConfig[0] = AgentExecutionContext.get(runId, "taskLlmConfig");
+                            }
+                            return taskResponse;
+                        },
                         taskTimeout, runId, taskLabel);
                     // re-establish execution context after running on the timeout thread
                     if (runId != null) {
                         AgentExecutionContext.put(runId, "parentId",
                             task.getJSONObject("properties").getString("id"));
                         AgentExecutionContext.put(runId, "taskLlmConfig",
-                            AgentExecutionContext.get(runId, "taskLlmConfig"));
+                            workerTaskLlmConfig[0]);
                     }
                 } else {
                     response = processTask(task, llm, llmConfig, messages, wfAssignment);
@@ -1999,6 +2006,7 @@ public class AgentBuilder extends CustomBuilderAbstract implements PluginWebSupp
                     if (pendingSubFunctions != null) {
                         // Call the LLM with the sub-functions so it can call one of the sub-tools.
                         response = llm.getResponseWithTrace(llmConfig, messages, pendingSubFunctions);
+                        accumulateTokens(llmConfig.getRunId(), response);
                         return handleToolCalls(response, tools, llm, metadata, llmConfig, messages, functions, depth + 1, maxDepth);
                     }
                 }
@@ -2364,7 +2372,7 @@ public class AgentBuilder extends CustomBuilderAbstract implements PluginWebSupp
      * Every page is rendered as a JPEG image
      */
     protected Map<InputStream, String> convertPDFToImages(File pdfFile) throws IOException {
-        Map<InputStream, String> imageStreams = new HashMap<>();
+        Map<InputStream, String> imageStreams = new LinkedHashMap<>();
         try (FileInputStream fis = new FileInputStream(pdfFile);
             PDDocument document = PDDocument.load(fis, MemoryUsageSetting.setupMainMemoryOnly())) { 
             // disable cache to minimize memory usage, especially for large PDFs with many images
@@ -2921,8 +2929,9 @@ public class AgentBuilder extends CustomBuilderAbstract implements PluginWebSupp
         }
 
         try {
-            // Wait until the agent fires its END event (running=false)
-            while (running.get()) {
+            // Wait until the agent fires its END event (running=false) or the wait times out
+            long waitUntil = System.currentTimeMillis() + 30_000;
+            while (running.get() && System.currentTimeMillis() < waitUntil) {
                 try { Thread.sleep(100); } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                     running.set(false);
@@ -3498,6 +3507,7 @@ public class AgentBuilder extends CustomBuilderAbstract implements PluginWebSupp
             return IntStream.range(0, tools.length())
                 .mapToObj(tools::optJSONObject)
                 .filter(tool -> tool != null && AgentBuilder.isElementEnabled(tool))
+                .filter(tool -> MEMORY_TOOL_CLASSES.contains(tool.optString("className", "")))
                 .map(tool -> tool.optJSONObject("properties"))
                 .anyMatch(props -> "true".equalsIgnoreCase(props != null ? props.optString("isAutoSyncMem", "true") : "true"));
         }

@@ -45,6 +45,18 @@ class Mem0MemoryToolTest {
     }
 
     @Test
+    void autoSyncSwitchedOffStoresNothingEvenBesideAnotherTool() throws Exception {
+        JSONObject memory = ToolRun.element(Mem0MemoryTool.class, "baseUrl", mem0 + "/", "apiKey", "m0-key", "isAutoSyncMem", "false",
+                "recallDescription", "Recall", "queryDescription", "Search", "clearDescription", "Clear",
+                "deleteByIdDescription", "Delete one", "batchDeleteDescription", "Delete some", "storeDescription", "Store");
+        ToolRun.run(ToolRun.agent("My locker code is 4711", memory, BeanShellAgentToolTest.adder("add")), new JSONObject().put("text", "Noted."));
+        // with auto-sync off the LLM is offered "store" and nothing is stored on its own
+        assertTrue(ToolRun.offered().contains("\"store\""));
+        ToolRun.run(ToolRun.agent("What do you know?", memory), ToolRun.call("recall", new JSONObject()), new JSONObject().put("text", "Nothing."));
+        assertFalse(ToolRun.toolResults().getString(0).contains("4711"), ToolRun.toolResults().getString(0));
+    }
+
+    @Test
     void storeRecallAndTheThreeDeletes() {
         Mem0MemoryTool tool = ToolRun.with(new Mem0MemoryTool(), "baseUrl", mem0, "apiKey", "m0-key", "isAutoSyncMem", "");
         assertTrue(tool.getPropertyOptions().contains("isAutoSyncMem"));
