@@ -34,11 +34,12 @@ public class AppContext {
     private final void instantiate() {
         Thread thread = Thread.currentThread();
         ClassLoader classLoader = thread.getContextClassLoader();
+        GenericXmlApplicationContext newContext = null;
         try {
             // Bean classes and the XML resource resolve through this class's loader. The caller's
             // loader is restored in finally.
             thread.setContextClassLoader(getClass().getClassLoader());
-            GenericXmlApplicationContext newContext = new GenericXmlApplicationContext();
+            newContext = new GenericXmlApplicationContext();
 
             newContext.setValidating(false);
             newContext.load("/AppContext.xml");
@@ -49,8 +50,8 @@ public class AppContext {
             appContext = newContext;
         } catch (Exception e) {
             LogUtil.error(getClass().getName(), e, "Error initializing AgentAppContext");
-            if (appContext != null) {
-                appContext.close();
+            if (newContext != null) {
+                newContext.close();
             }
         } finally {
             thread.setContextClassLoader(classLoader);
@@ -62,9 +63,12 @@ public class AppContext {
     }
 
     /**
-     * Only drops the singleton reference. The next getInstance builds a new context.
+     * Closes the current context and drops the singleton reference. The next getInstance builds a new context.
      */
     public synchronized static void destroy() {
+        if (instance != null && instance.appContext != null) {
+            instance.appContext.close();
+        }
         instance = null;
     }
 
