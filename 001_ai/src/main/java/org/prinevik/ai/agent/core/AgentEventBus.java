@@ -146,10 +146,14 @@ public class AgentEventBus {
 	public static UUID register(String runId, AgentEventListener listener) {
 		ensureCleanupScheduler();
 		UUID listenerId = UUID.randomUUID();
-		// computeIfAbsent creates the per-run map atomically, so concurrent first registrations
-		// for one run share a single map.
-		LISTENERS.computeIfAbsent(runId, k -> new ConcurrentHashMap<>()).put(listenerId, listener);
-		touch(runId);
+		// compute creates the per-run map, adds the listener and records activity atomically, so
+		// concurrent registrations for one run share a single map that cannot be removed midway.
+		LISTENERS.compute(runId, (k, m) -> {
+			Map<UUID, AgentEventListener> runListeners = m != null ? m : new ConcurrentHashMap<>();
+			runListeners.put(listenerId, listener);
+			touch(k);
+			return runListeners;
+		});
 		LogUtil.debug(AgentEventBus.class.getName(),
 				LOG_PREFIX + "Listener registered | runId=" + runId + " | id=" + listenerId);
 		return listenerId;
@@ -171,12 +175,15 @@ public class AgentEventBus {
 		Map<UUID, AgentEventListener> listeners = LISTENERS.get(runId);
 		if (listeners != null) {
 			listeners.remove(listenerId);
-			if (listeners.isEmpty()) {
-				LISTENERS.remove(runId);
+			LISTENERS.computeIfPresent(runId, (k, m) -> {
+				if (!m.isEmpty()) {
+					return m;
+				}
 				// The activity entry goes with the run, so the sweeper has nothing left to track
 				// for it.
-				LAST_ACTIVITY.remove(runId);
-			}
+				LAST_ACTIVITY.remove(k);
+				return null;
+			});
 		}
 		LogUtil.debug(AgentEventBus.class.getName(),
 				LOG_PREFIX + "Listener removed | runId=" + runId + " | id=" + listenerId);
@@ -199,7 +206,10 @@ public class AgentEventBus {
 			// No listener attached — nothing to dispatch.
 			return;
 		}
-		touch(runId);
+		LISTENERS.computeIfPresent(runId, (k, m) -> {
+			touch(k);
+			return m;
+		});
 		// Iteration over a concurrent map is weakly consistent. Listeners added or removed during
 		// dispatch may or may not get this event, and no ConcurrentModificationException is
 		// thrown.
@@ -333,12 +343,21 @@ public class AgentEventBus {
 			for (Map.Entry<String, Long> entry : LAST_ACTIVITY.entrySet()) {
 				if (entry.getValue() < cutoff) {
 					String runId = entry.getKey();
-					LISTENERS.remove(runId);
-					LAST_ACTIVITY.remove(runId);
-					removedCount++;
-					LogUtil.warn(AgentEventBus.class.getName(),
-							LOG_PREFIX + "GC: removed stale runId=" + runId
-									+ " (last activity=" + entry.getValue() + ")");
+					Long stale = entry.getValue();
+					boolean[] removed = {false};
+					LISTENERS.compute(runId, (k, m) -> {
+						if (LAST_ACTIVITY.remove(k, stale)) {
+							removed[0] = true;
+							return null;
+						}
+						return m;
+					});
+					if (removed[0]) {
+						removedCount++;
+						LogUtil.warn(AgentEventBus.class.getName(),
+								LOG_PREFIX + "GC: removed stale runId=" + runId
+										+ " (last activity=" + entry.getValue() + ")");
+					}
 				}
 			}
 

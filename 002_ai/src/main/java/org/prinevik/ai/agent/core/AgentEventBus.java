@@ -112,7 +112,10 @@ public class AgentEventBus {
     if (listeners != null && !listeners.isEmpty()) {
       // The timestamp is only refreshed when listeners exist. Publishing to an unknown run
       // therefore creates no entry that would linger until the sweep.
-      touch(runId);
+      LISTENERS.computeIfPresent(runId, (k, m) -> {
+        touch(k);
+        return m;
+      });
       // This iterates a live concurrent view. A listener may unregister itself inside onEvent
       // without ConcurrentModificationException, and listeners added or removed mid-loop may or
       // may not get this event.
@@ -165,12 +168,21 @@ public class AgentEventBus {
       for (Map.Entry<String, Long> entry : LAST_ACTIVITY.entrySet()) {
         if (entry.getValue() < cutoffEpochSecond) {
           String runId = entry.getKey();
-          LISTENERS.remove(runId);
-          LAST_ACTIVITY.remove(runId);
-          removedCount++;
-          LogUtil.warn(AgentEventBus.class.getName(),
-              LOG_PREFIX + "GC: removed stale runId=" + runId
-              + " (last activity=" + entry.getValue() + ")");
+          Long stale = entry.getValue();
+          boolean[] removed = {false};
+          LISTENERS.compute(runId, (k, m) -> {
+            if (LAST_ACTIVITY.remove(k, stale)) {
+              removed[0] = true;
+              return null;
+            }
+            return m;
+          });
+          if (removed[0]) {
+            removedCount++;
+            LogUtil.warn(AgentEventBus.class.getName(),
+                LOG_PREFIX + "GC: removed stale runId=" + runId
+                + " (last activity=" + entry.getValue() + ")");
+          }
         }
       }
 
