@@ -30,7 +30,7 @@ public class AgentAbortRequestDaoImpl extends AbstractSpringDao implements Agent
     @Override
     public void request(String runId) {
         try {
-            // Errors are logged and swallowed, so the caller gets no sign that the request was not
+            // Errors are logged and rethrown, so the caller learns that the request was not
             // stored.
             transactionTemplate.execute(status -> {
                 saveOrUpdate("AgentAbortRequest", new AgentAbortRequest(runId));
@@ -38,6 +38,7 @@ public class AgentAbortRequestDaoImpl extends AbstractSpringDao implements Agent
             });
         } catch (Exception e) {
             LogUtil.error(AgentAbortRequestDaoImpl.class.getName(), e, "Error persisting abort request for runId: " + runId);
+            throw e;
         }
     }
 
