@@ -84,7 +84,7 @@ public class EvalRunner {
                 score = scorer.score(expected, actual, scorerConfig);
             } catch (Exception e) {
                 LogUtil.error(EvalRunner.class.getName(), e, "Eval case failed: suite=" + suiteId + " case=" + i);
-                result.put("actualOutput", "");
+                if (!result.has("actualOutput")) result.put("actualOutput", "");
                 result.put("error", e.getMessage() != null ? e.getMessage() : e.toString());
             }
             boolean casePassed = score >= passThreshold;
