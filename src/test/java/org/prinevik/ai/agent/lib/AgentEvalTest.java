@@ -171,6 +171,13 @@ class AgentEvalTest {
         assertEquals("Expected: The capital of France Actual: Paris is the capital of France. Score 0 to 10.",
                 calls.getJSONObject(1).getJSONObject("body").getJSONArray("messages").getJSONObject(0).getString("content"));
 
+        saveSuite("EVAL-i8wrong", "llm_judge", new JSONObject().put("judgeAgentId", "AI-judge"));
+        call("saveCase", "suiteId", "EVAL-i8wrong", "caseJson", evalCase("c1", "Describe Rome", "The capital of Italy").toString());
+        replies(text("Rome is in Spain"), text("The answer is incorrect."));
+        JSONObject wrong = call("run", "suiteId", "EVAL-i8wrong");
+        assertEquals(0, wrong.getInt("passedCases"), "a judge calling the answer incorrect fails the case");
+        assertEquals(0.0, wrong.getDouble("overallScore"));
+
         JSONArray runs = call("listRuns", "suiteId", "EVAL-i8run").getJSONArray("list");
         assertEquals(2, runs.length());
         assertEquals("[]", call("listRuns").getJSONArray("list").toString());

@@ -95,7 +95,7 @@ public class LLMJudgeScorer implements EvalScorer {
         // first, so text containing both "pass" and "fail" scores 1.0; text without any keyword
         // scores 0.0.
         String lower = judgeOutput.toLowerCase();
-        if (lower.contains("pass") || lower.contains("correct") || lower.contains("good")) {
+        if (lower.contains("pass") || lower.replace("incorrect", "").contains("correct") || lower.contains("good")) {
             return 1.0;
         }
         if (lower.contains("fail") || lower.contains("incorrect") || lower.contains("poor")) {
