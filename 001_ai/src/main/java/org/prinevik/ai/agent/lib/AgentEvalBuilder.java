@@ -621,7 +621,9 @@ public class AgentEvalBuilder extends CustomBuilderAbstract implements PluginWeb
 
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, "webServiceSaveCase failed");
-            response.getWriter().write("{\"error\":\"" + e.getMessage() + "\"}");
+            JSONObject err = new JSONObject();
+            err.put("error", String.valueOf(e.getMessage()));
+            response.getWriter().write(err.toString());
         }
     }
 
