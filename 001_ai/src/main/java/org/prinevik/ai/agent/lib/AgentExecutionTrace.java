@@ -60,21 +60,23 @@ public class AgentExecutionTrace extends ExtDefaultPlugin implements PluginWebSu
 
         UUID listenerId = topic.addMessageListener((Message<String> message) -> {
             try {
-                String payload = message.getMessageObject();
-                String sameEvent = EVENT_NAME;
-                pw.write("event: " + sameEvent + "\n");
-                pw.write("data: " + payload + "\n\n");
-                pw.flush();
-
-                // End the stream after receiving "status":"END"
-                if (payload.contains("\"status\":\"END\"")) {
-                    pw.write("event: end\n");
-                    pw.write("data: Stream completed\n\n");
+                synchronized (pw) {
+                    String payload = message.getMessageObject();
+                    String sameEvent = EVENT_NAME;
+                    pw.write("event: " + sameEvent + "\n");
+                    pw.write("data: " + payload + "\n\n");
                     pw.flush();
 
-                    // Stop further message handling
-                    running.set(false);
-                    topic.removeMessageListener(listenerIdRef.get());
+                    // End the stream after receiving "status":"END"
+                    if (payload.contains("\"status\":\"END\"")) {
+                        pw.write("event: end\n");
+                        pw.write("data: Stream completed\n\n");
+                        pw.flush();
+
+                        // Stop further message handling
+                        running.set(false);
+                        topic.removeMessageListener(listenerIdRef.get());
+                    }
                 }
             } catch (Exception e) {
                 running.set(false);
@@ -90,6 +92,13 @@ public class AgentExecutionTrace extends ExtDefaultPlugin implements PluginWebSu
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
+                }
+                // Keep-alive comment; a failed write means the client is gone
+                synchronized (pw) {
+                    pw.write(":\n\n");
+                    if (pw.checkError()) {
+                        running.set(false);
+                    }
                 }
             }
         } finally {
