@@ -562,8 +562,8 @@ public class AnthropicAgentLLM extends AgentLLMAbstract {
             thinking.put("budget_tokens", budget);
             payload.put("thinking", thinking);
             // This overwrites any temperature that presetConfig kept or dropped whenever a budget
-            // is sent.
-            payload.put("temperature", 1);
+            // is sent and top_p was not kept.
+            if (!payload.has("top_p")) payload.put("temperature", 1);
         }
         // Removed in every branch, so neither internal thinking key ever reaches the API.
         payload.remove("adaptiveThinking");
@@ -798,13 +798,16 @@ public class AnthropicAgentLLM extends AgentLLMAbstract {
             }
         }
 
-        // When tool calls exist, content is an array of tool_use blocks, so extractToolCallIds can
+        // When tool calls exist, content is an array of text and tool_use blocks, so extractToolCallIds can
         // find their ids when this message is replayed from history.
         JSONObject message = new JSONObject();
         message.put("role", "assistant");
         if (result.getContent() != null) message.put("content", result.getContent());
         if (!result.getToolExecutions().isEmpty()) {
             JSONArray contentArr = new JSONArray();
+            if (result.getContent() != null) {
+                contentArr.put(new JSONObject().put("type", "text").put("text", result.getContent()));
+            }
             for (ToolExecution te : result.getToolExecutions()) {
                 JSONObject toolUse = new JSONObject();
                 toolUse.put("type",  "tool_use");
