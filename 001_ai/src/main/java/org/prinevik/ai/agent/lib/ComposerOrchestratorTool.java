@@ -707,7 +707,8 @@ public class ComposerOrchestratorTool extends AgentToolAbstract {
                 }
             }
 
-            // Execute headless — progress events go to the thread-local trace sink only
+            // Execute headless — progress events go to the calling thread's trace sink only
+            Consumer<JSONObject> progressSink = TRACE_SINK.get();
             CountDownLatch latch = new CountDownLatch(1);
             AtomicReference<JSONObject> resultRef = new AtomicReference<>();
             AtomicReference<String> errorRef = new AtomicReference<>();
@@ -722,8 +723,8 @@ public class ComposerOrchestratorTool extends AgentToolAbstract {
                     errorRef.set(payload.optString("message", composer.getName() + " failed"));
                     latch.countDown();
                 } else {
-                    // Forward all other events to the thread-local sink; failures are ignored
-                    Consumer<JSONObject> sink = TRACE_SINK.get();
+                    // Forward all other events to the captured sink; failures are ignored
+                    Consumer<JSONObject> sink = progressSink;
                     if (sink != null) {
                         try { sink.accept(payload); } catch (Exception ignored) {}
                     }
