@@ -4030,7 +4030,8 @@ public class DatalistComposerAgentTool extends AgentToolAbstract {
         props.put("script", ComposerPluginPolicy.trustGeneratedScript("// Format document as download link\n"
                 + "String raw = (value == null) ? \"\" : String.valueOf(value).trim();\n"
                 + "if (raw.isEmpty()) return \"\";\n"
-                + "return \"<a href='\" + raw + \"' download><i class='fas fa-download'></i> Download</a>\";"));
+                + "String safe = org.prinevik.commons.util.StringUtil.escapeString(raw, org.prinevik.commons.util.StringUtil.TYPE_HTML, null);\n"
+                + "return \"<a href=\\\"\" + safe + \"\\\" download><i class='fas fa-download'></i> Download</a>\";"));
         formatter.put("properties", props);
 
         return formatter;
