@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -138,8 +139,8 @@ public class FileAgentPrompt extends AgentPromptAbstract {
                 }
                 if (ins != null && !ins.isEmpty()) {
                     // Keys are InputStreams, which compare by identity, so each stream stays a
-                    // separate entry. HashMap iteration order is unspecified, so messages do not
-                    // follow page or file order.
+                    // separate entry. Rendered pages keep their page order, while the order of
+                    // separate source files is unspecified.
                     for (Map.Entry<InputStream, String> in : ins.entrySet()) {
                         messages.add(new Message(Message.Role.valueOf(getPropertyString("msgRole")), purpose, Message.FileType.valueOf(type), in.getKey(), in.getValue()));
                     }
@@ -276,7 +277,7 @@ public class FileAgentPrompt extends AgentPromptAbstract {
     }
 
     protected Map<InputStream, String> convertPDFToImages(Map<InputStream, String> ins) throws IOException {
-        Map<InputStream, String> newIns = new HashMap();
+        Map<InputStream, String> newIns = new LinkedHashMap();
         for (InputStream in : ins.keySet()) {
             try (PDDocument document = PDDocument.load(in)) {
                 PDFRenderer pdfRenderer = new PDFRenderer(document);
@@ -321,7 +322,7 @@ public class FileAgentPrompt extends AgentPromptAbstract {
             }
         }
 
-        Map<InputStream, String> newIns = new HashMap();
+        Map<InputStream, String> newIns = new LinkedHashMap();
         // Convert PDFs to images using existing convertPDFToImages method
         if (!pdfIns.isEmpty()) {
             newIns.putAll(convertPDFToImages(pdfIns));
