@@ -140,6 +140,7 @@ public class FormDataAgentPrompt extends AgentPromptAbstract {
         FormService formService = (FormService) AppUtil.getApplicationContext().getBean("formService");
         StringBuilder markdown = new StringBuilder();
         FormData formData = new FormData();
+        WorkflowAssignment previousAssignment = AppUtil.getCurrentAssignment();
         try {
             formData.setAssignment(wfAssignment);
             formData.setPrimaryKeyValue(primaryKey);
@@ -150,7 +151,7 @@ public class FormDataAgentPrompt extends AgentPromptAbstract {
             recursivePopulateFormData(markdown, form, formData, 1);
 
         } finally {
-            AppUtil.setCurrentAssignment(wfAssignment);
+            AppUtil.setCurrentAssignment(previousAssignment);
         }
         return markdown.toString();
     }

@@ -59,6 +59,10 @@ public class AppUtil {
         CURRENT_APP.set(appDef);
     }
 
+    public static WorkflowAssignment getCurrentAssignment() {
+        return CURRENT_ASSIGNMENT.get();
+    }
+
     public static void setCurrentAssignment(WorkflowAssignment assignment) {
         CURRENT_ASSIGNMENT.set(assignment);
     }
