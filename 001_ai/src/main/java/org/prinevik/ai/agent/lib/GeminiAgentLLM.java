@@ -34,6 +34,7 @@ public class GeminiAgentLLM extends AgentLLMAbstract {
     
     private static final String CLASS_NAME = GeminiAgentLLM.class.getName();
     private final AtomicBoolean isProcessing = new AtomicBoolean(false);
+    private volatile String resolvedModel;
     
     private static final String ICON = "<svg width=\"52\" height=\"52\" viewBox=\"0 0 52 52\" fill=\"none\" xmlns=\"http://www.w3.org/2000/svg\">\n" +
 "<mask id=\"mask0_958_15881\" style=\"mask-type:alpha\" maskUnits=\"userSpaceOnUse\" x=\"0\" y=\"0\" width=\"52\" height=\"52\">\n" +
@@ -284,6 +285,7 @@ public class GeminiAgentLLM extends AgentLLMAbstract {
         String taskModel = config.optString("_task_model", "");
         String model = taskModel.isEmpty() ? getPropertyString("model") : taskModel;
         config.put("model", model);
+        resolvedModel = model;
         
         // S1b — look up capabilities for this provider+model
         String provider = getCapabilityProviderName();
@@ -374,9 +376,9 @@ public class GeminiAgentLLM extends AgentLLMAbstract {
             }
         }
         
-        // The path uses the plugin's model property, not the "_task_model" that presetConfig
-        // writes into config.model. A blank property falls back to "gemini-1.5-flash".
-        String model = getPropertyString("model");
+        // The path uses the model resolved by presetConfig (per-task model wins), or the plugin's
+        // model property if presetConfig has not run. A blank model falls back to "gemini-1.5-flash".
+        String model = resolvedModel != null ? resolvedModel : getPropertyString("model");
         if (model == null || model.trim().isEmpty()) {
             model = "gemini-1.5-flash";
         }
