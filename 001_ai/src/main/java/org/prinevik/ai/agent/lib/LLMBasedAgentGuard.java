@@ -120,6 +120,7 @@ public class LLMBasedAgentGuard extends AgentGuardAbstract {
 
         // Dedicated LLMConfig for the guard call, derived from the base config.
         LLMConfig guardConfig = LLMConfig.cloneForTask(baseConfig);
+        String flaggedReason = null;
 
         try {
             Response guardResponse = guardLlm.getResponse(guardConfig, guardMessages, new Functions());
@@ -137,10 +138,14 @@ public class LLMBasedAgentGuard extends AgentGuardAbstract {
             if (verdict.toLowerCase().contains(violationKeyword.toLowerCase())) {
                 String reason = "LLM safety check flagged content as: " + verdict.trim();
                 LogUtil.warn(getClassName(), reason);
-                return resolveViolation("[Content removed by safety guard]", reason);
+                flaggedReason = reason;
             }
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, "LLM safety check failed — failing open (pass)");
+        }
+
+        if (flaggedReason != null) {
+            return resolveViolation("[Content removed by safety guard]", flaggedReason);
         }
 
         return GuardResult.pass();
