@@ -451,7 +451,7 @@ public class ListDataAgentPrompt extends AgentPromptAbstract {
         List<String> values = new ArrayList<>();
         for (String part : parts) {
             String item = part.trim();
-            if ((item.startsWith("'") && item.endsWith("'")) || (item.startsWith("\"") && item.endsWith("\""))) {
+            if (item.length() >= 2 && ((item.startsWith("'") && item.endsWith("'")) || (item.startsWith("\"") && item.endsWith("\"")))) {
                 item = item.substring(1, item.length() - 1).trim();
             }
             if (!item.isEmpty()) {
