@@ -9,6 +9,7 @@ import org.prinevik.ai.agent.model.AgentException;
 import org.prinevik.ai.agent.model.Response;
 import org.prinevik.ai.agent.model.ToolExecution;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -514,7 +515,13 @@ public final class OpenAIResponsesApi {
                     String args = item.optString("arguments", "{}");
 
                     // store the arguments as a parsed object
-                    ToolExecution te = new ToolExecution(name, new JSONObject(args.isEmpty() ? "{}" : args));
+                    JSONObject parsedArgs;
+                    try {
+                        parsedArgs = new JSONObject(args.isEmpty() ? "{}" : args);
+                    } catch (JSONException e) {
+                        throw new AgentException("Invalid arguments for function call '" + name + "': " + e.getMessage());
+                    }
+                    ToolExecution te = new ToolExecution(name, parsedArgs);
                     te.setId(callId);
                     result.addToolExecution(te);
 
