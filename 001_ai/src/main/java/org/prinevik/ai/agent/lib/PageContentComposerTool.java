@@ -463,8 +463,8 @@ public class PageContentComposerTool extends UiComposerToolBase {
         editChartDatasource.addParameter("elementId",          Function.ParameterType.STRING, "The exact id of the chart element.");
         editChartDatasource.addParameter("formId",             Function.ParameterType.STRING, "Form definition id to aggregate. Example: 'procurement_form'.");
         editChartDatasource.addParameter("groupByField",       Function.ParameterType.STRING, "Form field id to group data by (X-axis or pie legend). Example: 'department'.");
-        // The implementation substitutes groupByField only when this key is absent from the
-        // arguments.
+        // The implementation substitutes groupByField when this key is absent from the
+        // arguments or sent as an empty string.
         editChartDatasource.addParameter("aggregateField",     Function.ParameterType.STRING, "Form field id to aggregate. Defaults to groupByField if omitted.", true);
         editChartDatasource.addParameter("aggregateFunction",  Function.ParameterType.STRING, "Aggregation function. One of: AFD_COUNT_ | AFD_SUM_ | AFD_AVG_ | AFD_MIN_ | AFD_MAX_. Include trailing underscore. Default: AFD_COUNT_.", true);
         functions.add(editChartDatasource);
@@ -632,8 +632,9 @@ public class PageContentComposerTool extends UiComposerToolBase {
 
         // Build tile
         String tileId = "tile_" + sanitizeId(title);
-        // The tile id is "tile_" plus sanitizeId(title). It is derived from the title rather than
-        // from a UUID or timestamp, and add_information_tile offers no id argument to override it.
+        if (findById(userview, tileId) != null) tileId += "_" + System.currentTimeMillis();
+        // The tile id is "tile_" plus sanitizeId(title), with a timestamp suffix only when that id
+        // is already taken, and add_information_tile offers no id argument to override it.
         JSONObject tile = new JSONObject();
         tile.put("className", "org.prinevik.plugin.enterprise.InformationTileComponent");
         JSONObject tileProps = new JSONObject();
@@ -692,6 +693,7 @@ public class PageContentComposerTool extends UiComposerToolBase {
         // Like the KPI tile, the chart id is derived from the title through sanitizeId rather than
         // generated.
         String chartId = "chart_" + sanitizeId(title);
+        if (findById(userview, chartId) != null) chartId += "_" + System.currentTimeMillis();
         // Worked example of aggKey: "AFD_SUM_" + "amount" gives "AFD_SUM_amount". With no
         // aggregateField and groupByField "status", it gives "AFD_COUNT_status".
         JSONObject chart = buildChart(chartId, title, chartType, formId, groupBy, aggKey, aggField, aggFunc);
@@ -1467,11 +1469,12 @@ public class PageContentComposerTool extends UiComposerToolBase {
         if (formId.isEmpty())  return createErrorResult("formId is required.");
         if (groupBy.isEmpty()) return createErrorResult("groupByField is required.");
 
-        // groupBy is used only when the aggregateField key is absent. The function is normalised
+        // groupBy is used when the aggregateField key is absent or empty. The function is normalised
         // as in fnAddChart, e.g. "afd_avg" becomes "AFD_AVG_".
         String aggField = args.optString("aggregateField",     groupBy);
         String aggFunc  = args.optString("aggregateFunction",  "AFD_COUNT_").trim().toUpperCase();
         if (!aggFunc.endsWith("_")) aggFunc += "_";
+        if (aggField.isEmpty()) aggField = groupBy;
 
         JSONObject element = findById(userview, elementId);
         if (element == null) return createErrorResult("Element '" + elementId + "' not found.");
