@@ -1308,8 +1308,9 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
      *     then the created mappings are copied in by key, overwriting existing ones.
      */
     private JSONObject mergeIntoPackage(JSONObject original, JSONObject created, String newProcessId) {
-        // A set targetProcessId marks the process that is being replaced rather than duplicated.
-        String replacedId = targetProcessId;
+        // The target process is replaced only when the new id is the target's own id; otherwise the
+        // new process is added as a sibling.
+        String replacedId = newProcessId.equals(targetProcessId) ? targetProcessId : null;
 
         JSONArray existing = getWorkflowProcessArray(original);
         for (int i = 0; i < existing.length(); i++) {
@@ -1989,6 +1990,10 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
         JSONArray dfArray = dataFields.optJSONArray("DataField");
         if (dfArray == null) {
             dfArray = new JSONArray();
+            Object singleField = dataFields.opt("DataField");
+            if (singleField instanceof JSONObject) {
+                dfArray.put(singleField);
+            }
             dataFields.put("DataField", dfArray);
         }
 

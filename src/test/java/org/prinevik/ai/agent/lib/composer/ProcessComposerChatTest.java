@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.prinevik.ai.agent.lib.composer.ComposerTestSupport.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -98,6 +99,34 @@ class ProcessComposerChatTest {
         String runId = chat.all("agentic_trace").get(0).getString("runId");
         chat.send(new JSONObject().put("type", "abort_run"));
         waitFor(() -> DbHelper.isRunAborted(runId));
+        chat.close();
+    }
+
+    @Test
+    void aNewProcessInAMultiProcessAppJoinsItsSiblings() throws Exception {
+        app("cmppr2");
+        Chat chat = new Chat("/web/console/app/cmppr2/1/process/builder", ProcessComposerChat.class);
+        chat.send(new JSONObject().put("type", "init"));
+        chat.await("chat_response");
+        String participants = "[{\"id\":\"requester\",\"label\":\"Requester\"}]";
+        replies(tool("create_process", new JSONObject().put("processName", "Audit").put("processId", "audit").put("participants", participants)
+                        .put("activities", "[{\"id\":\"check\",\"name\":\"Check\",\"participantId\":\"requester\"}]")),
+                text("Added the audit process."));
+        // the app's package already holds two processes
+        JSONObject approval = new JSONObject().put("-Id", "approval").put("-Name", "Approval");
+        JSONObject review = new JSONObject().put("-Id", "review").put("-Name", "Review");
+        JSONObject json = new JSONObject().put("xpdl", new JSONObject().put("Package", new JSONObject()
+                .put("WorkflowProcesses", new JSONObject().put("WorkflowProcess", new JSONArray().put(approval).put(review)))));
+        chat.send(new JSONObject().put("type", "agentic_edit").put("message", "add an audit process").put("json", json));
+        JSONObject done = chat.await("agentic_complete", "agentic_error");
+        assertEquals("agentic_complete", done.getString("type"), done::toString);
+        JSONArray processes = done.getJSONObject("json").getJSONObject("xpdl").getJSONObject("Package")
+                .getJSONObject("WorkflowProcesses").getJSONArray("WorkflowProcess");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < processes.length(); i++) {
+            ids.add(processes.getJSONObject(i).getString("-Id"));
+        }
+        assertEquals(List.of("approval", "review", "audit"), ids);
         chat.close();
     }
 }
