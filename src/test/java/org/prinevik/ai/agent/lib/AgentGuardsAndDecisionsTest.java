@@ -164,6 +164,11 @@ class AgentGuardsAndDecisionsTest {
         assertEquals("call me at a@b.c", input.get(2).getString("content"), "assistant messages are not checked");
         assertEquals("Reply to [REDACTED]", output.getContent());
         assertEquals(GuardResult.Action.PASS, guard(new RuleBasedAgentGuard(), user("fine"), new Response("fine"), "rules", new Object[]{Map.of("pattern", "\\d{4}")})[0].getAction());
+        // a replacement with a dollar sign is put in as written
+        Response price = new Response("Card 4242 charged");
+        assertEquals(GuardResult.Action.SANITIZE, guard(new RuleBasedAgentGuard(), user("fine"), price, "rules", new Object[]{Map.of("pattern", "\\d{4}")},
+                "replacement", "[$ hidden]", "onViolation", "sanitize")[1].getAction());
+        assertEquals("Card [$ hidden] charged", price.getContent());
 
         requests();
         replies(text("UNSAFE: threat"), text("Safe."));

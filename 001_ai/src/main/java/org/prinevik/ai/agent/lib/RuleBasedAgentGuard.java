@@ -124,9 +124,8 @@ public class RuleBasedAgentGuard extends AgentGuardAbstract {
             if (m.find()) {
                 anyMatch = true;
                 matchedPatterns.add(p.pattern());
-                // Matcher.replaceAll treats "$" and "\" in the replacement as group references and
-                // escapes.
-                current = m.replaceAll(replacement);
+                // The replacement is quoted so "$" and "\" in it are taken literally.
+                current = m.replaceAll(Matcher.quoteReplacement(replacement));
             }
         }
         if (!anyMatch) {
