@@ -74,6 +74,8 @@ class RunAgentAgentToolTest {
             assertTrue(full.getJSONArray("trace").toString().contains("Write a short poem about snow in free style"));
             RunAgentAgentTool unknown = ToolRun.with(new RunAgentAgentTool(), tool("AI-t9none", "none"));
             assertTrue(unknown.getRenderHtml().startsWith("<div><div class=\"text-error\">"));
+            // an agent that offers this tool still starts, the tool just offers no function
+            assertEquals(0, unknown.getFunctions().length());
             assertEquals("", ToolRun.exec(unknown, "ask_poet", new JSONObject().put("topic", "x")));
         } finally {
             AppUtil.setCurrentAppDefinition(null);

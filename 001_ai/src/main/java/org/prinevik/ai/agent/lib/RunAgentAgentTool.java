@@ -75,6 +75,9 @@ public class RunAgentAgentTool extends AgentToolAbstract implements AgentBuilder
         JSONObject props = getAgentProperties(agentId);
 
         Functions functions = new Functions();
+        if (props == null) {
+            return functions;
+        }
         // The function name comes from this tool's config. The description and parameters come
         // from the target agent's "properties", with each input's "name" becoming a parameter.
         Function func = new Function(getPropertyString("functionName"), props.getString("description"));
