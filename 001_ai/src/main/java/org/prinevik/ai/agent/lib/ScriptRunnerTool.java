@@ -134,7 +134,7 @@ public class ScriptRunnerTool extends AgentDisplayToolAbstract {
         }
 
         // Optional chat message — only when the message mode lets the LLM decide what to show
-        if (MESSAGE_MODE_LLM_GENERATED.equals(getPropertyString("messageMode"))) {
+        if (!MESSAGE_MODE_NONE.equals(getPropertyString("messageMode")) && !MESSAGE_MODE_CUSTOM.equals(getPropertyString("messageMode"))) {
             func.addParameter(
                 "message",
                 Function.ParameterType.STRING,
