@@ -77,13 +77,14 @@ public class SetAgentVariableTool extends AgentToolAbstract {
                 JSONArray vars = agentProps.optJSONArray("variables");
                 if (vars != null && vars.length() > 0) {
                     desc.append(" Available variable names: ");
+                    int namesStart = desc.length();
                     for (int i = 0; i < vars.length(); i++) {
                         // Every entry in "variables" must be a JSON object. A non-object entry
                         // throws and ends the listing.
                         JSONObject v = vars.getJSONObject(i);
                         String varName = v.optString("name", "").trim();
                         if (!varName.isEmpty()) {
-                            if (i > 0) desc.append(", ");
+                            if (desc.length() > namesStart) desc.append(", ");
                             desc.append(varName);
                         }
                     }
