@@ -333,7 +333,7 @@ public class SettingsComposerTool extends UiComposerToolBase {
                     for (User u : list) {
                         JSONObject item = new JSONObject();
                         item.put("username", u.getUsername());
-                        item.put("name",     u.getFirstName() + " " + u.getLastName());
+                        item.put("name",     ((u.getFirstName() != null ? u.getFirstName() : "") + " " + (u.getLastName() != null ? u.getLastName() : "")).trim());
                         result.put(item);
                     }
                     break;
