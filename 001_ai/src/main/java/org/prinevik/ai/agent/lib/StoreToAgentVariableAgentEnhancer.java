@@ -107,6 +107,7 @@ public class StoreToAgentVariableAgentEnhancer extends AgentEnhancerAbstract {
             String[] parts = jsonPath.split("\\.", -1);
             Object current = json;
             for (String part : parts) {
+                if (current == null) return "";
                 if (!(current instanceof org.json.JSONObject)) return jsonPath;
                 current = ((org.json.JSONObject) current).opt(part);
             }
