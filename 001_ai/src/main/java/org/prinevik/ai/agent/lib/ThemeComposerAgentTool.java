@@ -573,6 +573,10 @@ public class ThemeComposerAgentTool extends AgentToolAbstract {
         }
 
         JSONObject compProps = componentBlock.optJSONObject("properties");
+        if (compProps == null) {
+            compProps = new JSONObject();
+            componentBlock.put("properties", compProps);
+        }
         int applied = 0;
         for (String key : changes.keySet()) {
             // Values are stored exactly as given, overwriting existing keys. They are not
