@@ -299,6 +299,7 @@ public class UiComposerAgentTool extends UiComposerToolBase {
                 String color = td.optString("color", TILE_COLORS[i % TILE_COLORS.length]);
                 String hashValue = buildHashVariable(aggrType, formId, field);
                 String tileId = "tile_" + sanitizeId(tileTitle);
+                if (findById(userview, tileId) != null || findById(refPage, tileId) != null || findById(columnsRow, tileId) != null) tileId += "_" + i;
 
                 JSONObject tile = new JSONObject();
                 tile.put("className", "org.prinevik.plugin.enterprise.InformationTileComponent");
@@ -328,11 +329,13 @@ public class UiComposerAgentTool extends UiComposerToolBase {
                 // "AFD_COUNT_department".
                 String aggFunc = cd.optString("aggregateFunction", "AFD_COUNT_").trim().toUpperCase();
                 if (!aggFunc.endsWith("_")) aggFunc += "_";
+                if (aggField.isEmpty()) aggField = groupBy;
                 // Charts without groupByField are dropped after normalization. Skipped tiles and
                 // charts are still included in the counts of the success message.
                 if (groupBy.isEmpty()) continue;
                 String aggKey = aggFunc + aggField;
                 String chartId = "chart_" + sanitizeId(chartTitle);
+                if (findById(userview, chartId) != null || findById(refPage, chartId) != null || findById(columnsRow, chartId) != null) chartId += "_" + i;
                 JSONObject chart = buildChart(chartId, chartTitle, chartType, formId, groupBy, aggKey, aggField, aggFunc);
                 addChildColumnToRow(columnsRow, chart);
             }
@@ -495,10 +498,12 @@ public class UiComposerAgentTool extends UiComposerToolBase {
         if (themeProps != null) {
             // Lookup order is properties.id, properties.themeId, id, themeId, and an empty string
             // counts as absent. {"properties":{"id":""},"id":"dark"} gives "dark".
-            String id = themeProps.optString("id", themeProps.optString("themeId", ""));
+            String id = themeProps.optString("id", "");
+            if (id.isEmpty()) id = themeProps.optString("themeId", "");
             if (!id.isEmpty()) return id;
         }
-        return theme.optString("id", theme.optString("themeId", ""));
+        String id = theme.optString("id", "");
+        return id.isEmpty() ? theme.optString("themeId", "") : id;
     }
 
     private String fnSetElementVisibility(JSONObject args) {
