@@ -1610,7 +1610,7 @@ public abstract class UiComposerToolBase extends AgentToolAbstract {
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < arr.length(); i++) {
                             if (sb.length() > 0) sb.append(";");
-                            sb.append(arr.getString(i));
+                            sb.append(arr.optString(i));
                         }
                         permProps.put(key, sb.toString());
                     }
