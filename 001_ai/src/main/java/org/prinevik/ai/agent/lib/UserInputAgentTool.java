@@ -148,8 +148,8 @@ public class UserInputAgentTool extends AgentInteractiveToolAbstract {
             String action = call.getArguments().optString("action", "perform an action");
             String reason = call.getArguments().optString("reason", "");
             String message = "<strong>Permission Request</strong>"
-                    + "<br><em>Action:</em> " + action
-                    + (reason.isEmpty() ? "" : "<br><em>Reason:</em> " + reason);
+                    + "<br><em>Action:</em> " + escapeHtml(action)
+                    + (reason.isEmpty() ? "" : "<br><em>Reason:</em> " + escapeHtml(reason));
             ui.put("message", message);
             JSONArray options = new JSONArray();
             options.put("Allow");
@@ -219,5 +219,10 @@ public class UserInputAgentTool extends AgentInteractiveToolAbstract {
     private String mode() {
         String mode = getPropertyString("mode");
         return (mode != null && !mode.isEmpty()) ? mode : MODE_ASK_QUESTION;
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
