@@ -274,7 +274,7 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
     };
 
     private String buildComposerI18nJson(PluginManager pluginManager) {
-        String className = getAgentBuilderClassName(); // AgentBuilder bundle holds the key namespace
+        String className = resolveAssetClassName(); // AgentBuilder bundle holds the key namespace
         String messagePath = getMessagePath();
         JSONObject json = new JSONObject();
         for (String key : COMPOSER_I18N_KEYS) {
@@ -366,7 +366,15 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
             SessionLimitsUtil.Config limits = SessionLimitsUtil.load();
             
             // Refuse the new session before allocating an executor if the cap is hit.
-            if (limits.maxSessionsEnabled && sessionById.size() >= limits.maxSessions) {
+            // The check and the slot reservation happen together, so concurrent opens cannot exceed the cap.
+            boolean limitReached;
+            synchronized (sessionById) {
+                limitReached = limits.maxSessionsEnabled && sessionById.size() >= limits.maxSessions;
+                if (!limitReached) {
+                    sessionById.put(session.getId(), session);
+                }
+            }
+            if (limitReached) {
                 LogUtil.info(getClassName(), "Rejecting new session: max concurrent sessions (" + limits.maxSessions + ") reached.");
                 try {
                     WebsocketUtil.sendErrorMessage(this, session, composerMessage("composer.error.sessionLimitReached"), ERROR_CODE_SESSION_LIMIT_REACHED);

@@ -262,8 +262,16 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
             // same pattern as COMPOSER_DISABLED above.
             org.prinevik.ai.agent.utils.SessionLimitsUtil.Config limits = org.prinevik.ai.agent.utils.SessionLimitsUtil.load();
             // Checked before this session is registered, so with a limit of 5 and 5 sessions open,
-            // the sixth is rejected. The count spans all composer types.
-            if (limits.maxSessionsEnabled && sessionById.size() >= limits.maxSessions) {
+            // the sixth is rejected. The count spans all composer types. The check and the slot
+            // reservation happen together, so concurrent opens cannot exceed the cap.
+            boolean limitReached;
+            synchronized (sessionById) {
+                limitReached = limits.maxSessionsEnabled && sessionById.size() >= limits.maxSessions;
+                if (!limitReached) {
+                    sessionById.put(session.getId(), session);
+                }
+            }
+            if (limitReached) {
                 LogUtil.info(getClassName(), "Rejecting new session: max concurrent sessions ("
                         + limits.maxSessions + ") reached.");
                 try {
