@@ -118,7 +118,7 @@ public final class ComposerPluginPolicy {
         if (script != null && !script.isEmpty()) {
             synchronized (TRUSTED_SCRIPTS) {
                 // Bounded: the oldest trusted script is evicted first.
-                if (TRUSTED_SCRIPTS.size() >= MAX_TRUSTED_SCRIPTS) {
+                if (!TRUSTED_SCRIPTS.contains(script) && TRUSTED_SCRIPTS.size() >= MAX_TRUSTED_SCRIPTS) {
                     // Adding a script that is already present keeps its original position, so
                     // eviction follows when a script was first recorded.
                     TRUSTED_SCRIPTS.remove(TRUSTED_SCRIPTS.iterator().next());
@@ -399,9 +399,10 @@ public final class ComposerPluginPolicy {
                                     + describeKey(key) + " '" + abbreviate(expr) + "'");
                         }
                     }
-                } else if (DEADLINE_KEY.equals(key) && value instanceof String) {
+                } else if (DEADLINE_KEY.equals(key)) {
+                  for (String raw : texts(value)) {
                     // only the generated date-offset form is accepted
-                    String expr = ((String) value).trim();
+                    String expr = raw.trim();
                     // Accepted example: "var d=new java.util.Date();
                     // d.setTime(ACTIVITY_ACTIVATED_TIME.getTime()+(1.5*60000)); d;". The
                     // backreference requires the same variable name all three times, and the
@@ -410,6 +411,7 @@ public final class ComposerPluginPolicy {
                         found.put("expr|" + key + "|" + expr, "process deadline expression '"
                                 + abbreviate(expr) + "'");
                     }
+                  }
                 }
                 // A string holding JSON with a className is parsed and walked. Other strings give
                 // null, which walk ignores.
