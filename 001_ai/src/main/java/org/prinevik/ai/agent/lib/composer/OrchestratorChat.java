@@ -2,6 +2,7 @@ package org.prinevik.ai.agent.lib.composer;
 
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.websocket.Session;
 
@@ -202,13 +203,17 @@ public class OrchestratorChat extends AbstractComposerChat {
         if (!ensureAiServiceConfigured(session, incoming.optString("type", "orchestrate"))) return;
         WebsocketUtil.sendAgenticTextDelta(this, session, "Working on your request...\n");
         OrchestratorService service = new OrchestratorService();
+        final AtomicReference<String> runIdRef = new AtomicReference<>();
         String runId = service.submit(incoming, session, payload -> {
             String eventType = payload.optString("type");
             if ("orchestrator_complete".equals(eventType)
                     || "orchestrator_error".equals(eventType)) {
-                // Terminal events clear the stored run id so a later abort does not try to cancel
-                // a finished run.
-                session.getUserProperties().remove(ORCHESTRATOR_RUN_ID);
+                // Terminal events clear the stored run id, only when it is still this run's id,
+                // so a later abort does not try to cancel a finished run.
+                String ownId = runIdRef.get();
+                if (ownId != null) {
+                    session.getUserProperties().remove(ORCHESTRATOR_RUN_ID, ownId);
+                }
             }
             if ("orchestrator_complete".equals(eventType)) {
                 String summary = payload.optString("message", "");
@@ -239,6 +244,7 @@ public class OrchestratorChat extends AbstractComposerChat {
             }
         });
         // Storing the id lets handleAbortRun find and cancel this run.
+        runIdRef.set(runId);
         session.getUserProperties().put(ORCHESTRATOR_RUN_ID, runId);
     }
 }
