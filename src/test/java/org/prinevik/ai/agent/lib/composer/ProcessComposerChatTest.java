@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prinevik.ai.agent.utils.DbHelper;
+import org.prinevik.apps.app.dao.AppDefinitionDao;
 import org.prinevik.apps.app.dao.PackageDefinitionDao;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.apps.app.model.PackageDefinition;
@@ -95,6 +96,12 @@ class ProcessComposerChatTest {
         assertTrue(composer.persistArtifact("cmppr", "1", json));
         assertTrue(packages.loadAppPackageDefinition("cmppr", 1L).getPackageActivityFormMap().isEmpty());
         assertFalse(composer.persistArtifact("cmppr", "1", new JSONObject().put("activityForms", new JSONObject())));
+        // an empty version means version 1, also in an app with no published version yet
+        AppDefinition draft = app("cmppr2");
+        draft.setPublished(Boolean.FALSE);
+        ((AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao")).saveOrUpdate(draft);
+        assertTrue(composer.persistArtifact("cmppr2", "", json));
+        assertNotNull(packages.loadAppPackageDefinition("cmppr2", 1L));
 
         String runId = chat.all("agentic_trace").get(0).getString("runId");
         chat.send(new JSONObject().put("type", "abort_run"));

@@ -185,7 +185,7 @@ public class ProcessComposerChat extends AbstractComposerChat {
             // the merged JSON must keep that key form.
             String xpdlXml = U.jsonToXml(mergedXpdlJson.toString());
             AppService appService = (AppService) AppUtil.getApplicationContext().getBean("appService");
-            appService.deployWorkflowPackage(appId, appVersion,
+            appService.deployWorkflowPackage(appId, String.valueOf(appDef.getVersion()),
                     xpdlXml.getBytes("UTF-8"), true);
             // Re-load after deploy so the mappings are written against the deployed definition.
             AppDefinition deployedAppDef = appDefDao.loadVersion(appId, appDef.getVersion());
