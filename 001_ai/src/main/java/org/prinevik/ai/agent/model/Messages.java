@@ -30,8 +30,14 @@ public class Messages extends JSONArray {
 	@Override
 	public Message get(final int index) {
 		// Only elements added through add() are Message instances. Elements parsed by the String
-		// constructor are plain JSONObjects and fail this cast.
-		return (Message) super.get(index);
+		// constructor are plain JSONObjects and are rebuilt as Message and stored back in place.
+		Object element = super.get(index);
+		if (element instanceof Message) {
+			return (Message) element;
+		}
+		Message message = new Message(element.toString());
+		put(index, message);
+		return message;
 	}
 
 	public void addMessage(final String json) {
@@ -57,7 +63,7 @@ public class Messages extends JSONArray {
 	}
 
 	public Stream<Message> stream() {
-		// Goes through get(), so the same cast rule applies to every element.
+		// Goes through get(), so the same conversion applies to every element.
 		return IntStream.range(0, length()).mapToObj(this::get);
 	}
 
