@@ -1,5 +1,6 @@
 package org.prinevik.ai.agent.model;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +104,8 @@ public abstract class SystemAgentAbstract {
             return (Response) obj;
         } catch (Exception e) {
             LogUtil.error(getClass().getName(), e, "SystemAgent.run error");
-            return new Response(e.getMessage());
+            Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+            return new Response(cause.getMessage());
         }
     }
 
@@ -242,7 +244,7 @@ public abstract class SystemAgentAbstract {
                 lastResponse = r;
 
             } catch (Exception e) {
-                String msg = e.getMessage();
+                String msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 LogUtil.warn(getClass().getName(), "Task '" + task.getLabel() + "' failed: " + msg);
                 results.add(new TaskResult(task.getLabel(), null, msg));
                 // A failure clears the previous result, so the next task gets null rather than the
@@ -273,6 +275,10 @@ public abstract class SystemAgentAbstract {
                         "Skipped: dependencies not yet completed: " + task.getDependsOn()));
                     continue;
                 }
+                if (task.getRunCondition() != null && !task.getRunCondition().getAsBoolean()) {
+                    results.add(new TaskResult(task.getLabel(), null, "Skipped: run condition not met"));
+                    continue;
+                }
                 final Response prev = prevResponse;
                 futures.add(pool.submit(
                     ThreadUserUtil.wrapCallable(() -> {
@@ -280,7 +286,7 @@ public abstract class SystemAgentAbstract {
                             Response r = executeSingleTask(req, task, prev, properties);
                             return new TaskResult(task.getLabel(), r, null);
                         } catch (Exception e) {
-                            return new TaskResult(task.getLabel(), null, e.getMessage());
+                            return new TaskResult(task.getLabel(), null, e.getMessage() != null ? e.getMessage() : e.toString());
                         }
                     })
                 ));
