@@ -17,6 +17,8 @@ public class RollbackRecorder {
 
     private static final String CLASS_NAME = RollbackRecorder.class.getName();
 
+    private static final FormRowSet READ_FAILED = new FormRowSet();
+
     private final String runId;
 
     public RollbackRecorder(String runId) {
@@ -49,6 +51,9 @@ public class RollbackRecorder {
         }
         // The snapshot is read now. Called after the write, it would capture the new values.
         FormRowSet before = loadRow(formDefId, recordId);
+        if (before == READ_FAILED) {
+            return;
+        }
         if (before == null || before.isEmpty()) {
             // No stored row yet, so the write creates it. Undo by deletion.
             RollbackJournal.append(runId, new CompensationEntry(CompensationEntry.Op.INSERT, formDefId, recordId, null));
@@ -119,7 +124,7 @@ public class RollbackRecorder {
     }
 
     /**
-     * Returns null both for a missing row and for any read failure. Callers treat the two alike.
+     * Returns null for a missing row and an empty READ_FAILED set for any read failure.
      */
     private FormRowSet loadRow(String formDefId, String recordId) {
         try {
@@ -138,7 +143,7 @@ public class RollbackRecorder {
             return rs;
         } catch (Exception e) {
             LogUtil.warn(CLASS_NAME, "rollback: could not read current row " + formDefId + "#" + recordId + "; this row will not be rolled back. " + e.getMessage());
-            return null;
+            return READ_FAILED;
         }
     }
 
