@@ -37,9 +37,11 @@ public class ComposerErrorUtil {
         if (msg.contains("context_length_exceeded") || msg.contains("max_tokens")
                 || msg.contains("maximum context length") || msg.contains("too long")
                 || msg.contains("input is too long") || msg.contains("token limit")
-                || (msg.contains("token") && (msg.contains("limit") || msg.contains("exceed")))) {
+                || (msg.contains("token") && (msg.contains("limit") || msg.contains("exceed"))
+                    && !msg.contains("rate_limit") && !msg.contains("per minute"))) {
             // Checks run in order and the first match wins. "tokens per minute limit exceeded"
-            // contains "token" and "limit", so it lands here rather than under rate limit.
+            // contains "token" and "limit", but per-minute and rate_limit messages are left to the
+            // rate limit check.
             return AppPluginUtil.getMessage("agentComposer.error.contextTooLong", className, messagePath);
         }
         // JSON parse failure
