@@ -281,6 +281,10 @@ public class FormComposerService {
         // No run_started is sent for a missing form, so the caller receives an error without any
         // run id to abort.
         if (json == null) {
+            FormComposerContextTool.APP_CONTEXT.remove();
+            FormComposerContextTool.PALETTE_ELEMENTS.remove();
+            UiComposerToolBase.APP_CONTEXT.remove();
+            FormComposerAgentTool.APP_CONTEXT.remove();
             final JSONObject err = new JSONObject();
             err.put("type", "agentic_error");
             err.put("message", AppPluginUtil.getMessage("agentComposer.form.error.noData", FormComposerChat.class.getName(), "agent/messages/agentComposer"));
