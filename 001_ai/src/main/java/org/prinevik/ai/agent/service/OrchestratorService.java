@@ -314,11 +314,12 @@ public class OrchestratorService {
 
             // interactive / ask_create: ask the user over the session before each artifact
             if (("interactive".equals(mode) || "ask_create".equals(mode)) && session != null) {
+                // The key is fixed, so every interactive run on the same session shares one map of
+                // pending confirmations; each run removes its own entries.
+                @SuppressWarnings("unchecked")
                 Map<String, CompletableFuture<JSONObject>> confirmMap =
-                        new ConcurrentHashMap<>();
-                // The key is fixed, so each new interactive run on the same session replaces the
-                // previous run's map of pending confirmations.
-                session.getUserProperties().put("pendingConfirmations", confirmMap);
+                        (Map<String, CompletableFuture<JSONObject>>) session.getUserProperties().computeIfAbsent(
+                                "pendingConfirmations", k -> new ConcurrentHashMap<String, CompletableFuture<JSONObject>>());
                 Function<JSONObject, JSONObject> confirmCb = args -> {
                     String confirmId = UUID.randomUUID().toString();
                     CompletableFuture<JSONObject> future = new CompletableFuture<>();
@@ -336,8 +337,11 @@ public class OrchestratorService {
                     eventSink.accept(confirmReq);
                     try {
                         // Wait for the user's decision; on timeout or error treat as declined
-                        return future.get(30, TimeUnit.MINUTES);
+                        JSONObject reply = future.get(30, TimeUnit.MINUTES);
+                        confirmMap.remove(confirmId);
+                        return reply;
                     } catch (Exception e) {
+                        if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                         LogUtil.warn(getClass().getName(), "Confirm wait ended without a response: " + e.getMessage());
                         // Removing the entry means a late reply for this confirmId no longer
                         // matches anything.
@@ -928,10 +932,13 @@ public class OrchestratorService {
         // Determine image count from array or legacy flag
         boolean hasImage = incoming.optBoolean("hasImage", false);
         JSONArray images = incoming.optJSONArray("images");
-        // An images array counts by its length even when hasImage is false, and the flag alone
-        // counts as one image. For example, 3 entries give "[3 IMAGE(S) PROVIDED]", and an empty
-        // array gives no note even when a legacy image is sent.
-        int imageCount = (images != null) ? images.length() : (hasImage ? 1 : 0);
+        String imageBase64 = incoming.optString("imageBase64");
+        // Images count only when hasImage is true. A non-empty images array counts by its length;
+        // otherwise a legacy single image counts as one. For example, 3 entries give
+        // "[3 IMAGE(S) PROVIDED]".
+        int imageCount = !hasImage ? 0
+                : (images != null && !images.isEmpty()) ? images.length()
+                : (!imageBase64.isEmpty() ? 1 : 0);
 
         if (imageCount > 0) {
             sb.append("\n\n[").append(imageCount).append(" IMAGE(S) PROVIDED]\n")

@@ -196,4 +196,27 @@ class OrchestratorChatTest {
             ComposerEnablementUtil.save(disabled);
         }
     }
+
+    @Test
+    void twoInteractiveRunsOnOneSessionEachTakeTheirOwnAnswer() throws Exception {
+        app("cmporch3");
+        Chat chat = new Chat("/web/console/app/cmporch3/1/builders", OrchestratorChat.class);
+        chat.send(new JSONObject().put("type", "init"));
+        chat.await("chat_response");
+        replies(tool("request_user_permission", new JSONObject().put("description", "Create form 'Room'").put("artifactType", "form").put("artifactName", "Room")),
+                tool("request_user_permission", new JSONObject().put("description", "Create form 'Desk'").put("artifactType", "form").put("artifactName", "Desk")),
+                text("Room run done."),
+                text("Desk run done."));
+        chat.send(new JSONObject().put("type", "orchestrate").put("mode", "interactive").put("message", "a room form"));
+        JSONObject room = chat.await("orchestrator_confirm_request");
+        // a second run starts while the first still waits for its answer
+        chat.send(new JSONObject().put("type", "orchestrate").put("mode", "interactive").put("message", "a desk form"));
+        JSONObject desk = chat.await("orchestrator_confirm_request");
+        assertEquals("Desk", desk.getString("artifactName"));
+        chat.send(new JSONObject().put("type", "orchestrator_confirm").put("confirmId", room.getString("confirmId")).put("approved", true));
+        assertEquals("Room run done.", chat.await("chat_response").getString("content"));
+        chat.send(new JSONObject().put("type", "orchestrator_confirm").put("confirmId", desk.getString("confirmId")).put("approved", true));
+        assertEquals("Desk run done.", chat.await("chat_response").getString("content"));
+        chat.close();
+    }
 }
