@@ -108,7 +108,7 @@ public class AgentTraceHandlerImpl implements AgentTraceHandler {
             // The ABORTED event carries no request, only this fixed response text.
             finalEvent.setResponse("Execution aborted");
             throw ex;
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | Error ex) {
             finalEvent.setRequest(JsonUtil.sanitizeJson(extractRequest(resolveRequest(info))));
             finalEvent.setStatus(AgentTraceStatus.FAILED);
             // The message goes through toJson: a null message gives null, and a message shaped
@@ -150,7 +150,7 @@ public class AgentTraceHandlerImpl implements AgentTraceHandler {
                 // becomes the quoted JSON string "\"hello\"". A parse failure falls through to the
                 // catch and returns the raw text.
                 if ((raw.startsWith("{") && raw.endsWith("}")) || (raw.startsWith("[") && raw.endsWith("]"))) {
-                    return gson.toJson(gson.fromJson(raw, Object.class));
+                    return gson.toJson(gson.fromJson(raw, JsonElement.class));
                 }
 
                 return gson.toJson(raw);
