@@ -142,6 +142,7 @@ public class DbHelper {
                 result.put(runObj);
             }
         } catch (Exception e) {
+            LogUtil.error(DbHelper.class.getName(), e, "Error retrieving agent runs");
         }
         return result;
     }
@@ -183,6 +184,7 @@ public class DbHelper {
                 result.put(traceObj);
             }
         } catch (Exception e) {
+            LogUtil.error(DbHelper.class.getName(), e, "Error retrieving traces for runId=" + runId);
         }
 
         return result;
