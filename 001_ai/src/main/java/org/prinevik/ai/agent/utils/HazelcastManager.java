@@ -33,7 +33,7 @@ public class HazelcastManager {
         return hazelcastInstance;
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (hazelcastInstance != null) {
             try {
                 hazelcastInstance.shutdown();
