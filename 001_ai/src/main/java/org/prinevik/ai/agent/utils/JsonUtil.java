@@ -50,19 +50,19 @@ public class JsonUtil {
         text = text.trim();
 
         // Fix JSON strings in condition values
-        Pattern conditionPattern = Pattern.compile("(:?\\s*[<>!=]=?\\s*)\"([^\"]+)\"");
+        Pattern conditionPattern = Pattern.compile("(:?\\s*[<>!=]=?\\s*)\"(?!\\s*[,:}\\]])([^\"]+)\"");
         Matcher matcher = conditionPattern.matcher(text);
         StringBuffer sb = new StringBuffer();
         
         while (matcher.find()) {
-            matcher.appendReplacement(sb, 
-                matcher.group(1) + "\\\\\"" + matcher.group(2) + "\\\\\"");
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(
+                matcher.group(1) + "\\\"" + matcher.group(2) + "\\\""));
         }
         matcher.appendTail(sb);
         text = sb.toString();
 
         // Handle transitions with newlines
-        Pattern transitionsPattern = Pattern.compile("(\"transitions\"\\s*:\\s*\")(.*)(\n})", Pattern.DOTALL);
+        Pattern transitionsPattern = Pattern.compile("(\"transitions\"\\s*:\\s*\")((?:[^\"\\\\]|\\\\.)*)(\")", Pattern.DOTALL);
         Matcher transMatcher = transitionsPattern.matcher(text);
         if (transMatcher.find()) {
             String key = transMatcher.group(1);
@@ -72,7 +72,7 @@ public class JsonUtil {
             String escapedRemainder = remainder.replace("\n", "<<NEWLINE>>");
             
             text = text.substring(0, transMatcher.start()) + 
-                key + escapedValue + escapedRemainder + "}";
+                key + escapedValue + escapedRemainder + text.substring(transMatcher.end());
         }
 
         // JSON does not allow \' as an escape, so it becomes a plain apostrophe.
