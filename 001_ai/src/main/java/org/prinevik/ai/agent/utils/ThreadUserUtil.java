@@ -64,9 +64,9 @@ public final class ThreadUserUtil {
      */
     public static <T> Callable<T> wrapCallable(Callable<T> task) {
         // wrapRunnable only takes a Runnable, so the result and any checked exception are passed
-        // out through these references and surfaced after delegate.run().
-        final AtomicReference<T> result = new AtomicReference<>();
-        final AtomicReference<Exception> error = new AtomicReference<>();
+        // out through these per-thread holders and surfaced after delegate.run().
+        final ThreadLocal<T> result = new ThreadLocal<>();
+        final ThreadLocal<Exception> error = new ThreadLocal<>();
         final Runnable delegate = wrapRunnable(() -> {
             try {
                 result.set(task.call());
@@ -75,11 +75,16 @@ public final class ThreadUserUtil {
             }
         });
         return () -> {
-            delegate.run();
-            if (error.get() != null) {
-                throw error.get();
+            try {
+                delegate.run();
+                if (error.get() != null) {
+                    throw error.get();
+                }
+                return result.get();
+            } finally {
+                error.remove();
+                result.remove();
             }
-            return result.get();
         };
     }
 
