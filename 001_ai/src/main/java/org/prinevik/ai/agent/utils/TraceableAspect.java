@@ -2,6 +2,7 @@ package org.prinevik.ai.agent.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -107,7 +108,7 @@ public class TraceableAspect {
             finalEvent.setStatus(AgentTraceStatus.SUCCESS);
             finalEvent.setResponse(JsonUtil.sanitizeJson(toJson(result)));
 
-        } catch (Exception e) {
+        } catch (Throwable e) {
             String requestJson = extractRequest(type, args);
             finalEvent.setRequest(JsonUtil.sanitizeJson(requestJson));
             finalEvent.setStatus(AgentTraceStatus.FAILED);
@@ -134,7 +135,7 @@ public class TraceableAspect {
 
     /**
      * Returns null for null. Strings shaped like JSON objects or arrays are reparsed and
-     * reserialised, so " [1,2] " becomes "[1.0,2.0]". Any other string becomes a quoted literal,
+     * reserialised, so " [1,2] " becomes "[1,2]". Any other string becomes a quoted literal,
      * as "hi" becomes "\"hi\"". toString() is the fallback on any error.
      */
     private String toJson(Object obj) {
@@ -146,7 +147,7 @@ public class TraceableAspect {
             if (obj instanceof String) {
                 String str = obj.toString().trim();
                 if ((str.startsWith("{") && str.endsWith("}")) || (str.startsWith("[") && str.endsWith("]"))) {
-                    return gson.toJson(gson.fromJson(str, Object.class));
+                    return gson.toJson(gson.fromJson(str, JsonElement.class));
                 } else {
                     return gson.toJson(str);
                 }
