@@ -65,10 +65,10 @@ public interface ConversationRepository {
      * @param username the user, or the {@code anon:<id>} anonymous bucket (required)
      */
     static ConversationRepository forUser(String appId, String agentId, String username) {
-        // Passes the upper bounds, so views from this overload get a quota of 100 conversations
-        // and 168 hours of retention.
+        // Passes the defaults, so views from this overload get a quota of 20 conversations
+        // and 24 hours of retention.
         return forUser(appId, agentId, username,
-                MAX_ANONYMOUS_CONVERSATIONS_LIMIT, ANONYMOUS_IDLE_MILLIS_LIMIT);
+                MAX_ANONYMOUS_CONVERSATIONS, ANONYMOUS_IDLE_MILLIS);
     }
 
     /**

@@ -53,7 +53,7 @@ public final class RunRegistry {
 
         /** The conversation store bound to this run, or null when the run is unattached. */
         public ConversationRepository repository() {
-            // Uses the three-argument forUser, so anonymous runs get the upper-bound quota and
+            // Uses the three-argument forUser, so anonymous runs get the default quota and
             // retention.
             return conversationId == null ? null
                     : ConversationRepository.forUser(appId, agentId, username);
