@@ -78,9 +78,9 @@ class AiChatSessionDaoImpl extends AbstractAppVersionedObjectDao<AiChatSession> 
     public Collection<AiChatSession> findAllByUserId(String userId, AppDefinition appDef) {
         String condition = " AND userId = ? ";
         Object[] params = {userId};
-        // Passes a null app definition and caps the result at 20 rows, most recently modified
+        // Scoped to the given app definition and capped at 20 rows, most recently modified
         // first.
-        return find(condition, params, null, "dateModified", true, null, 20);
+        return find(condition, params, appDef, "dateModified", true, null, 20);
     }
 
     @Override
