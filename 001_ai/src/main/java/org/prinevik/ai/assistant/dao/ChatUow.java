@@ -64,8 +64,8 @@ public class ChatUow {
     ) {
         // The session upsert and the message insert share one transaction.
         execute(() -> {
-            // Exceptions are caught and logged inside the callback, so the caller never sees an
-            // error from persisting.
+            // Exceptions are logged inside the callback and rethrown, so the transaction rolls
+            // back and the caller sees the error from persisting.
             try {
                 // The lookup is scoped to the request's user and session id.
                 AiChatSession session = sessionDao
@@ -114,6 +114,7 @@ public class ChatUow {
 
             } catch (Exception e) {
                 LogUtil.error(getClass().getName(), e, "Failed to persist chat session/message");
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }
         });
     }
