@@ -874,7 +874,7 @@ public class AgentService {
                 // match by declared input type (textfield | textarea | file)
                 if (type.equals(propObj.optString("type", "textfield"))) {
                     JSONObject resultObj = new JSONObject();
-                    resultObj.put("label", propObj.getString("label"));
+                    resultObj.put("label", propObj.optString("label", propObj.optString("name")));
                     resultObj.put("value", propObj.getString("name"));
                     resultArray.put(resultObj);
                 }
