@@ -77,6 +77,7 @@ public class ChatService {
             chatUow.persistChatDataTxn(dto, chatResponse, appDef);
 
             res.setContentType("application/json");
+            res.setCharacterEncoding("UTF-8");
             try (PrintWriter out = res.getWriter()) {
                 out.print(HttpUtils.toJson(chatResponse));
             }
@@ -104,7 +105,8 @@ public class ChatService {
         List<ChatResponse.Recommendation> finalRecs = new ArrayList<>();
         ChatResponse.Conversation conversation = null;
 
-        try (PrintWriter writer = res.getWriter()) {
+        try {
+            PrintWriter writer = res.getWriter();
             String body = HttpUtils.toJson(reqDto);
             HttpRequest httpRequest = HttpRequest.newBuilder()
                     .uri(HttpUtils.buildUri(domain, Constants.Endpoint.CHAT))
@@ -182,6 +184,7 @@ public class ChatService {
         } catch (Exception e) {
             // Errors raised after chunks were already relayed, including storage failures, are
             // reported as one more JSON line. An IOException while writing it is dropped.
+            LogUtil.warn(getClass().getSimpleName(), "Streaming API call failed: " + e.getMessage());
             try (PrintWriter writer = res.getWriter()) {
                 writer.println(HttpUtils.toJson(new ErrorResponse(500, "Streaming API call failed: " + e.getMessage())));
                 writer.flush();
@@ -250,6 +253,7 @@ public class ChatService {
         try {
             Collection<AiChatMessage> messages = chatUow.getChatSessionMessagesTxn(sessionId);
             res.setContentType("application/json");
+            res.setCharacterEncoding("UTF-8");
             try (PrintWriter out = res.getWriter()) {
                 out.print(HttpUtils.toJson(messages));
             }
@@ -262,6 +266,7 @@ public class ChatService {
         try {
             Collection<AiChatSession> sessions = chatUow.getUserChatSessionsTxn(username, appDef);
             res.setContentType("application/json");
+            res.setCharacterEncoding("UTF-8");
             try (PrintWriter out = res.getWriter()) {
                 out.print(HttpUtils.toJson(sessions));
             }
