@@ -42,6 +42,23 @@ class ProcessModeTest {
         assertEquals("Error processing the request", new JSONObject(unknown.body()).getString("message"));
     }
 
+    @Test
+    void anAbortedProcessEndsTheWait() throws Exception {
+        Page page = AssistantFixture.page(AssistantFixture.menu("mode", "processMode"));
+        Client c = new Client();
+        CompletableFuture<HttpResponse<String>> pending = c.http.sendAsync(c.postRequest(page, "processMode",
+                "prompt", "Cancel my trip", "chatHistoryString", "[]"), HttpResponse.BodyHandlers.ofString());
+
+        WorkflowManager workflow = (WorkflowManager) AppUtil.getApplicationContext().getBean("workflowManager");
+        WorkflowProcess process = started(workflow, "Cancel my trip");
+        // the process is aborted instead of completing: the reply comes at once, with the variable as it stands
+        workflow.processAbort(process.getInstanceId());
+
+        HttpResponse<String> r = pending.get(30, TimeUnit.SECONDS);
+        assertEquals(200, r.statusCode());
+        assertEquals("none", new JSONObject(r.body()).getString("content"));
+    }
+
     /** The running instance of the app's process started with that prompt. */
     private static WorkflowProcess started(WorkflowManager workflow, String prompt) throws InterruptedException {
         for (int attempt = 0; attempt < 100; attempt++) {

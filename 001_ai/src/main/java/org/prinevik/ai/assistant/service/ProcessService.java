@@ -43,11 +43,11 @@ public class ProcessService {
         processDefId = workflowManager.getConvertedLatestProcessDefId(AppUtil.getCurrentAppDefinition().getAppId() + ":latest:" + processDefId);
         WorkflowProcessResult started = workflowManager.processStart(processDefId, variableMap);
 
-        // Poll the started process once a second until it completes, disappears or five minutes pass
+        // Poll the started process once a second until it closes, disappears or five minutes pass
         WorkflowProcess process = workflowManager.getRunningProcessById(started.getProcess().getInstanceId());
         long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
         // This blocks the request thread for up to five minutes.
-        while (process != null && !"closed.completed".equals(process.getState()) && System.currentTimeMillis() < deadline) {
+        while (process != null && !Objects.toString(process.getState(), "").startsWith("closed.") && System.currentTimeMillis() < deadline) {
             try {
                 TimeUnit.SECONDS.sleep(1);
                 WorkflowProcess current = workflowManager.getRunningProcessById(process.getInstanceId());
