@@ -43,8 +43,8 @@ import org.json.JSONObject;
  * </ul>
  *
  * <p><b>Authorization.</b> The page is restricted to admins and app creators
- * via {@link #isAuthorized()}; the kill and save endpoints re-check it
- * because they change server-wide state.
+ * via {@link #isAuthorized()}; the data, kill and save endpoints re-check it
+ * because they are addressed directly.
  */
 public class SessionMonitor extends ConsolePagePluginAbstract {
 
@@ -90,7 +90,7 @@ public class SessionMonitor extends ConsolePagePluginAbstract {
     @Override
     public boolean isAuthorized() {
         WorkflowUserManager wum = (WorkflowUserManager) AppUtil.getApplicationContext().getBean("workflowUserManager");
-        // Either role is enough. The kill and save endpoints call this again, because they are
+        // Either role is enough. The data, kill and save endpoints call this again, because they are
         // addressed directly and do not go through render().
         return wum.isCurrentUserInRole("ROLE_ADMIN") || wum.isCurrentUserInRole("ROLE_APP_CREATOR");
     }
@@ -167,6 +167,10 @@ public class SessionMonitor extends ConsolePagePluginAbstract {
 
     @ConsolePagePlugin.Path("/data")
     public void renderData(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!isAuthorized()) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
         String callback = request.getParameter("callback");
         // The same payload that render() inlines is returned here, so the first paint and later
         // polls share one shape. The optional callback is passed through to writeJson.
