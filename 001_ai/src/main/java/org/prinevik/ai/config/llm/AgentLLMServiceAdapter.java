@@ -178,11 +178,13 @@ public class AgentLLMServiceAdapter implements LLMService {
             for (String base64 : imageBase64List) {
                 try {
                     String raw = base64.replaceFirst("^data:[^;]+;base64,", "");
+                    String mimeType = raw.length() < base64.length()
+                            ? base64.substring(5, base64.indexOf(';')) : "image/jpeg";
                     byte[] bytes = Base64.getDecoder().decode(raw);
                     InputStream is = new ByteArrayInputStream(bytes);
                     messages.add(new Message(Message.Role.USER,
                             first ? prompt : "",
-                            Message.FileType.IMAGE, is, "image/jpeg"));
+                            Message.FileType.IMAGE, is, mimeType));
                     first = false;
                 } catch (Exception e) {
                     LogUtil.warn(getClass().getName(), "Could not decode base64 image, skipping: " + e.getMessage());
@@ -230,6 +232,8 @@ public class AgentLLMServiceAdapter implements LLMService {
         URL url = new URL(imageUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
         connection.connect();
         try (InputStream is = connection.getInputStream();
