@@ -256,7 +256,7 @@ public class AnthropicLLMHelper extends AbstractLLMHelper {
 
     private String readStream(InputStream is) throws IOException {
         if (is == null) return "";
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = br.readLine()) != null) {
