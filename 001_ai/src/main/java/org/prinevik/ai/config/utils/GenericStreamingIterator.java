@@ -75,6 +75,7 @@ public class GenericStreamingIterator implements Iterator<String> {
         int code = connection.getResponseCode();
         // Any status other than 200, including other 2xx codes, throws before anything is read.
         if (code != 200) {
+            cleanup();
             throw new RuntimeException("Stream failed: " + code);
         }
 
