@@ -68,10 +68,14 @@ public class AgentEventBus {
    */
   public static UUID register(String runId, AgentEventListener listener) {
     UUID id = UUID.randomUUID();
-    LISTENERS.computeIfAbsent(runId, k -> new ConcurrentHashMap<>()).put(id, listener);
-    // The sweep only looks at run IDs in LAST_ACTIVITY. Without this touch, a run whose listeners
-    // are never unregistered would never be evicted.
-    touch(runId);
+    LISTENERS.compute(runId, (k, v) -> {
+      Map<UUID, AgentEventListener> m = v != null ? v : new ConcurrentHashMap<>();
+      m.put(id, listener);
+      // The sweep only looks at run IDs in LAST_ACTIVITY. Without this touch, a run whose listeners
+      // are never unregistered would never be evicted.
+      touch(runId);
+      return m;
+    });
     LogUtil.debug(AgentEventBus.class.getName(),
         LOG_PREFIX + "Listener registered | runId=" + runId + " | id=" + id);
     return id;
@@ -88,16 +92,16 @@ public class AgentEventBus {
     if (runId == null || listenerId == null) {
       return;
     }
-    Map<UUID, AgentEventListener> listeners = LISTENERS.get(runId);
-    if (listeners != null) {
+    LISTENERS.computeIfPresent(runId, (k, listeners) -> {
       listeners.remove(listenerId);
       // Both maps are dropped together when the last listener leaves, so the sweep has no stale
       // timestamp left to track.
       if (listeners.isEmpty()) {
-        LISTENERS.remove(runId);
         LAST_ACTIVITY.remove(runId);
+        return null;
       }
-    }
+      return listeners;
+    });
     LogUtil.debug(AgentEventBus.class.getName(),
         LOG_PREFIX + "Listener removed | runId=" + runId + " | id=" + listenerId);
   }
