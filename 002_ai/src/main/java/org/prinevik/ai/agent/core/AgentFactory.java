@@ -74,9 +74,10 @@ public final class AgentFactory {
                     if (className.contains(providerName) || pluginName.contains(providerName)
                             || normClass.contains(normProvider) || normPlugin.contains(normProvider)) {
                         LogUtil.debug(CLASS_NAME, "Matched LLM provider '" + providerName + "' to plugin '" + pluginName + " (" + className + ")'");
-                        // This path only checks that the plugin is PropertyEditable, not
-                        // AgentLLMAbstract.
-                        return create(pluginManager, PluginProxyUtil.getRealClassName(plugin), properties);
+                        // This path checks that the plugin extends AgentLLMAbstract before
+                        // injecting properties.
+                        String realClassName = PluginProxyUtil.getRealClassName(plugin);
+                        return create(pluginManager, realClassName, AgentLLMAbstract.class, properties, realClassName);
                     }
                 }
             }
