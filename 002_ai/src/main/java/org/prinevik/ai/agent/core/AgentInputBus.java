@@ -75,9 +75,9 @@ public class AgentInputBus {
             }
             throw new AgentException("Error awaiting user input: " + e.getMessage());
         } finally {
-            // The key is removed on every outcome, so a reply that arrives late makes submitInput
-            // return false.
-            PENDING.remove(key);
+            // This waiter's own entry is removed on every outcome, so a reply that arrives late
+            // makes submitInput return false.
+            PENDING.remove(key, future);
         }
     }
 
