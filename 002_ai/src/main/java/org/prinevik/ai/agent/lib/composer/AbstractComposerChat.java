@@ -57,6 +57,10 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
      * future is always cancelled.
      */
     private static final ConcurrentHashMap<String, ScheduledFuture<?>> pingFutures = new ConcurrentHashMap<>();
+    /**
+     * Guards creation and shutdown of the worker pools and the shared ping scheduler.
+     */
+    private static final Object LIFECYCLE_LOCK = new Object();
 
     /**
      * 2 * 1024 * 1024 = 2,097,152 bytes. It is set as both the text and the binary buffer size on
@@ -294,19 +298,21 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
 
             // The pool is recreated here after cleanupSession has shut it down. A cached pool adds
             // threads on demand and reuses idle ones.
-            if (executorService == null || executorService.isShutdown()) {
-                WORKER_INDEX.set(0);
-                executorService = Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r);
-                    t.setName(getClassName() + "-Worker-" + WORKER_INDEX.getAndIncrement());
-                    return t;
-                });
-            }
+            synchronized (LIFECYCLE_LOCK) {
+                if (executorService == null || executorService.isShutdown()) {
+                    WORKER_INDEX.set(0);
+                    executorService = Executors.newCachedThreadPool(r -> {
+                        Thread t = new Thread(r);
+                        t.setName(getClassName() + "-Worker-" + WORKER_INDEX.getAndIncrement());
+                        return t;
+                    });
+                }
 
-            // Registration happens only after both checks, so rejected sessions never enter the
-            // maps or get a ping task.
-            sessions.add(session);
-            sessionById.put(session.getId(), session);
+                // Registration happens only after both checks, so rejected sessions never enter the
+                // maps or get a ping task.
+                sessions.add(session);
+                sessionById.put(session.getId(), session);
+            }
 
             // Capture connect-time metadata once. artifactId is filled in later
             // when a message carries one; until then it is null.
@@ -343,12 +349,16 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
             // The first scheduler is a one-thread pool. After cleanupSession nulls it, a
             // single-thread replacement is built here, with threads named after the composer that
             // reopened it.
-            if (pingScheduler == null || pingScheduler.isShutdown()) {
-                pingScheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
-                    Thread t = new Thread(r);
-                    t.setName(getClassName() + "-Ping-0");
-                    return t;
-                });
+            ScheduledExecutorService scheduler;
+            synchronized (LIFECYCLE_LOCK) {
+                if (pingScheduler == null || pingScheduler.isShutdown()) {
+                    pingScheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+                        Thread t = new Thread(r);
+                        t.setName(getClassName() + "-Ping-0");
+                        return t;
+                    });
+                }
+                scheduler = pingScheduler;
             }
 
             // Cancel any ping task still registered under this session ID so
@@ -360,7 +370,7 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
 
             // Every 30 seconds: close the session if it exceeded the configured
             // maximum duration, otherwise send a keepalive ping.
-            ScheduledFuture<?> pingFuture = pingScheduler.scheduleAtFixedRate(() -> {
+            ScheduledFuture<?> pingFuture = scheduler.scheduleAtFixedRate(() -> {
                 // Copied into a local so that a concurrent null assignment in cleanupSession
                 // cannot land between the check and execute.
                 ExecutorService es = executorService;
@@ -452,12 +462,16 @@ public abstract class AbstractComposerChat extends UiHtmlInjectorPluginAbstract 
 
         // Shut down the worker pool and the shared ping scheduler once no
         // composer sessions remain.
-        if (sessions.isEmpty() && executorService != null) {
-            executorService.shutdown();
-            executorService = null;
+        synchronized (LIFECYCLE_LOCK) {
+            if (sessions.isEmpty() && executorService != null) {
+                executorService.shutdown();
+                executorService = null;
 
-            pingScheduler.shutdown();
-            pingScheduler = null;
+                if (pingScheduler != null) {
+                    pingScheduler.shutdown();
+                    pingScheduler = null;
+                }
+            }
         }
     }
 
