@@ -234,7 +234,17 @@ public abstract class AgentLLMAbstract extends ExtDefaultPlugin implements Agent
         // Remove internal transient config keys that start with "_task_"
         payload.keySet().removeIf(k -> k.startsWith("_task_"));
 
-        payload.put("messages", convertMessages(messages));
+        JSONArray payloadMessages = convertMessages(messages);
+        // Messages already in the config (such as the structured output instruction) follow the
+        // conversation.
+        JSONArray configMessages = payload.optJSONArray("messages");
+        if (configMessages != null) {
+            JSONArray combined = new JSONArray();
+            combined.putAll(payloadMessages);
+            combined.putAll(configMessages);
+            payloadMessages = combined;
+        }
+        payload.put("messages", payloadMessages);
 
         // Tools are added only when functions exist. Tools already declared in the config are kept
         // either way.
