@@ -149,7 +149,11 @@ public class Function extends JSONObject {
         // Reusing a name replaces its property but appends the name to "required" once more.
         if (required || strict) {
             JSONArray requiredArray = parameters.optJSONArray("required");
+            if (requiredArray == null) {
+                requiredArray = new JSONArray();
+            }
             requiredArray.put(name);
+            parameters.put("required", requiredArray);
         }
     }
 }
