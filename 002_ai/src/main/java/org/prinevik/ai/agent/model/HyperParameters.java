@@ -114,16 +114,16 @@ public final class HyperParameters {
      * not empty.
      */
     private void validate() {
-        if (temperature < 0.0 || temperature > 2.0) throw new IllegalArgumentException("Temperature must be between 0.0 and 2.0");
-        if (topP < 0.0 || topP > 1.0) throw new IllegalArgumentException("Top P must be between 0.0 and 1.0");
-        if (topK < 0) throw new IllegalArgumentException("Top K must be 0 or greater");
-        if (topA < 0.0 || topA > 1.0) throw new IllegalArgumentException("Top A must be between 0.0 and 1.0");
+        if (temperature != null && (temperature < 0.0 || temperature > 2.0)) throw new IllegalArgumentException("Temperature must be between 0.0 and 2.0");
+        if (topP != null && (topP < 0.0 || topP > 1.0)) throw new IllegalArgumentException("Top P must be between 0.0 and 1.0");
+        if (topK != null && topK < 0) throw new IllegalArgumentException("Top K must be 0 or greater");
+        if (topA != null && (topA < 0.0 || topA > 1.0)) throw new IllegalArgumentException("Top A must be between 0.0 and 1.0");
         
-        if (frequencyPenalty < -2.0 || frequencyPenalty > 2.0) throw new IllegalArgumentException("Frequency Penalty must be between -2.0 and 2.0");
-        if (presencePenalty < -2.0 || presencePenalty > 2.0) throw new IllegalArgumentException("Presence Penalty must be between -2.0 and 2.0");
+        if (frequencyPenalty != null && (frequencyPenalty < -2.0 || frequencyPenalty > 2.0)) throw new IllegalArgumentException("Frequency Penalty must be between -2.0 and 2.0");
+        if (presencePenalty != null && (presencePenalty < -2.0 || presencePenalty > 2.0)) throw new IllegalArgumentException("Presence Penalty must be between -2.0 and 2.0");
         
-        if (repetitionPenalty < 0.0 || repetitionPenalty > 2.0) throw new IllegalArgumentException("Repetition Penalty must be between 0.0 and 2.0");
-        if (minP < 0.0 || minP > 1.0) throw new IllegalArgumentException("Min P must be between 0.0 and 1.0");
+        if (repetitionPenalty != null && (repetitionPenalty < 0.0 || repetitionPenalty > 2.0)) throw new IllegalArgumentException("Repetition Penalty must be between 0.0 and 2.0");
+        if (minP != null && (minP < 0.0 || minP > 1.0)) throw new IllegalArgumentException("Min P must be between 0.0 and 1.0");
         
         if (maxTokens == null || maxTokens < 1) throw new IllegalArgumentException("Max Tokens must be at least 1");
         if (model == null || model.isEmpty()) throw new IllegalArgumentException("Model is required");
