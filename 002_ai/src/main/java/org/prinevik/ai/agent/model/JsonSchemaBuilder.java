@@ -100,7 +100,8 @@ public class JsonSchemaBuilder {
     }
 
     public JsonSchemaBuilder asArray(String arrayPropertyName, boolean required) {
-        JSONObject itemSchema = buildPropertySchema();
+        // A copy, so clearing this builder's properties below leaves the item schema intact.
+        JSONObject itemSchema = new JSONObject(buildPropertySchema().toString());
         getProperties().clear();
         this.required = new JSONArray();
         // Reset to an object root because buildPropertySchema rejects array roots.
