@@ -1,5 +1,6 @@
 package org.prinevik.ai.agent.model;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -83,7 +84,8 @@ public abstract class SystemAgentAbstract {
             return (Response) objResponse;
         } catch (Exception e) {
             LogUtil.error(getClass().getName(), e, "SystemAgent.run error");
-            return new Response(e.getMessage());
+            Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+            return new Response(cause.getMessage());
         }
     }
 
