@@ -2,6 +2,7 @@ package org.prinevik.ai.config.llm;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,7 +36,7 @@ public final class LLMModelCapabilityRegistry {
      * Insertion order sets priority among registered contributors, and a replacement keeps the
      * original position.
      */
-    private static final Map<String, LLMModelCapabilityProvider> STATIC_PROVIDERS = new LinkedHashMap<String, LLMModelCapabilityProvider>();
+    private static final Map<String, LLMModelCapabilityProvider> STATIC_PROVIDERS = Collections.synchronizedMap(new LinkedHashMap<String, LLMModelCapabilityProvider>());
 
     private LLMModelCapabilityRegistry() {
     }
