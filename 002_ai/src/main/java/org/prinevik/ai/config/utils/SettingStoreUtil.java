@@ -181,6 +181,11 @@ public class SettingStoreUtil {
             case "LONGTEXT":
                 return LONGTEXT_BYTES;
             default:
+                // Character-length types report COLUMN_SIZE in characters, not bytes, so their byte
+                // capacity is unknown here and only the database error path can reject.
+                if (type.contains("CHAR")) {
+                    return CAPACITY_UNKNOWN;
+                }
                 // For other types the declared COLUMN_SIZE is used, and a size of 0 or less is
                 // treated as unknown.
                 return column.columnSize > 0 ? column.columnSize : CAPACITY_UNKNOWN;
