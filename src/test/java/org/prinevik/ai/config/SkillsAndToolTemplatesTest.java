@@ -41,13 +41,15 @@ class SkillsAndToolTemplatesTest {
         try {
             created.add(id(skill("createSkill", new JSONObject().put("name", style).put("description", "House style")
                     .put("instructions", "Use short labels.").put("composers", new JSONArray().put("Form").put(FORM)).put("status", "draft")), style));
-            created.add(id(skill("createSkill", new JSONObject().put("name", review).put("composers", new JSONArray().put("AGENT_BUILDER"))
+            created.add(id(skill("createSkill", new JSONObject().put("name", review).put("description", "0042").put("composers", new JSONArray().put("AGENT_BUILDER"))
                     .put("status", "h7-bogus")), review));
             JSONObject stored = find(json("loadSkills"), style);
             assertEquals("[\"" + FORM + "\"]", stored.getJSONArray("composers").toString());
             assertEquals("draft", stored.getString("status"));
             assertEquals("Use short labels.", stored.getString("instructions"));
             assertEquals("active", find(json("loadSkills"), review).getString("status"));
+            // a digit-only text comes back as the same text, leading zeros kept
+            assertEquals("0042", find(json("loadSkills"), review).get("description"));
 
             assertEquals("SKILL_NAME_EXISTS", skill("createSkill", new JSONObject().put("name", style)).getString("errorCode"));
             assertEquals("Unknown composer: h7-spaceship. Known composers: ",

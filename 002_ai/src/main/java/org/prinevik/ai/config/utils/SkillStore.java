@@ -387,10 +387,10 @@ public class SkillStore {
         if (name == null || name.trim().isEmpty()) {
             return null;
         }
-        // Only the query is trimmed; the stored name is compared exactly.
+        // Both the query and the stored name are trimmed before comparison.
         String wanted = name.trim();
         for (SkillRef ref : loadAll()) {
-            if (wanted.equals(ref.metadata.optString("name"))) {
+            if (wanted.equals(ref.metadata.optString("name").trim())) {
                 return ref;
             }
         }
@@ -551,7 +551,10 @@ public class SkillStore {
             return false;
         }
         // Example: "v2.0 (beta)" stays plain, while "50%" is quoted. A digit-only string such as
-        // "123" also stays plain and reads back as Integer 123.
+        // "123" is quoted too, so it reads back as a string rather than an Integer.
+        if (s.matches("\\d+")) {
+            return false;
+        }
         return s.matches("[A-Za-z0-9][A-Za-z0-9 ._/@+()\\-]*");
     }
 
