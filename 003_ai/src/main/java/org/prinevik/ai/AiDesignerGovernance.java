@@ -82,18 +82,18 @@ public class AiDesignerGovernance extends ConsolePagePluginAbstract implements A
         tabledata.put("divId", "sampleList");
         String queryString = "";
         if (request.getQueryString() != null) {
-            queryString = request.getQueryString();
+            queryString = "?" + request.getQueryString();
         }
         URI uri = null;
         try {
             // The multi-argument URI constructor percent-encodes characters that are not allowed
             // in a path. For example, the spaces in "AI Designer Governance" become %20.
-            uri = new URI(null, null, request.getContextPath() + "/web/console/plugin/" + getName() + "/list" + queryString, null);
+            uri = new URI(null, null, request.getContextPath() + "/web/console/plugin/" + getName() + "/list", null);
         } catch (URISyntaxException ex) {
             LogUtil.error(getClassName(), ex, "Failed to encode getName() as URI path segment");
         }
 
-        tabledata.put("url", uri.toString());
+        tabledata.put("url", uri.toString() + queryString);
         // These keys must match the keys renderListJsonData puts on each row. Note that createdAt
         // there is renamed from the record's created_at.
         tabledata.put("fields", "[\'llmModelClass\', \'app_id\', \'llmModelName\', \'query\', \'createdAt\']");
@@ -131,7 +131,7 @@ public class AiDesignerGovernance extends ConsolePagePluginAbstract implements A
         Integer rows = request.getParameter("rows") != null ? Integer.valueOf(request.getParameter("rows")) : null;
 
         JSONArray workflowDocuments = DbHelper.findAllWorkflows(sort, desc, start, rows);
-        Integer total = workflowDocuments.length();
+        Integer total = DbHelper.findAllWorkflows(sort, desc, null, null).length();
 
         JSONObject jsonObject = new JSONObject();
         for (int i = 0; i < workflowDocuments.length(); i++) {
