@@ -394,7 +394,7 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
             // error creating app
             appDefinitionDao.deleteAllVersions(appId);
 
-            result.add(AppPluginUtil.getMessage("aiDesigner.unrecognizedDefinition" + e, getClassName(), "message/ai/aiDesigner"));
+            result.add(AppPluginUtil.getMessage("aiDesigner.unrecognizedDefinition", getClassName(), "message/ai/aiDesigner"));
 
             e.printStackTrace();
         }
@@ -517,7 +517,7 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
      * Each top-level key is a form name mapped to an object with "form" (which must contain
      * properties.tableName), "list" (column names) and "activity_names". An activity named "start"
      * marks the run-process form and is not stored. If several forms carry "start", the last one
-     * processed wins. A malformed entry stops the loop, and the forms already created remain.
+     * processed wins. A malformed entry stops the loop and its JSONException is passed on to the caller.
      */
     public void generateFormsAndLists(String jsonFormsAndLists) {
 
@@ -577,6 +577,7 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -787,7 +788,7 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
      * restriction get decision rules. Manual activities, meaning an Implementation with No and no
      * Tool, get process enhancement and form mappings. processId, activityList and transitionList
      * must already be set from the parsed XML, and formActivityNamesMap must be filled by
-     * generateFormsAndLists. An exception stops the walk, and the mappings added before it remain.
+     * generateFormsAndLists. An exception stops the walk and is passed on to the caller.
      */
     public void prepareMappings() {
 
@@ -849,6 +850,9 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
                         // Check if either Tool or No exists
                         NodeList implementationList = activityElement.getElementsByTagName("Implementation");
                         Element implementationElement = (Element) implementationList.item(0);
+                        if (implementationElement == null) {
+                            continue;
+                        }
                         NodeList toolList = implementationElement.getElementsByTagName("Tool");
                         NodeList noList = implementationElement.getElementsByTagName("No");
                         if (toolList.getLength() <= 0 && noList.getLength() > 0) {
@@ -864,6 +868,7 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -1071,6 +1076,7 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
                         String[] partsD = part.split(Pattern.quote(operation));
                         variable = partsD[0].trim();
                         value = partsD[1].trim();
+                        revert = "false";
                         // A "!=" condition is stored as "==" with revert true. For example,
                         // "status != Rejected" becomes operation "==", value "Rejected", revert
                         // true.
@@ -1120,6 +1126,7 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
                         String[] partsD = part.split(Pattern.quote(operation));
                         variable = partsD[0].trim();
                         value = partsD[1].trim();
+                        revert = "false";
                         if ("!=".equals(operation)) {
                             operation = "==";
                             revert = "true";
@@ -1173,6 +1180,14 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
                         ifrules += ",";
                     }
                 }
+            }
+        }
+
+        // A last transition without a comparison adds no rule and serves as the else branch.
+        if (lastTransitionId == null && !transitions.isEmpty()) {
+            lastTransitionId = transitions.get(transitions.size() - 1).getAttribute("Id");
+            if (ifrules.endsWith(",")) {
+                ifrules = ifrules.substring(0, ifrules.length() - 1);
             }
         }
 
@@ -1338,7 +1353,12 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
                 // away, so later actions in the session see it.
                 workflowDocument = generationPage.workflowDesign(request, response, workflowDocument);
                 saveWorkflowCollection(workflowDocument);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                LogUtil.error(getClassName(), e, "workflowDesign error");
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+            }
         } else if ("addFormDesign".equals(action) && "POST".equalsIgnoreCase(request.getMethod())) {
             workflowDocument = addFormDesign.addFormDesign(request, response, workflowDocument);
             saveWorkflowCollection(workflowDocument);
@@ -1583,7 +1603,6 @@ public class aiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
                 JSONObject innerFormJson = new JSONObject();
                 innerFormJson.put("form", new JSONObject(formDef.getJson()));
                 innerFormJson.put("activity_names", (activityArray.isEmpty()) ? new JSONArray() : getActivityIdsByFormId(activityArray, formDef.getId()));
-                innerFormJson.put("activity_names", new JSONArray());
                 innerFormJson.put("list", new ArrayList<>());
 
                 formJson.put(formDef.getId(), innerFormJson);
