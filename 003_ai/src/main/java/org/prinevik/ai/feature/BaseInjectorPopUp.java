@@ -77,12 +77,14 @@ public abstract class BaseInjectorPopUp<TState extends BaseInjectorPopUp.BaseCon
 
             // Recreated lazily because onClose shuts it down and sets it to null once no sessions
             // remain.
-            if (executor == null || executor.isShutdown()) {
-                executor = Executors.newCachedThreadPool();
-                LogUtil.info(getClassName(), "Executor service initialized for WebSocket handling.");
-            }
+            synchronized (sessions) {
+                if (executor == null || executor.isShutdown()) {
+                    executor = Executors.newCachedThreadPool();
+                    LogUtil.info(getClassName(), "Executor service initialized for WebSocket handling.");
+                }
 
-            sessions.add(session);
+                sessions.add(session);
+            }
             LogUtil.info(getClassName(), "WebSocket connected. Session ID: " + session.getId());
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, "onOpen Error");
@@ -92,13 +94,15 @@ public abstract class BaseInjectorPopUp<TState extends BaseInjectorPopUp.BaseCon
     @Override
     public void onClose(Session session) {
         try {
-            sessions.remove(session);
-            // shutdown() still lets queued tasks finish. Later submits need the new pool created
-            // by the next onOpen.
-            if (sessions.isEmpty() && executor != null) {
-                executor.shutdown();
-                executor = null;
-                LogUtil.info(getClassName(), "All WebSocket sessions closed, shutting down executor.");
+            synchronized (sessions) {
+                sessions.remove(session);
+                // shutdown() still lets queued tasks finish. Later submits need the new pool created
+                // by the next onOpen.
+                if (sessions.isEmpty() && executor != null) {
+                    executor.shutdown();
+                    executor = null;
+                    LogUtil.info(getClassName(), "All WebSocket sessions closed, shutting down executor.");
+                }
             }
             LogUtil.info(getClassName(), "WebSocket disconnected. Session ID: " + session.getId());
         } catch (Exception e) {
