@@ -555,6 +555,14 @@ public class ConfigurationPage extends UiFeatureAbstract {
 		
     	SetupManager setupManager = (SetupManager) AppUtil.getApplicationContext().getBean("setupManager");
         Setting setting = setupManager.getSettingByProperty("MY_PII_MASKING_RULES_CONFIG");
+        
+        if (setting == null) {
+        	setting = new Setting();
+        	setting.setProperty("MY_PII_MASKING_RULES_CONFIG");
+        	setting.setValue("{\"className\": \"\", \"properties\": {\"myPiiMaskingRules\": []}}");
+        	setupManager.saveSetting(setting);
+        }
+        
         String settingValue = setupManager.getSettingValue("MY_PII_MASKING_RULES_CONFIG");
         
         // Parse the existing stored configuration
