@@ -108,6 +108,11 @@ public class QueryPreprocess {
         // Create HttpClient instance
         HttpClient client = HttpClient.newBuilder().build();
 
+        if (apiKey == null) {
+            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No AI service is in use");
+            return;
+        }
+
         // Construct the PII analyser request body
         JSONObject requestBodyJson = new JSONObject();
         requestBodyJson.put("llm_model_class", modelClass);
@@ -142,6 +147,11 @@ public class QueryPreprocess {
             httpResponse = client.send(httpRequest, HttpResponse.BodyHandlers.ofString());
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            response.sendError(HttpServletResponse.SC_BAD_GATEWAY, "API server request failed");
+            return;
         }
 
         // Return PII analysis result
@@ -214,6 +224,10 @@ public class QueryPreprocess {
         // Create HttpClient instance
         HttpClient client = HttpClient.newBuilder().build();
 
+        if (apiKey == null) {
+            throw new IOException("No AI service is in use");
+        }
+
         // Construct the query enhancer request body
         JSONObject requestBodyJson = new JSONObject();
         requestBodyJson.put("llm_model_class", modelClass);
@@ -249,6 +263,10 @@ public class QueryPreprocess {
             httpResponse = client.send(httpRequest, HttpResponse.BodyHandlers.ofString());
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException("API server request failed", e);
         }
 
         // Return query enhanced
