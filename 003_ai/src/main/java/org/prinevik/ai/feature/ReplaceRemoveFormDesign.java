@@ -92,8 +92,9 @@ public class ReplaceRemoveFormDesign {
         HttpResponse<String> httpResponse = null;
         try {
             httpResponse = client.send(httpRequest, HttpResponse.BodyHandlers.ofString());
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Remove form design request was interrupted", e);
         }
 
         // Extract updated workflow document
@@ -179,6 +180,10 @@ public class ReplaceRemoveFormDesign {
         // Create HttpClient instance
         HttpClient client = HttpClient.newBuilder().build();
 
+        if (apiKey == null) {
+            throw new IOException("No AI service is in use");
+        }
+
         // Construct the replace form design request body
         JSONObject requestBodyJson = new JSONObject();
         requestBodyJson.put("user_id", request.getParameter("user_id"));
@@ -217,8 +222,9 @@ public class ReplaceRemoveFormDesign {
         HttpResponse<String> httpResponse = null;
         try {
             httpResponse = client.send(httpRequest, HttpResponse.BodyHandlers.ofString());
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Replace form design request was interrupted", e);
         }
 
         // Extract updated workflow document
