@@ -85,10 +85,10 @@ class AiDesignerTest {
         assertEquals("Visitor Log", document.getString("app_name"));
         assertEquals(DesignerFixture.USER, document.getString("user_id"));
 
-        // without a name nothing is kept
+        // without a name nothing is kept, and the call fails
         String unnamed = "identity-" + UUID.randomUUID();
-        assertEquals("{}", DesignerFixture.call("createApp", "appId", "aidnoname", "appName", " ",
-                "user_id", DesignerFixture.USER, "session_id", unnamed).toString());
+        assertEquals(500, DesignerFixture.post("createApp", "appId", "aidnoname", "appName", " ",
+                "user_id", DesignerFixture.USER, "session_id", unnamed).statusCode());
         assertTrue(DbHelper.findWorkflowBySessionId(unnamed).isEmpty());
     }
 

@@ -35,7 +35,7 @@ public class ApplicationUtils {
 
         Boolean isUnique = true;
 
-        // Any lookup exception leaves isUnique true, so a failed lookup reports the ID as
+        // Any lookup exception sets isUnique false, so a failed lookup never reports the ID as
         // available.
         try {
             AppDefinition existingAppDefinition = appDefinitionDao.loadById(appId);
@@ -46,6 +46,7 @@ public class ApplicationUtils {
         } 
         catch (Exception e) {
             e.printStackTrace();
+            isUnique = false;
         }
         JSONObject newAppIdJson = new JSONObject();
         newAppIdJson.put("isUnique", isUnique);
@@ -63,8 +64,8 @@ public class ApplicationUtils {
      */
     public static void captureAppId(String appId, String appName, JSONObject workflowDocument) throws IOException {
         try{
-            // Blank means null or whitespace-only. The exception is caught below, so the caller
-            // only sees a log entry and nothing is saved.
+            // Blank means null or whitespace-only. The exception is caught below, logged and
+            // rethrown to the caller as an IOException, and nothing is saved.
             if (StringUtils.isBlank(appId) || StringUtils.isBlank(appName)){
                 throw new Exception("AppId and App Name is required");
             }
@@ -81,6 +82,7 @@ public class ApplicationUtils {
         }
         catch(Exception e){
             LogUtil.error("ApplicationUtils", e, "Capturing of ID to DB Failed");
+            throw new IOException("Capturing of ID to DB Failed", e);
         }
     }
 
