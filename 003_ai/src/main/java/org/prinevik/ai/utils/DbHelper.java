@@ -142,8 +142,9 @@ public class DbHelper {
         workflowDocumentToProposedWorkflow.setProcessXpdl(workflowDocument.get("process_xpdl").toString());
         workflowDocumentToProposedWorkflow.setDesignedFormPrinevikFormat(workflowDocument.get("designed_form_prinevik_format").toString());
 
-        // The creation time is reset on every save.
-        workflowDocumentToProposedWorkflow.setCreatedAt(new Date());
+        // The creation time of a stored document is kept; a new document gets the current time.
+        ProposedWorkflow storedWorkflow = proposedWorkflowDao.get(workflowDocumentToProposedWorkflow.getUserId(), workflowDocumentToProposedWorkflow.getSessionId());
+        workflowDocumentToProposedWorkflow.setCreatedAt(storedWorkflow != null && storedWorkflow.getCreatedAt() != null ? storedWorkflow.getCreatedAt() : new Date());
 
         proposedWorkflowDao.save(workflowDocumentToProposedWorkflow);
     }
