@@ -111,10 +111,10 @@ public class XpdlGenerationUtils {
     generated = XpdlHelper.prepareMappings(processId, runProcessFormName, generated, transitionList, activityList, formActivityNamesMap);
 
     //take the WorkflowProcess
-    String xmlWorkflowProcess = xml.replaceAll(".*(<WorkflowProcess[\\s\\S]*?</WorkflowProcess>).*", "$1");
+    String xmlWorkflowProcess = xml.replaceAll("(?s).*(<WorkflowProcess[\\s\\S]*?</WorkflowProcess>).*", "$1");
 
     //take the <Participants></Participants>
-    String xmlParticipants = xml.replaceAll(".*(<Participants[\\s\\S]*?</Participants>).*", "$1");
+    String xmlParticipants = xml.replaceAll("(?s).*(<Participants[\\s\\S]*?</Participants>).*", "$1");
     
     // On failure the error is logged and the map is still returned. It then holds the mappings
     // from prepareMappings but no "Process" entry.
