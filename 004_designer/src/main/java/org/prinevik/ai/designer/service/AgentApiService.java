@@ -97,13 +97,13 @@ public class AgentApiService {
     // -------- Helpers --------
 
     private String sendJsonPost(String url, JSONObject body) throws Exception {
-        // The Bearer header always uses the default key, because the empty override falls through.
-        // With no default key, this throws before sending, even when the body carries its own key.
+        // The Bearer header uses the default key, or the body's api_key when there is no default
+        // key. With neither key available, this throws before sending.
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(url))
                 .timeout(Duration.ofSeconds(240))
                 .header("Content-Type", "application/json")
-                .header("Authorization", "Bearer " + resolveApiKey(""))
+                .header("Authorization", "Bearer " + resolveApiKey(defaultApiKey != null && !defaultApiKey.isBlank() ? defaultApiKey : body.optString("api_key")))
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build();
         // Mask the API key before logging the request body
