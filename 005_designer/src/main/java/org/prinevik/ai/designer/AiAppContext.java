@@ -23,6 +23,9 @@ public class AiAppContext {
      * The next getInstance call builds and refreshes a new context.
      */
     public static synchronized void clearInstance() { 
+        if (instance != null && instance.appContext != null) {
+            instance.appContext.close();
+        }
         instance = null;
     } 
     
