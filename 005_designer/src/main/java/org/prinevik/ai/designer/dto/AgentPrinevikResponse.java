@@ -1,5 +1,6 @@
 package org.prinevik.ai.designer.dto;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -15,9 +16,13 @@ public class AgentPrinevikResponse extends BaseReponse<AgentPrinevikResponse> {
     @Override
     public AgentPrinevikResponse parseResponse(String response, ObjectMapper mapper) throws IOException {
         AgentPrinevikResponse obj = mapper.readValue(response, AgentPrinevikResponse.class);
-        // Keeps the raw "data" node as a JSONObject too; a response without a "data" field throws
-        // a NullPointerException here.
-        obj.setDataJson(new JSONObject(mapper.readTree(response).get("data").toString()));
+        // Keeps the raw "data" node as a JSONObject too; a response without a "data" object fails
+        // with an IOException that carries the reply.
+        JsonNode dataNode = mapper.readTree(response).get("data");
+        if (dataNode == null || !dataNode.isObject()) {
+            throw new IOException("Reply without a data object: " + response);
+        }
+        obj.setDataJson(new JSONObject(dataNode.toString()));
         return obj;
     }
 }
