@@ -1,5 +1,6 @@
 package org.prinevik.ai.designer.dto;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -66,8 +67,13 @@ public class AgentStructureResponse extends BaseReponse<AgentStructureResponse> 
     public AgentStructureResponse parseResponse(String response, ObjectMapper mapper) throws IOException {
         AgentStructureResponse obj = mapper.readValue(response, AgentStructureResponse.class);
         // The raw "data" JSON is kept because the final pipeline step forwards its
-        // proposed_workflow_parsed object, not this typed copy.
-        obj.setDataJson(new JSONObject(mapper.readTree(response).get("data").toString()));
+        // proposed_workflow_parsed object, not this typed copy. A reply without a "data" object
+        // fails with an IOException that carries the reply.
+        JsonNode dataNode = mapper.readTree(response).get("data");
+        if (dataNode == null || !dataNode.isObject()) {
+            throw new IOException("Reply without a data object: " + response);
+        }
+        obj.setDataJson(new JSONObject(dataNode.toString()));
         return obj;
     }
 
