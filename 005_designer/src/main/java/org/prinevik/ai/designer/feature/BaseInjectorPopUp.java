@@ -5,10 +5,12 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +47,7 @@ public abstract class BaseInjectorPopUp<TState extends BaseInjectorPopUp.BaseCon
      */
     protected ExecutorService executor;
     protected final static Set<Session> sessions = new CopyOnWriteArraySet<>();
+    private static final Map<Session, ScheduledFuture<?>> pingTasks = new ConcurrentHashMap<>();
     /**
      * 2048 * 1024 = 2,097,152 bytes (2 MiB), used for both text and binary messages.
      */
@@ -91,39 +94,42 @@ public abstract class BaseInjectorPopUp<TState extends BaseInjectorPopUp.BaseCon
             session.setMaxTextMessageBufferSize(MAX_BUFFER_SIZE);
             session.setMaxBinaryMessageBufferSize(MAX_BUFFER_SIZE);
             
-            if (executor == null || executor.isShutdown()) {
-                WORKER_INDEX.set(0); 
-                executor = Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r);
-                    t.setName("Base-Injector-Worker-" + WORKER_INDEX.getAndIncrement());
-                    return t;
-                });
-                LogUtil.info(getClassName(), "Executor service initialized for WebSocket handling.");
-            }
-
-            sessions.add(session);
-            LogUtil.info(getClassName(), "WebSocket connected. Session ID: " + session.getId());
-
-            if (pingScheduler == null || pingScheduler.isShutdown()) {
-                pingScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-                    Thread t = new Thread(r);
-                    t.setName("Base-Injector-Ping-0");
-                    return t;
-                });
-            }
-
-            // Pings every 240 s after a 1 s delay to keep idle connections open. The task stops
-            // sending once the session closes, but stays scheduled until the scheduler shuts down.
-            pingScheduler.scheduleAtFixedRate(() -> {
-                try {
-                    if (session.isOpen()) {
-                        session.getAsyncRemote().sendPing(ByteBuffer.wrap(new byte[0]));
-                        LogUtil.debug(getClassName(), "Ping sent for session: " + session.getId());
-                    }
-                } catch (IOException e) {
-                    LogUtil.error(getClassName(), e, "Ping failed for session: " + session.getId());
+            synchronized (BaseInjectorPopUp.class) {
+                if (executor == null || executor.isShutdown()) {
+                    WORKER_INDEX.set(0); 
+                    executor = Executors.newCachedThreadPool(r -> {
+                        Thread t = new Thread(r);
+                        t.setName("Base-Injector-Worker-" + WORKER_INDEX.getAndIncrement());
+                        return t;
+                    });
+                    LogUtil.info(getClassName(), "Executor service initialized for WebSocket handling.");
                 }
-            }, 1, 4*60, TimeUnit.SECONDS);
+
+                sessions.add(session);
+                LogUtil.info(getClassName(), "WebSocket connected. Session ID: " + session.getId());
+
+                if (pingScheduler == null || pingScheduler.isShutdown()) {
+                    pingScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+                        Thread t = new Thread(r);
+                        t.setName("Base-Injector-Ping-0");
+                        return t;
+                    });
+                }
+
+                // Pings every 240 s after a 1 s delay to keep idle connections open. The task is
+                // cancelled when the session closes.
+                ScheduledFuture<?> pingTask = pingScheduler.scheduleAtFixedRate(() -> {
+                    try {
+                        if (session.isOpen()) {
+                            session.getAsyncRemote().sendPing(ByteBuffer.wrap(new byte[0]));
+                            LogUtil.debug(getClassName(), "Ping sent for session: " + session.getId());
+                        }
+                    } catch (IOException e) {
+                        LogUtil.error(getClassName(), e, "Ping failed for session: " + session.getId());
+                    }
+                }, 1, 4*60, TimeUnit.SECONDS);
+                pingTasks.put(session, pingTask);
+            }
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, "onOpen Error");
         }
@@ -132,15 +138,21 @@ public abstract class BaseInjectorPopUp<TState extends BaseInjectorPopUp.BaseCon
     public void onClose(Session session) {
         try {
             sessions.remove(session);
+            ScheduledFuture<?> pingTask = pingTasks.remove(session);
+            if (pingTask != null) {
+                pingTask.cancel(false);
+            }
             
             // When the last session closes, shutdown lets submitted pipeline tasks finish, while
             // the periodic pings are cancelled.
-            if (sessions.isEmpty() && executor != null) {
-                executor.shutdown();
-                executor = null;
-                pingScheduler.shutdown();
-                pingScheduler = null;
-                LogUtil.info(getClassName(), "All WebSocket sessions closed, shutting down executor.");
+            synchronized (BaseInjectorPopUp.class) {
+                if (sessions.isEmpty() && executor != null) {
+                    executor.shutdown();
+                    executor = null;
+                    pingScheduler.shutdown();
+                    pingScheduler = null;
+                    LogUtil.info(getClassName(), "All WebSocket sessions closed, shutting down executor.");
+                }
             }
             LogUtil.info(getClassName(), "WebSocket disconnected. Session ID: " + session.getId());
         } catch (Exception e) {
