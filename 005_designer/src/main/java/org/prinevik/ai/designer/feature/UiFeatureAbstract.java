@@ -352,6 +352,7 @@ public abstract class UiFeatureAbstract {
 
             return resources;
         } catch (Exception e) {
+            LogUtil.warn(UiFeatureAbstract.class.getName(), "Could not load resources for " + resourceName + ": " + e.getMessage());
             return new JSONObject();
         }
     }
