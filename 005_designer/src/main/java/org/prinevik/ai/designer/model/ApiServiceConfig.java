@@ -70,12 +70,13 @@ public class ApiServiceConfig {
     }
 
     /**
-     * Returns null when the decrypted setting has no properties object.
+     * Returns an empty object when the decrypted setting has no properties object.
      */
     private static JSONObject extractProperties(SetupManager setupManager, String settingKey) {
         String encrypted = setupManager.getSettingValue(settingKey);
         String decrypted = StringUtil.decryptContent(encrypted);
         JSONObject setting = new JSONObject(decrypted);
-        return setting.optJSONObject("properties");
+        JSONObject properties = setting.optJSONObject("properties");
+        return properties != null ? properties : new JSONObject();
     }
 }
