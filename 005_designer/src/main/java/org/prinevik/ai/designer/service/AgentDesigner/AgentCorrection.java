@@ -109,7 +109,9 @@ public class AgentCorrection extends WorkflowManagerAbstract {
                 
                 // Checks again after the correction to see whether the LLM actually resolved the
                 // issues.
-                requestedChanges = returnProcessIssues();
+                requestedChanges = returnProcessIssues().stream()
+                    .filter(s -> s != null && !s.trim().isEmpty())
+                    .collect(Collectors.toSet());
                 
                 // Unresolved issues move straight to the next attempt with no sleep. Backoff
                 // applies only when an exception is thrown.
