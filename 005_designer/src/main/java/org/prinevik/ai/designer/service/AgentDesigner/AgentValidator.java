@@ -131,7 +131,7 @@ public class AgentValidator {
             }
             
             // Check uniqueness
-            String name = (String) inputMap.get("name");
+            String name = inputMap.get("name") instanceof String ? (String) inputMap.get("name") : null;
             if (name != null) {
                 if (seenNames.contains(name)) {
                     requestedChanges.add("Duplicate input name: `" + name + "`");
@@ -175,10 +175,10 @@ public class AgentValidator {
         
         // The first prompt is treated as the system prompt. Only its keys are checked, and its
         // type is not compared with the allowed prompts.
-        Map<String, Object> firstPrompt = prompts.get(0);
+        Object firstPrompt = ((List<?>) prompts).get(0);
         Set<String> requiredKeys = new HashSet<>(Arrays.asList("type", "backstory", "role"));
         // Uses containsAll, so extra keys are allowed here, unlike in inputs.
-        if (!firstPrompt.keySet().containsAll(requiredKeys)) {
+        if (!(firstPrompt instanceof Map) || !((Map<?, ?>) firstPrompt).keySet().containsAll(requiredKeys)) {
             requestedChanges.add("The first prompt should contain all three keys which are: 'type', 'backstory' and 'role'");
         }
         Map<String, String> validPrompts = (Map<String, String>) AgentBuilderConstants.getTypeToNameToClassMapping().get("prompts");
@@ -196,7 +196,7 @@ public class AgentValidator {
             }
             
             Map<String, Object> prmMap = (Map<String, Object>) prm;
-            String ptype = (String) prmMap.get("type");
+            Object ptype = prmMap.get("type");
             if (!validPrompts.containsKey(ptype)) {
                 requestedChanges.add(ppath + ".type `" + ptype + "` invalid; must be one of " + validPrompts.keySet());
             }
@@ -229,7 +229,7 @@ public class AgentValidator {
             }
             
             Map<String, Object> prmMap = (Map<String, Object>) prm;
-            String ptype = (String) prmMap.get("type");
+            Object ptype = prmMap.get("type");
             
             if (!validPrompts.containsKey(ptype)) {
                 requestedChanges.add(ppath + ".type `" + ptype + "` invalid; must be one of " + validPrompts.keySet());
@@ -328,8 +328,8 @@ public class AgentValidator {
             return;
         }
         
-        for (Map<String, Object> item : items) {
-            String type = (String) item.get("type");
+        for (Object item : (List<?>) items) {
+            Object type = item instanceof Map ? ((Map<?, ?>) item).get("type") : null;
             if (!validMap.containsKey(type)) {
                 requestedChanges.add(path + " contains invalid name `" + type + "`; must be one of " + validMap.keySet());
             }
