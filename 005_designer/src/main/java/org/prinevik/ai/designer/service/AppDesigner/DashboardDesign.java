@@ -198,7 +198,7 @@ public class DashboardDesign extends WorkflowManagerAbstract {
 
         // Widgets and charts are retried separately. An empty list counts as a failure, because
         // generateDashboardDesign turns every error into an empty list.
-        for (int attempt = 1; attempt <= maxAttempts + 2; attempt++) {
+        for (int attempt = 1; attempt <= maxAttempts; attempt++) {
             try {
                 LogUtil.info(TAG, "Driver attempt " + attempt + " of " + maxAttempts);
                 List<Map<String, Object>> tmpWidgets = generateDashboardDesign();
