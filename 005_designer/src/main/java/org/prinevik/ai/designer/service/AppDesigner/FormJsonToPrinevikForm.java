@@ -294,9 +294,10 @@ public class FormJsonToPrinevikForm extends WorkflowManagerAbstract {
             return new ArrayList<>(slugifiedKeysList);
         }
 
-        for (Object categoryValues : categories.values()) {
+        for (Map.Entry<String, Object> categoryEntry : categories.entrySet()) {
+            Object categoryValues = categoryEntry.getValue();
             if (categoryValues instanceof String) {
-                String slugified = StringUtils.returnStringSlugify(String.valueOf(categoryValues));
+                String slugified = StringUtils.returnStringSlugify(categoryEntry.getKey());
                 if (slugified.length() > listColumnNameLength) {
                     slugified = slugified.substring(0, listColumnNameLength);
                 }
@@ -354,7 +355,7 @@ public class FormJsonToPrinevikForm extends WorkflowManagerAbstract {
             htmlContext.put("fieldName", fieldName);
             htmlContext.put("definition", fieldOptions.get("definition"));
             htmlContext.put("allFields", extractFieldMeta(formsFormat));
-            htmlContext.put("formLayout", formsFormat);
+            htmlContext.put("formLayout", deepCopy(formsFormat));
 
             // Generation starts now and runs on AiDesigner.EXECUTOR while conversion continues.
             // The value is filled in by resolveFutureHtmls.
@@ -484,10 +485,14 @@ public class FormJsonToPrinevikForm extends WorkflowManagerAbstract {
 
             // The first variable in the equation is the end date and the second the start date.
             // For "Due Date - Start Date" that gives end "Due Date", start "Start Date" and
-            // operator "-". At least two variables and one operator are required, or get(1) and
-            // get(0) throw.
+            // operator "-". At least two variables and one operator are required, or the field
+            // is skipped.
             List<String> variables = (List<String>) fieldOptions.get("variables");
             List<String> operators = (List<String>) fieldOptions.get("operators");
+            if (variables == null || variables.size() < 2 || operators == null || operators.isEmpty()) {
+                LogUtil.warn(TAG, "Skipping calculation_date '" + fieldName + "' due to missing variables or operators");
+                return new FieldFormatResult(null, columnFormat, formsFormat);
+            }
             String valueTemplate = (String) properties.get("value");
             String formattedValue = valueTemplate
                     .replace("{end_date_name}", StringUtils.returnStringSlugify(variables.get(0)))
