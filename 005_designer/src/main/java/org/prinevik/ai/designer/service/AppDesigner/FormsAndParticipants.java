@@ -79,9 +79,9 @@ public class FormsAndParticipants extends WorkflowManagerAbstract {
     }
 
     private List<String> cleanFormNames(List<String> forms) {
-        // Removes "form" in any case when it follows an underscore, whitespace or the string
+        // Removes the whole word "form" in any case when it follows an underscore, whitespace or the string
         // start; $1 keeps that separator, e.g. "Leave Form" -> "Leave " -> "Leave".
-        Pattern pattern = Pattern.compile("(_|^|\\s)form", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("(_|^|\\s)form\\b", Pattern.CASE_INSENSITIVE);
         return forms.stream()
                 .map(form -> {
                     // First remove "form" occurrences
@@ -105,7 +105,7 @@ public class FormsAndParticipants extends WorkflowManagerAbstract {
      */
     private Map<String, List<String>> cleanMultiPageMapping(Map<String, List<String>> mapping) {
         Map<String, List<String>> cleanedMapping = new LinkedHashMap<>();
-        Pattern pattern = Pattern.compile("(_|^|\\s)form", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("(_|^|\\s)form\\b", Pattern.CASE_INSENSITIVE);
 
         for (Map.Entry<String, List<String>> entry : mapping.entrySet()) {
             String parent = entry.getKey();
@@ -117,7 +117,9 @@ public class FormsAndParticipants extends WorkflowManagerAbstract {
             for (String child : entry.getValue()) {
                 String cleanedChild = pattern.matcher(child).replaceAll("$1").trim();
                 cleanedChild = truncateFormName(cleanedChild);
-                cleanedChildren.add(cleanedChild);
+                if (!cleanedChild.isEmpty()) {
+                    cleanedChildren.add(cleanedChild);
+                }
             }
 
             cleanedMapping.put(cleanedParent, cleanedChildren);
