@@ -662,11 +662,13 @@ public class FormsDesign extends WorkflowManagerAbstract {
         int maxAttempts = this.config.getMaxAttempts();
         
         Exception lastException = null;
+        List<String> initialProcessForms = new ArrayList<>(this.processCorrectionObject.getForms());
         for (int attempt = 1; attempt <= maxAttempts; attempt++) {
-            // processCorrectionObject is not reset between attempts, so the form list it was given
-            // in a failed attempt is the one the next attempt starts from.
+            // The form list of processCorrectionObject is restored at the start of each attempt,
+            // since a failed attempt may have replaced it.
             try {
                 LogUtil.info(TAG, "Driver attempt " + attempt + " of " + maxAttempts);
+                this.processCorrectionObject.setForms(new ArrayList<>(initialProcessForms));
                 
                 this.generateFormsDesign();
                 
