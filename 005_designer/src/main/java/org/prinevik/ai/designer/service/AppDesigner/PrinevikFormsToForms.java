@@ -34,8 +34,8 @@ public class PrinevikFormsToForms {
     }
 
     /**
-     * Returns the given id itself, not a name, when some form's form.properties.id equals it;
-     * otherwise null. A non-string id throws ClassCastException.
+     * Returns that form's form.properties.name when some form's form.properties.id equals the
+     * given id; otherwise null. A non-string id or name throws ClassCastException.
      */
     public String getFormNameByFormId(String fieldId) {
         if (fieldId == null || fieldId.trim().isEmpty()) {
@@ -64,7 +64,7 @@ public class PrinevikFormsToForms {
             String id = (String) properties.get("id");
 
             if (fieldId.equals(id)) {
-                return fieldId;
+                return (String) properties.get("name");
             }
         }
         return null;
