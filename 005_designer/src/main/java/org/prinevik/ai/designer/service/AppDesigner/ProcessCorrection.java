@@ -347,7 +347,7 @@ public class ProcessCorrection extends WorkflowManagerAbstract {
 
         List<String> finalParticipants = correctedParticipants.isEmpty() ? this.participants : correctedParticipants;
 
-        FormJsonToPrinevikForm prinevikFormsHandler = new FormJsonToPrinevikForm(this.designedForms, this.transitionSteps);
+        FormJsonToPrinevikForm prinevikFormsHandler = new FormJsonToPrinevikForm(finalDesignedForms, this.transitionSteps);
         Map<String, Object> finalPrinevikDesignedForms = prinevikFormsHandler.parseFormsToPrinevikFormat();
 
         return new ProcessCorrectionResult(finalProcess, finalForms, finalParticipants, correctedTransitions, finalDesignedForms, finalPrinevikDesignedForms, multiPageMapping);
