@@ -581,6 +581,7 @@ public class ProcessValidation {
             if (!normalized.equals(primaryForm)) {
                 LogUtil.info(TAG, "One-form enforcement: remapping task '" + step.get("name") + "' form from '" + currentForm + "' to '" + primaryForm + "'");
                 remappedForms.add(normalized);
+                remappedForms.add("__MULTI_PAGE__:" + normalized);
                 step.put("form", primaryForm);
             }
         }
@@ -681,9 +682,13 @@ public class ProcessValidation {
 
         // Ensure first step is named "Start"
         Map<String, Object> firstStep = this.transitionSteps.get(0);
-        // The name is overwritten directly, so next_step values elsewhere that used the old
-        // first-step name keep it. A first step already named Start keeps whatever type it has.
+        // changeStepName also repoints next_step values elsewhere that used the old first-step
+        // name. A first step already named Start keeps whatever type it has.
         if (!"Start".equals(firstStep.get("name"))) {
+            String oldFirstStepName = (String) firstStep.get("name");
+            if (oldFirstStepName != null) {
+                changeStepName(oldFirstStepName, "Start");
+            }
             firstStep.put("name", "Start");
             firstStep.put("type", "start");
         }
