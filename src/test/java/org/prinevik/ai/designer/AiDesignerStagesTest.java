@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +98,39 @@ class AiDesignerStagesTest {
             assertEquals(List.of("process_proposal: Leave requests with approval", "forms_and_participants: ",
                     "transitions_and_business_activities: ", "forms_design: ",
                     "process_correction: Add a remarks field to the leave form"), stages(sessionId));
+        }
+    }
+
+    @Test
+    void aJoinAfterADecisionAndADateCalculationWithAConstant() throws Exception {
+        String sessionId = "join-" + UUID.randomUUID();
+        try (AutoCloseable service = DesignerFixture.aiService()) {
+            DesignerFixture.session(sessionId, "proposed_process", "[\"Employee requests leave\",\"Manager approves or sends back\",\"Employee revises\",\"HR records the leave\"]",
+                    "forms", "[\"Leave\"]", "participants", "[\"Employee\",\"Manager\",\"HR\"]");
+            // HR_Record is reached from the Approved decision and from Employee_Revise
+            DesignerFixture.replies(DesignerFixture.TRANSITIONS.replace("        next_step: End\n  - name: HR_Record", String.join("\n",
+                    "        next_step: Employee_Revise", "  - name: Employee_Revise", "    type: task", "    participant: Employee",
+                    "    form:", "      - Leave", "    next_step: HR_Record", "  - name: HR_Record")),
+                    DesignerFixture.forms("Leave", "Leave Details", "Employee Name", "text", "Start Date", "date",
+                            "Return Date", "calculation (Start Date + 14)"));
+            String xpdl = DesignerFixture.stage("workflowDesign", "transitions_and_business_activities", sessionId).getString("process_xpdl");
+            Set<String> transitionIds = new HashSet<>();
+            Matcher transition = Pattern.compile("<Transition\\s[^>]*\\bId=\"([^\"]+)\"").matcher(xpdl);
+            while (transition.find()) {
+                transitionIds.add(transition.group(1));
+            }
+            Matcher ref = Pattern.compile("<TransitionRef\\s[^>]*\\bId=\"([^\"]+)\"").matcher(xpdl);
+            int refs = 0;
+            for (; ref.find(); refs++) {
+                assertTrue(transitionIds.contains(ref.group(1)), ref.group(1) + " names no Transition in " + xpdl);
+            }
+            assertEquals(4, refs, xpdl);
+
+            // a date plus a number of days does not stop the forms design
+            JSONObject forms = DesignerFixture.stage("workflowDesign", "forms_design", sessionId);
+            assertTrue(forms.getBoolean("status"), forms::toString);
+            JSONObject leave = new JSONObject(DbHelper.findWorkflowBySessionId(sessionId).getString("designed_form_prinevik_format")).getJSONObject("Leave");
+            assertTrue(leave.getJSONArray("list").toList().containsAll(List.of("employee_name", "start_date")), leave::toString);
         }
     }
 

@@ -693,11 +693,11 @@ public class ProcessXPDL {
 
                     Element transitionRefsElement = parsedXpdlXml.createElement("TransitionRefs");
                     for (String incomingStep : incomingSteps) {
-                        String transitionId = "transition_" + stepNameToIdx.get(incomingStep) + "_" +
-                                             stepNameToIdx.get(stepName);
-                        Element transitionRefElement = parsedXpdlXml.createElement("TransitionRef");
-                        transitionRefElement.setAttribute("Id", transitionId);
-                        transitionRefsElement.appendChild(transitionRefElement);
+                        for (String transitionId : incomingTransitionIds(incomingStep, stepName)) {
+                            Element transitionRefElement = parsedXpdlXml.createElement("TransitionRef");
+                            transitionRefElement.setAttribute("Id", transitionId);
+                            transitionRefsElement.appendChild(transitionRefElement);
+                        }
                     }
 
                     joinElement.appendChild(transitionRefsElement);
@@ -709,6 +709,37 @@ public class ProcessXPDL {
         }
 
         workflowProcessElement.appendChild(xmlActivities);
+    }
+
+
+    private List<String> incomingTransitionIds(String incomingStep, String targetStep) {
+        List<String> ids = new ArrayList<>();
+        String prefix = "transition_" + stepNameToIdx.get(incomingStep) + "_" + stepNameToIdx.get(targetStep);
+        for (Map<String, Object> s : transitionSteps) {
+            if (!incomingStep.equals(s.get("name"))) {
+                continue;
+            }
+            List<Map<String, Object>> conditions = (List<Map<String, Object>>) s.getOrDefault("conditions", new ArrayList<>());
+            List<Map<String, Object>> decisions = (List<Map<String, Object>>) s.getOrDefault("decisions", new ArrayList<>());
+            if (!conditions.isEmpty()) {
+                for (Map<String, Object> condition : conditions) {
+                    if (targetStep.equals(condition.get("next_step"))) {
+                        ids.add(prefix + "_" + StringUtils.returnStringSlugify((String) condition.get("expression"), true));
+                    }
+                }
+            } else if (!decisions.isEmpty()) {
+                for (Map<String, Object> decision : decisions) {
+                    if (targetStep.equals(decision.get("next_step"))) {
+                        ids.add(prefix + "_" + StringUtils.returnStringSlugify((String) decision.get("decision")));
+                    }
+                }
+            } else {
+                ids.add(prefix);
+            }
+            return ids;
+        }
+        ids.add(prefix);
+        return ids;
     }
 
 
@@ -736,11 +767,9 @@ public class ProcessXPDL {
                     String expression = (String) condition.get("expression");
                     // Quotes are dropped, and whole-word AND/OR in any case are replaced. For
                     // example, "a == 'x' or b == 'y'" becomes "a == x || b == y".
-                    expression = expression.replace("<", "&lt;")
-                                         .replace(">", "&gt;")
-                                         .replace("'", "")
+                    expression = expression.replace("'", "")
                                          .replace("\"", "");
-                    expression = expression.replaceAll("(?i)\\bAND\\b", "&amp;&amp;");
+                    expression = expression.replaceAll("(?i)\\bAND\\b", "&&");
                     expression = expression.replaceAll("(?i)\\bOR\\b", "||");
 
                     String transitionId = "transition_" + stepNameToIdx.get(stepName) + "_" +
