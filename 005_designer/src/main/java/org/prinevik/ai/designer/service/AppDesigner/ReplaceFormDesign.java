@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.prinevik.ai.designer.service.WorkflowManagerAbstract;
@@ -197,9 +199,10 @@ public class ReplaceFormDesign extends WorkflowManagerAbstract {
     private void updateTransitionsAndTransitionsParsed(String replacementForm) {
         // Update transitions string
         String cloneTransitions = this.transitions;
-        // Plain substring replacement of every occurrence of "- " followed by the old name, bare or
-        // quoted as the designer's YAML writer quotes it.
-        cloneTransitions = cloneTransitions.replace("- " + formToReplace, "- " + replacementForm)
+        // Replaces every occurrence of "- " followed by the whole old name, bare (ending the line,
+        // or followed by a comment or colon) or quoted as the designer's YAML writer quotes it.
+        cloneTransitions = cloneTransitions.replaceAll("(?m)- " + Pattern.quote(formToReplace) + "(?=[ \\t]*(?:$|#|:))",
+                        Matcher.quoteReplacement("- " + replacementForm))
                 .replace("- \"" + formToReplace + "\"", "- \"" + replacementForm + "\"");
         this.transitions = cloneTransitions;
 
