@@ -458,15 +458,20 @@ public class ApiHelper {
                     
                     // Charts are parsed only when widgets are non-empty, and only after widgets
                     // parse successfully. If widgets fail, charts keep their empty start value and
-                    // widgets are reset. If charts fail, the parsed widgets are reset anyway and
-                    // charts stay empty. If widgets are present but charts are blank, parsing
-                    // charts throws and both end up empty.
+                    // widgets are reset. If charts fail or are blank, the parsed widgets are kept
+                    // and charts stay empty.
                     if (dashboardWidgets != null && !dashboardWidgets.trim().isEmpty()) {
                         try {
                             currentWidgets = objectMapper.readValue(dashboardWidgets, 
                                 objectMapper.getTypeFactory().constructCollectionType(List.class, Map.class));
-                            currentCharts = objectMapper.readValue(dashboardCharts, 
-                                objectMapper.getTypeFactory().constructCollectionType(List.class, Map.class));
+                            try {
+                                currentCharts = objectMapper.readValue(dashboardCharts, 
+                                    objectMapper.getTypeFactory().constructCollectionType(List.class, Map.class));
+                            } catch (Exception e) {
+                                // Reset only charts when chart parsing fails
+                                LogUtil.error(ApiHelper.getClassName(), e, "Error parsing charts. Resetting to empty.");
+                                currentCharts = new ArrayList<>();
+                            }
                         } catch (Exception e) {
                             // Reset widgets when parsing fails
                             LogUtil.error(ApiHelper.getClassName(), e, "Error parsing widgets. Resetting to empty.");
