@@ -19,7 +19,7 @@ public class ApplicationUtils {
 
     /**
      * Answers {"isUnique": true|false} for the appId parameter. Any exception from the lookup is
-     * only printed and leaves isUnique true, so a failed lookup reports the id as unique.
+     * printed and sets isUnique false, so a failed lookup never reports the id as unique.
      */
     public static String isUniqueAppId(HttpServletRequest request, HttpServletResponse response) throws IOException, InterruptedException {
         AppDefinitionDao appDefinitionDao = (AppDefinitionDao) AppUtil.getApplicationContext().getBean("appDefinitionDao");
@@ -36,6 +36,7 @@ public class ApplicationUtils {
         }
         catch(Exception e){
             e.printStackTrace();
+            isUnique = false;
         }
 
         JSONObject newAppIdJson = new JSONObject();
@@ -46,7 +47,7 @@ public class ApplicationUtils {
 
     /**
      * Trims both values, stores them as app_id and app_name on the given document, then saves it.
-     * A blank id or name, or a failed save, is only logged and never reaches the caller.
+     * A blank id or name, or a failed save, is logged and rethrown to the caller as an IOException.
      */
     public static void captureAppId(String appId, String appName, JSONObject workflowDocument) throws IOException {
         try{
@@ -60,6 +61,7 @@ public class ApplicationUtils {
             DbHelper.saveWorkflowCollection(workflowDocument);
         } catch(Exception e){
             LogUtil.error("ApplicationUtils", e, "Capturing of ID to DB Failed");
+            throw new IOException("Capturing of ID to DB Failed", e);
         }
     }
 
