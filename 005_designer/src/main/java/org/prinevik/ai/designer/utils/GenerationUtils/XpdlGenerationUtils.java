@@ -94,8 +94,8 @@ public class XpdlGenerationUtils {
         generated = XpdlHelper.prepareMappings(processId, runProcessFormName, generated, transitionList, activityList, formActivityNamesMap);
         // [\s\S] lets the captured element span lines, and the lazy match stops at the first
         // closing tag.
-        String xmlWorkflowProcess = xml.replaceAll(".*(<WorkflowProcess[\\s\\S]*?</WorkflowProcess>).*", "$1");
-        String xmlParticipants = xml.replaceAll(".*(<Participants[\\s\\S]*?</Participants>).*", "$1");
+        String xmlWorkflowProcess = xml.replaceAll("(?s).*(<WorkflowProcess[\\s\\S]*?</WorkflowProcess>).*", "$1");
+        String xmlParticipants = xml.replaceAll("(?s).*(<Participants[\\s\\S]*?</Participants>).*", "$1");
 
         try {
             // Existing package content is loaded only on the first call; a missing package or
