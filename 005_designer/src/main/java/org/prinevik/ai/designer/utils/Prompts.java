@@ -213,8 +213,7 @@ public class Prompts {
                     "Procurement Information",
                     "Item Specifications",
                     "Supporting Documents",
-                    "__MULTI_PAGE__:Procurement Request",
-                    "Approval Form"
+                    "__MULTI_PAGE__:Procurement Request"
                 ],
                 "participants": [
                     "Initiator",
@@ -223,7 +222,7 @@ public class Prompts {
                     "CFO"
                 ],
                 "multi_page_mapping": {
-                    "Procurement Request": [
+                    "__MULTI_PAGE__:Procurement Request": [
                         "Procurement Information",
                         "Item Specifications",
                         "Supporting Documents"
@@ -325,7 +324,7 @@ public class Prompts {
                 type: task
                 participant: First_level Approver
                 form:
-                  - Approval Form
+                  - Procurement Request
                 next_step: First_level_Decision_Route
 
               - name: First_level_Decision_Route
@@ -341,7 +340,7 @@ public class Prompts {
                 type: task
                 participant: Second_level Approver
                 form:
-                  - Approval Form
+                  - Procurement Request
                 next_step: Second_level_Decision_Route
 
               - name: Second_level_Decision_Route
@@ -366,7 +365,7 @@ public class Prompts {
                 type: task
                 participant: CFO
                 form:
-                  - Approval Form
+                  - Procurement Request
                 next_step: CFO_Decision_Route
 
               - name: CFO_Decision_Route
