@@ -248,10 +248,9 @@ public class WorkflowUtils {
             }
 
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (Exception ex) {
-            // JSON errors are only printed and the method still returns whatever start form name
-            // was found. Any other error is rethrown unchecked.
+            // JSON errors and any other error are rethrown unchecked.
             throw new RuntimeException(ex);
         }
 
@@ -303,7 +302,7 @@ public class WorkflowUtils {
                 generated.put(tableName, fields);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return generated;
     }
