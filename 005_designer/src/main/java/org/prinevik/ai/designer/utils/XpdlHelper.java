@@ -74,9 +74,12 @@ public class XpdlHelper {
                     } else {
                         // assignment mapping
                         NodeList implementationList = activityElement.getElementsByTagName("Implementation");
-                        // A non-route activity must carry an Implementation element. Without it,
-                        // item(0) is null and the exception ends the whole loop.
+                        // A non-route activity without an Implementation element gets no
+                        // assignment mapping and is skipped.
                         Element implementationElement = (Element) implementationList.item(0);
+                        if (implementationElement == null) {
+                            continue;
+                        }
                         NodeList toolList = implementationElement.getElementsByTagName("Tool");
                         NodeList noList = implementationElement.getElementsByTagName("No");
                         // Only activities whose Implementation holds No and no Tool get mapped
@@ -291,8 +294,8 @@ public class XpdlHelper {
                         // value. There must be text after the operator, because split drops an
                         // empty trailing part and partsD[1] then throws.
                         String[] partsD = part.split(Pattern.quote(operation));
-                        variable = partsD[0].trim();
-                        value = partsD[1].trim();
+                        variable = escapeJson(partsD[0].trim());
+                        value = escapeJson(partsD[1].trim());
                         // "!=" is stored as "==" with the condition's revert flag set, so only <=,
                         // >=, ==, < and > ever reach the JSON.
                         if("!=".equals(operation)){
@@ -302,8 +305,8 @@ public class XpdlHelper {
                     }
                     counter++;
                     if(counter == parts.length){
-                        // Names are concatenated into the JSON as they stand, so a double quote or
-                        // backslash in a transition name yields invalid JSON.
+                        // Variables and values are escaped before they are concatenated into the
+                        // JSON.
                         conditions += ("{" +                            
                             "\"variable\": \"" + variable + "\", " +
                             "\"revert\": " + revert + "," +
@@ -359,8 +362,8 @@ public class XpdlHelper {
                     if (matcher.find()) {
                         operation = matcher.group();
                         String[] partsD = part.split(Pattern.quote(operation));
-                        variable = partsD[0].trim();
-                        value = partsD[1].trim();
+                        variable = escapeJson(partsD[0].trim());
+                        value = escapeJson(partsD[1].trim());
                         if("!=".equals(operation)){
                             operation = "==";
                             revert = "true";
@@ -409,8 +412,8 @@ public class XpdlHelper {
                 if (matcher.find()) {
                     operation = matcher.group();
                     String[] parts = transitionName.split(Pattern.quote(operation));
-                    variable = parts[0].trim();
-                    value = parts[1].trim();   
+                    variable = escapeJson(parts[0].trim());
+                    value = escapeJson(parts[1].trim());   
                     if("!=".equals(operation)){
                             operation = "==";
                             revert = "true";
@@ -435,6 +438,13 @@ public class XpdlHelper {
                     }
                 }            
             }            
+        }
+        // A last transition without a comparison adds no rule and serves as the else branch.
+        if(lastTransitionId == null && !transitions.isEmpty()){
+            lastTransitionId = transitions.get(transitions.size() - 1).getAttribute("Id");
+            if(ifrules.endsWith(",")){
+                ifrules = ifrules.substring(0, ifrules.length() - 1);
+            }
         }
         json = "{" +
                     "\"rules\": {" +
@@ -555,6 +565,10 @@ public class XpdlHelper {
     /**
      * Maps the id "runProcess" to "start" and returns other ids unchanged. A null id throws.
      */
+    private static String escapeJson(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+    
     public static String getActivityId(String activityId){
         if(activityId.equals("runProcess")){
             activityId = "start";
