@@ -82,7 +82,8 @@ public final class AgentFactory {
                     if (match) {
                         LogUtil.debug(CLASS_NAME, "Matched LLM provider '" + providerName + "' to plugin '" + pluginName + " (" + className + ")'");
                         // Proxy-safe: use real class name for lookup
-                        return create(pluginManager, PluginProxyUtil.getRealClassName(plugin), properties);
+                        String realClassName = PluginProxyUtil.getRealClassName(plugin);
+                        return create(pluginManager, realClassName, AgentLLMAbstract.class, properties, realClassName);
                     }
                 }
             }
