@@ -149,7 +149,7 @@ public class AgentInputBus {
         } finally {
             // Removed on every exit, so a late submit for this key goes to the store or returns
             // false instead of completing a dead future.
-            PENDING.remove(key);
+            PENDING.remove(key, future);
         }
     }
 
