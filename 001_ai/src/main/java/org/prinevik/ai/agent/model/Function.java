@@ -156,9 +156,12 @@ public class Function extends JSONObject {
 		}
 		//add to required array
 		if (required || strict) {
-			// This expects "parameters" to already hold a "required" array; both name-based
-			// constructors create one.
+			// Definitions passed in as raw JSON may have no "required" array yet; one is created.
 			JSONArray requiredArray = parameters.optJSONArray("required");
+			if (requiredArray == null) {
+				requiredArray = new JSONArray();
+				parameters.put("required", requiredArray);
+			}
 			requiredArray.put(name);
 		}
 	}
