@@ -1,5 +1,6 @@
 package org.prinevik.ai.dto;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -18,9 +19,13 @@ public class AgentPrinevikResponse extends BaseReponse<AgentPrinevikResponse> {
     public AgentPrinevikResponse parseResponse(String response, ObjectMapper mapper) throws IOException {
         AgentPrinevikResponse obj = mapper.readValue(response, AgentPrinevikResponse.class);
 
-        // Keeps the raw "data" object as JSON as well; a response with no "data" key makes this
-        // throw a NullPointerException.
-        obj.setDataJson(new JSONObject(mapper.readTree(response).get("data").toString()));
+        // Keeps the raw "data" object as JSON as well; a response without a "data" object fails
+        // with an IOException that carries the reply.
+        JsonNode dataNode = mapper.readTree(response).get("data");
+        if (dataNode == null || !dataNode.isObject()) {
+            throw new IOException("Reply without a data object: " + response);
+        }
+        obj.setDataJson(new JSONObject(dataNode.toString()));
         return obj;
     }
 }
