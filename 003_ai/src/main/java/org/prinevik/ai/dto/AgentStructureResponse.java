@@ -1,5 +1,6 @@
 package org.prinevik.ai.dto;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -65,8 +66,13 @@ public class AgentStructureResponse extends BaseReponse<AgentStructureResponse> 
         AgentStructureResponse obj = mapper.readValue(response, AgentStructureResponse.class);
 
         // The raw "data" JSON is kept because the final pipeline step sends its
-        // "proposed_workflow_parsed" object on as it is. A missing "data" key makes this throw.
-        obj.setDataJson(new JSONObject(mapper.readTree(response).get("data").toString()));
+        // "proposed_workflow_parsed" object on as it is. A reply without a "data" object fails
+        // with an IOException that carries the reply.
+        JsonNode dataNode = mapper.readTree(response).get("data");
+        if (dataNode == null || !dataNode.isObject()) {
+            throw new IOException("Reply without a data object: " + response);
+        }
+        obj.setDataJson(new JSONObject(dataNode.toString()));
         return obj;
     }
 }
