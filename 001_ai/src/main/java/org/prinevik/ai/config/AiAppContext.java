@@ -27,6 +27,9 @@ public class AiAppContext {
     }
     
     public static synchronized void clearInstance() {
+        if (instance != null && instance.appContext != null) {
+            instance.appContext.close();
+        }
         instance = null;
     }
 
