@@ -23,6 +23,9 @@ public class AiAppContext {
      * Drops the reference so that the next getInstance call builds a new context.
      */
     public static synchronized void clearInstance() {
+        if (instance != null && instance.appContext != null) {
+            instance.appContext.close();
+        }
         instance = null;
     }    
       
