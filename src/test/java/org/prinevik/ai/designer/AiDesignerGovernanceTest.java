@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.prinevik.ai.designer.utils.DbHelper;
 import org.prinevik.apps.app.model.AppDefinition;
 import org.prinevik.testing.TestPlatform;
 
@@ -62,7 +63,11 @@ class AiDesignerGovernanceTest {
         String second;
         try (AutoCloseable service = DesignerFixture.aiService()) {
             first = designSession("aidgova", "Governed Alpha", "track visitors");
+            String created = DbHelper.findWorkflowBySessionId(first).get("created_at").toString();
+            Thread.sleep(20);
             DesignerFixture.stage("workflowDesign", "no_such_stage", first, "requested_changes", "rename the app");
+            // a later stage keeps the session's creation time
+            assertEquals(created, DbHelper.findWorkflowBySessionId(first).get("created_at").toString());
             second = designSession("aidgova", "Governed Alpha", "track parcels");
             designSession("aidgovb", "Governed Beta", "book rooms");
         }

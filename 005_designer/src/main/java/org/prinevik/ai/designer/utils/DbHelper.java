@@ -292,9 +292,9 @@ public class DbHelper {
         workflowDocumentToProposedWorkflow.setRenderedTemplate(workflowDocument.optString("rendered_template"));
         workflowDocumentToProposedWorkflow.setMultiPageHints(workflowDocument.optString("multi_page_hints"));
         workflowDocumentToProposedWorkflow.setMultiPageMapping(workflowDocument.optString("multi_page_mapping"));
-        // The timestamp is reset on every save. Re-saving an existing workflow moves it to the top
-        // of the createdAt ordering.
-        workflowDocumentToProposedWorkflow.setCreatedAt(new Date());
+        // The creation time of a stored document is kept; a new document gets the current time.
+        org.prinevik.ai.designer.model.ProposedWorkflow storedWorkflow = proposedWorkflowDao.get(workflowDocumentToProposedWorkflow.getUserId(), workflowDocumentToProposedWorkflow.getSessionId());
+        workflowDocumentToProposedWorkflow.setCreatedAt(storedWorkflow != null && storedWorkflow.getCreatedAt() != null ? storedWorkflow.getCreatedAt() : new Date());
 
         proposedWorkflowDao.save(workflowDocumentToProposedWorkflow);
     }
