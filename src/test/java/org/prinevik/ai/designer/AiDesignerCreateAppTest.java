@@ -149,6 +149,10 @@ class AiDesignerCreateAppTest {
             String again = "again-" + UUID.randomUUID();
             JSONObject data = DesignerFixture.stage("getAppData", "getAppData", again, "_appId", appId, "_appVersion", "1");
             assertEquals(Set.of("leave", "leave_balance"), data.getJSONObject("formJson").keySet());
+            // each form keeps the activities it is mapped to, the run-process one as start
+            assertEquals(List.of("hr_record", "manager_review", "start"),
+                    new ArrayList<>(new TreeSet<>(data.getJSONObject("formJson").getJSONObject("leave").getJSONArray("activity_names").toList())));
+            assertTrue(data.getJSONObject("formJson").getJSONObject("leave_balance").getJSONArray("activity_names").isEmpty());
             assertTrue(data.getString("xpdl").contains("leave_approval"));
             JSONObject reopened = DbHelper.findWorkflowBySessionId(again);
             assertTrue(reopened.getString("process_xpdl").contains("leave_approval"));

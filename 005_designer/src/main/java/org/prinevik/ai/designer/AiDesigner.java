@@ -451,7 +451,13 @@ public class AiDesigner extends ExtDefaultPlugin implements CreateAppOption, Plu
             for (FormDefinition formDef : formDefList) {
                 JSONObject innerFormJson = new JSONObject();                
                 innerFormJson.put("form", new JSONObject(formDef.getJson()));
-                innerFormJson.put("activity_names", new JSONArray());
+                JSONArray activityNames = new JSONArray();
+                for (int i = 0; i < activityArray.length(); i++) {
+                    if (formDef.getId().equals(activityArray.getJSONObject(i).getString("form_id"))) {
+                        activityNames.put(activityArray.getJSONObject(i).getString("activity_id"));
+                    }
+                }
+                innerFormJson.put("activity_names", activityNames);
                 innerFormJson.put("list", new ArrayList<>());
                 formJson.put(formDef.getId(), innerFormJson);
             }
