@@ -49,6 +49,7 @@ public class AppContext {
         Thread currentThread = Thread.currentThread();
         // Kept so the finally block restores it even when loading or refresh fails.
         ClassLoader originalClassLoader = currentThread.getContextClassLoader();
+        GenericXmlApplicationContext ctx = null;
         try {
             // Capture the classloader of Prinevik's application context
             final ClassLoader prinevikClassLoader = AppUtil.getApplicationContext().getClassLoader();
@@ -92,7 +93,7 @@ public class AppContext {
             // and bean classes through the thread context classloader.
             currentThread.setContextClassLoader(combinedClassLoader);
             
-            GenericXmlApplicationContext ctx = new GenericXmlApplicationContext();
+            ctx = new GenericXmlApplicationContext();
             
             ctx.setValidating(false);
             ctx.load("/spring/applicationContext.xml");
@@ -102,8 +103,8 @@ public class AppContext {
             m_AppContext = ctx;
         } catch (Exception e) {
             LogUtil.error(this.getClass().getName(), e, "Error initializing AppContext");
-            if (m_AppContext != null) {
-                m_AppContext.close();
+            if (ctx != null) {
+                ctx.close();
             }
         } finally {
             // Restore original classloader
