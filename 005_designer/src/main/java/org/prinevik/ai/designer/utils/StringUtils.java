@@ -114,17 +114,17 @@ public class StringUtils {
         
         // Handle specific issue with transition conditions in expression blocks
         // Fix quoted content inside expression blocks: >= "value" becomes >= \"value\"
-        Pattern conditionPattern = Pattern.compile("(:?\\s*[<>!=]=?\\s*)\"([^\"]+)\"");
+        Pattern conditionPattern = Pattern.compile("(:?\\s*[<>!=]=?\\s*)\"(?!\\s*[,:}\\]])([^\"]+)\"");
         Matcher matcher = conditionPattern.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            matcher.appendReplacement(sb, matcher.group(1) + "\\\\\""  + matcher.group(2) + "\\\\\"");
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(1) + "\\\""  + matcher.group(2) + "\\\""));
         }
         matcher.appendTail(sb);
         text = sb.toString();
         
         // Handle newlines inside transitions strings
-        Pattern transitionsPattern = Pattern.compile("(\"transitions\"\\s*:\\s*\")(.*)(\n})", Pattern.DOTALL);
+        Pattern transitionsPattern = Pattern.compile("(\"transitions\"\\s*:\\s*\")((?:[^\"\\\\]|\\\\.)*)(\")", Pattern.DOTALL);
         Matcher transMatcher = transitionsPattern.matcher(text);
         if (transMatcher.find()) {
             String key = transMatcher.group(1);
@@ -134,7 +134,7 @@ public class StringUtils {
             // that is turned back into newlines after parsing.
             value = value.replace("\n", "<<NEWLINE>>");
             remainder = remainder.replace("\n", "<<NEWLINE>>");
-            text = text.substring(0, transMatcher.start()) + key + value + remainder + "}";
+            text = text.substring(0, transMatcher.start()) + key + value + remainder + text.substring(transMatcher.end());
         }
         
         // Fix escaped single quotes
