@@ -395,7 +395,7 @@ public class PrinevikAIAssistant extends UserviewMenu implements PluginWebSuppor
             if (actionConsumer != null) {
                 actionConsumer.accept(res, def, params);
             } else {
-                ErrorHandler.sendError(res, 400, "Invalid action: " + (String) params.get("action"), getClassName());
+                ErrorHandler.sendError(res, 400, "Invalid action: " + params.get("action"), getClassName());
             }
             return;
         }

@@ -63,12 +63,12 @@ public class Function extends JSONObject {
 
 	public String getName() {
 		// getJSONObject and getString throw if the key is absent.
-		JSONObject function = ((JSONObject) (getJSONObject("function")));
+		JSONObject function = getJSONObject("function");
 		return function.getString("name");
 	}
 
 	public String getDescription() {
-		JSONObject function = ((JSONObject) (getJSONObject("function")));
+		JSONObject function = getJSONObject("function");
 		return function.getString("description");
 	}
 
@@ -110,7 +110,7 @@ public class Function extends JSONObject {
 	}
 
 	public void addParameter(String name, ParameterType type, String description, String[] options, boolean isArray, boolean required) {
-		JSONObject function = ((JSONObject) (getJSONObject("function")));
+		JSONObject function = getJSONObject("function");
 		// A missing "strict" key counts as non-strict.
 		boolean strict = function.optBoolean("strict", false);
 		JSONObject parameters = function.getJSONObject("parameters");

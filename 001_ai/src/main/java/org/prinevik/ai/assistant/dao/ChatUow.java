@@ -49,7 +49,7 @@ public class ChatUow {
      * Same as execute, but returns the callback's value.
      */
     private <T> T executeWithResult(TransactionCallbackWithResult<T> work) {
-        return (T) transactionTemplate.execute(new TransactionCallback<T>() {
+        return transactionTemplate.execute(new TransactionCallback<T>() {
             @Override
             public T doInTransaction(TransactionStatus status) {
                 return work.doInTransaction();

@@ -46,7 +46,7 @@ public class ChatService {
      * Looked up from the application context when the service is constructed, so that context must
      * be ready before any ChatService is created.
      */
-    private final ChatUow chatUow = (ChatUow) AppContext.getInstance().getAppContext().getBean(ChatUow.class);
+    private final ChatUow chatUow = AppContext.getInstance().getAppContext().getBean(ChatUow.class);
 
     public void postChat(HttpServletResponse res, String domain,
             String apiKey, ChatRequest dto, AppDefinition appDef) {

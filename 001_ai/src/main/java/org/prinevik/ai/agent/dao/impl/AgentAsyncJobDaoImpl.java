@@ -40,7 +40,7 @@ public class AgentAsyncJobDaoImpl extends AbstractSpringDao implements AgentAsyn
     public boolean claim(String id) {
         try {
             // Only moves a PENDING job to RUNNING, so exactly one caller wins the claim
-            Integer updated = (Integer) transactionTemplate.execute(status -> {
+            Integer updated = transactionTemplate.execute(status -> {
                 Session session = getSessionFactory().getCurrentSession();
                 return session.createQuery("UPDATE AgentAsyncJob SET status = :running, modifiedAt = :now WHERE id = :id AND status = :pending")
                         .setParameter("running", "RUNNING")
@@ -82,7 +82,7 @@ public class AgentAsyncJobDaoImpl extends AbstractSpringDao implements AgentAsyn
     @Override
     public List<AgentAsyncJob> findByStatus(String status) {
         try {
-            return (List<AgentAsyncJob>) transactionTemplate.execute(txStatus -> {
+            return transactionTemplate.execute(txStatus -> {
                 Session session = getSessionFactory().getCurrentSession();
                 // Oldest first, so with the limit of 8 the ninth-oldest job in this status is left
                 // for the next call.

@@ -47,7 +47,7 @@ public class AgentExecutionDaoImpl extends AbstractSpringDao implements AgentExe
     @Override
     public AgentExecution findByRunId(String runId) {
         try {
-            return (AgentExecution) transactionTemplate.execute(status -> {
+            return transactionTemplate.execute(status -> {
                 Session session = getCurrentSession();
                 Query<AgentExecution> query = session.createQuery("FROM AgentExecution e WHERE e.runId = ?1",
                         AgentExecution.class);
@@ -55,7 +55,7 @@ public class AgentExecutionDaoImpl extends AbstractSpringDao implements AgentExe
                 List<AgentExecution> list = query.list();
                 // Returns null when no row matches. If several rows share the run id, the first
                 // one the query returns is used.
-                return list == null || list.isEmpty() ? (AgentExecution) null : (AgentExecution) list.get(0);
+                return list == null || list.isEmpty() ? (AgentExecution) null : list.get(0);
             });
         } catch (Exception e) {
             LogUtil.error(AgentExecutionDaoImpl.class.getName(), e, "Error finding execution by runId: " + runId);
@@ -167,7 +167,7 @@ public class AgentExecutionDaoImpl extends AbstractSpringDao implements AgentExe
             // Only the mapped sortField and a literal DESC or ASC are appended after ORDER BY.
             String hql = "FROM AgentExecution e " + predicates.toString() + "ORDER BY e." + sortField + " " + order;
 
-            return (List<AgentExecution>) transactionTemplate.execute(ts -> {
+            return transactionTemplate.execute(ts -> {
                 Session session = getCurrentSession();
                 Query<AgentExecution> query = session.createQuery(hql, AgentExecution.class);
 
@@ -286,7 +286,7 @@ public class AgentExecutionDaoImpl extends AbstractSpringDao implements AgentExe
     @Override
     public List<String> findDistinctAppIds() {
         try {
-            return (List<String>) transactionTemplate.execute(status -> {
+            return transactionTemplate.execute(status -> {
                 Session session = getCurrentSession();
                 // Null appIds are excluded, and the result is sorted ascending.
                 Query<String> query = session.createQuery("SELECT DISTINCT e.appId FROM AgentExecution e WHERE e.appId IS NOT NULL ORDER BY e.appId ASC", String.class);

@@ -50,7 +50,7 @@ public class AgentTraceEventDaoImpl extends AbstractSpringDao implements AgentTr
     @Override
     public List<AgentTraceEvent> findByRunId(String runId) {
         try {
-            return (List<AgentTraceEvent>) transactionTemplate.execute(status -> {
+            return transactionTemplate.execute(status -> {
                 Query<AgentTraceEvent> query = getCurrentSession().createQuery(
                         "FROM AgentTraceEvent e WHERE e.runId = ?1 ORDER BY e.createdAt ASC", AgentTraceEvent.class);
                 query.setParameter(1, runId);
@@ -68,7 +68,7 @@ public class AgentTraceEventDaoImpl extends AbstractSpringDao implements AgentTr
     @Override
     public List<AgentTraceEvent> findByTypeAndLabel(String type, String label) {
         try {
-            return (List<AgentTraceEvent>) transactionTemplate.execute(status -> {
+            return transactionTemplate.execute(status -> {
                 Query<AgentTraceEvent> query = getCurrentSession().createQuery(
                         "FROM AgentTraceEvent e WHERE e.type = ?1 AND e.label = ?2 ORDER BY e.createdAt DESC", AgentTraceEvent.class);
                 query.setParameter(1, type);
@@ -90,7 +90,7 @@ public class AgentTraceEventDaoImpl extends AbstractSpringDao implements AgentTr
             return new ArrayList<>();
         }
         try {
-            return (List<AgentTraceEvent>) transactionTemplate.execute(status -> {
+            return transactionTemplate.execute(status -> {
                 Query<AgentTraceEvent> query = getCurrentSession().createQuery(
                         "FROM AgentTraceEvent e WHERE e.type = :type AND e.label IN (:labels) ORDER BY e.createdAt DESC", AgentTraceEvent.class);
                 query.setParameter("type", type);

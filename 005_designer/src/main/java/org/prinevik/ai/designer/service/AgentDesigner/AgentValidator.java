@@ -156,7 +156,7 @@ public class AgentValidator {
     @SuppressWarnings("unchecked")
     private void validateLlm() {
         Object llm = agent.get("llm");
-        Map<String, String> validLlms = (Map<String, String>) AgentBuilderConstants.getTypeToNameToClassMapping().get("llms");
+        Map<String, String> validLlms = AgentBuilderConstants.getTypeToNameToClassMapping().get("llms");
         // If the mapping has no "llms" entry, the llm value is not checked at all.
         if (validLlms != null && !validLlms.containsKey(llm)) {
             requestedChanges.add("Invalid llm `" + llm + "`; must be one of " + validLlms.keySet());
@@ -181,7 +181,7 @@ public class AgentValidator {
         if (!(firstPrompt instanceof Map) || !((Map<?, ?>) firstPrompt).keySet().containsAll(requiredKeys)) {
             requestedChanges.add("The first prompt should contain all three keys which are: 'type', 'backstory' and 'role'");
         }
-        Map<String, String> validPrompts = (Map<String, String>) AgentBuilderConstants.getTypeToNameToClassMapping().get("prompts");
+        Map<String, String> validPrompts = AgentBuilderConstants.getTypeToNameToClassMapping().get("prompts");
         if (validPrompts == null) {
             return;
         }
@@ -214,7 +214,7 @@ public class AgentValidator {
             return;
         }
         
-        Map<String, String> validPrompts = (Map<String, String>) AgentBuilderConstants.getTypeToNameToClassMapping().get("prompts");
+        Map<String, String> validPrompts = AgentBuilderConstants.getTypeToNameToClassMapping().get("prompts");
         if (validPrompts == null) {
             return;
         }
@@ -301,7 +301,7 @@ public class AgentValidator {
                 toolList = (List<Map<String, Object>>) toolObj;
             }
             validateListOfNames(toolList, 
-                (Map<String, String>) AgentBuilderConstants.getTypeToNameToClassMapping().get("tools"), 
+                AgentBuilderConstants.getTypeToNameToClassMapping().get("tools"), 
                 tpath + ".tool");
                 
             // Validate enhancers
@@ -311,7 +311,7 @@ public class AgentValidator {
                 enhancerList = (List<Map<String, Object>>) enhancerObj;
             }
             validateListOfNames(enhancerList,
-                (Map<String, String>) AgentBuilderConstants.getTypeToNameToClassMapping().get("enhancers"),
+                AgentBuilderConstants.getTypeToNameToClassMapping().get("enhancers"),
                 tpath + ".enhancer");
         }
     }
