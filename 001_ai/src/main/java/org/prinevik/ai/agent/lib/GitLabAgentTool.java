@@ -223,7 +223,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
         while (true) {
             // Each page asks for 100 items. The short-page check below relies on that same 100, so
             // both must change together.
-            String url = baseUrl + "/api/v4/projects/" + projectId + "/issues?state=" + URLEncoder.encode(state, "UTF-8") + milestoneParam + "&per_page=100&page=" + page;
+            String url = baseUrl + "/api/v4/projects/" + projectId + "/issues?state=" + URLEncoder.encode(state, "UTF-8") + milestoneParam + "&per_page=" + PAGE_SIZE + "&page=" + page;
             JSONArray pageResult = fetchArray(url);
 
             // An empty page ends paging. This covers a total that is an exact multiple of 100,
@@ -251,7 +251,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
 
             // A page shorter than the requested size is the last one, which saves one extra
             // request that would return nothing.
-            if (pageResult.length() < 100) {
+            if (pageResult.length() < PAGE_SIZE) {
                 break;
             }
             page++;
@@ -372,7 +372,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
         while (true) {
             // sort=asc returns the oldest notes first, so when the cap is hit the earliest
             // comments are the ones kept.
-            String url = baseUrl + "/api/v4/projects/" + projectId + "/issues/" + issueIid + "/notes?sort=asc&per_page=100&page=" + page;
+            String url = baseUrl + "/api/v4/projects/" + projectId + "/issues/" + issueIid + "/notes?sort=asc&per_page=" + PAGE_SIZE + "&page=" + page;
             JSONArray pageResult = fetchArray(url);
 
             if (pageResult == null || pageResult.length() == 0) {
@@ -403,7 +403,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
                 }
             }
 
-            if (pageResult.length() < 100) {
+            if (pageResult.length() < PAGE_SIZE) {
                 break;
             }
             page++;
@@ -482,7 +482,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
         int page = 1;
 
         while (true) {
-            String url = baseUrl + "/api/v4/projects/" + projectId + "/milestones?state=" + URLEncoder.encode(state, "UTF-8") + "&with_stats=true&per_page=100&page=" + page;
+            String url = baseUrl + "/api/v4/projects/" + projectId + "/milestones?state=" + URLEncoder.encode(state, "UTF-8") + "&with_stats=true&per_page=" + PAGE_SIZE + "&page=" + page;
             JSONArray pageResult = fetchArray(url);
 
             if (pageResult == null || pageResult.length() == 0) break;
@@ -506,7 +506,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
                 allMilestones.put(summary);
             }
 
-            if (pageResult.length() < 100) break;
+            if (pageResult.length() < PAGE_SIZE) break;
             page++;
         }
 
@@ -523,7 +523,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
         int page = 1;
 
         while (true) {
-            String url = baseUrl + "/api/v4/projects/" + projectId + "/members/all?per_page=100&page=" + page;
+            String url = baseUrl + "/api/v4/projects/" + projectId + "/members/all?per_page=" + PAGE_SIZE + "&page=" + page;
             JSONArray pageResult = fetchArray(url);
 
             if (pageResult == null || pageResult.length() == 0) break;
@@ -537,7 +537,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
                 allMembers.put(summary);
             }
 
-            if (pageResult.length() < 100) break;
+            if (pageResult.length() < PAGE_SIZE) break;
             page++;
         }
 
@@ -554,7 +554,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
         int page = 1;
 
         while (true) {
-            String url = baseUrl + "/api/v4/projects/" + projectId + "/labels?per_page=100&page=" + page;
+            String url = baseUrl + "/api/v4/projects/" + projectId + "/labels?per_page=" + PAGE_SIZE + "&page=" + page;
             JSONArray pageResult = fetchArray(url);
 
             if (pageResult == null || pageResult.length() == 0) break;
@@ -567,7 +567,7 @@ public class GitLabAgentTool extends AgentToolAbstract {
                 allLabels.put(summary);
             }
 
-            if (pageResult.length() < 100) break;
+            if (pageResult.length() < PAGE_SIZE) break;
             page++;
         }
 

@@ -1109,7 +1109,7 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
 
             // x is advanced before use, so the first activity sits at 280, the next at 460, and so
             // on in steps of 180.
-            xPos += 180;
+            xPos += X_STEP;
 
             JSONObject activityJson;
 
@@ -1236,7 +1236,7 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
                     + ",JaWE_GRAPH_TRANSITION_STYLE=NO_ROUTING_ORTHOGONAL,TYPE=START_DEFAULT"));
         }
         // One END_DEFAULT entry per end activity
-        int endXOffset = xPos + 180;
+        int endXOffset = xPos + X_STEP;
         for (String[] endEntry : endActivities) {
             extAttrs.put(buildExtAttr("JaWE_GRAPH_END_OF_WORKFLOW",
                     "JaWE_GRAPH_PARTICIPANT_ID=" + endEntry[1]
@@ -1888,7 +1888,7 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
         int[] xy = nextActivityXY(process, pid);
         addActivityToProcess(process, buildEndActivity(endId, "End", pid, xy[0], xy[1]));
         // Place the end marker to the right of the new activity.
-        addEndMarker(process, endId, pid, xy[0] + 180, xy[1]);
+        addEndMarker(process, endId, pid, xy[0] + X_STEP, xy[1]);
 
         String message = "End node '" + endId + "' added.";
         if (from != null) {
@@ -2547,7 +2547,7 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
             int[] xy = getActivityOffset(activity);
             keptAttrs.put(buildExtAttr("JaWE_GRAPH_START_OF_WORKFLOW",
                     "JaWE_GRAPH_PARTICIPANT_ID=" + lane + ",CONNECTING_ACTIVITY_ID=" + activityId
-                    + ",X_OFFSET=" + Math.max(0, xy[0] - 180) + ",Y_OFFSET=" + xy[1]
+                    + ",X_OFFSET=" + Math.max(0, xy[0] - X_STEP) + ",Y_OFFSET=" + xy[1]
                     + ",JaWE_GRAPH_TRANSITION_STYLE=NO_ROUTING_ORTHOGONAL,TYPE=START_DEFAULT"));
         }
         getWorkflowProcess(process).getJSONObject("ExtendedAttributes").put("ExtendedAttribute", keptAttrs);
@@ -3396,7 +3396,7 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
             existingIds.add(endId);
 
             // Create the End node
-            int endX = lastXPos + 180;
+            int endX = lastXPos + X_STEP;
             // Rows are 120 apart starting at 75, so lane index 2 gives Y 315. An unknown lane
             // gives indexOf -1, which is clamped to row 0 (Y 75).
             int endY = 75 + Math.max(0, participantIds.indexOf(leafPid)) * 120;
@@ -5183,7 +5183,7 @@ public class ProcessComposerAgentTool extends AgentToolAbstract {
         }
         // The next activity goes 180 to the right of the rightmost offset, so a rightmost x of 460
         // gives 640, and no parsable offsets give 100 + 180 = 280.
-        return new int[]{maxX + 180, laneY};
+        return new int[]{maxX + X_STEP, laneY};
     }
 
     private JSONArray parseJsonArray(String jsonStr) {
