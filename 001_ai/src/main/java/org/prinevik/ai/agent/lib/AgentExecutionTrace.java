@@ -62,8 +62,7 @@ public class AgentExecutionTrace extends ExtDefaultPlugin implements PluginWebSu
             try {
                 synchronized (pw) {
                     String payload = message.getMessageObject();
-                    String sameEvent = EVENT_NAME;
-                    pw.write("event: " + sameEvent + "\n");
+                    pw.write("event: " + EVENT_NAME + "\n");
                     pw.write("data: " + payload + "\n\n");
                     pw.flush();
 
