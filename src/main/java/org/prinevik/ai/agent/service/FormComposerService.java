@@ -249,6 +249,16 @@ public class FormComposerService {
         final String imageBase64 = incoming.optString("imageBase64");
         final String imageFileName = incoming.optString("imageFileName");
 
+        // No run_started is sent for a missing form, so the caller receives an error without any
+        // run id to abort. The check comes before any thread-local is set, so nothing is left behind.
+        if (json == null) {
+            final JSONObject err = new JSONObject();
+            err.put("type", "agentic_error");
+            err.put("message", AppPluginUtil.getMessage("agentComposer.form.error.noData", FormComposerChat.class.getName(), "agent/messages/agentComposer"));
+            eventSink.accept(err);
+            return;
+        }
+
         // ── Live palette elements — expose the current builder palette to the composer
         //    context tool ─────────────────────────────────────────────────────────────
         JSONObject paletteElements = incoming.optJSONObject("paletteElements");
@@ -276,20 +286,6 @@ public class FormComposerService {
                 LogUtil.warn(getClass().getName(), "Form composer running without app context — "
                     + AppContextBuilder.describe(appContext) + ". Cross-form references will be guessed rather than resolved.");
             }
-        }
-
-        // No run_started is sent for a missing form, so the caller receives an error without any
-        // run id to abort.
-        if (json == null) {
-            FormComposerContextTool.APP_CONTEXT.remove();
-            FormComposerContextTool.PALETTE_ELEMENTS.remove();
-            UiComposerToolBase.APP_CONTEXT.remove();
-            FormComposerAgentTool.APP_CONTEXT.remove();
-            final JSONObject err = new JSONObject();
-            err.put("type", "agentic_error");
-            err.put("message", AppPluginUtil.getMessage("agentComposer.form.error.noData", FormComposerChat.class.getName(), "agent/messages/agentComposer"));
-            eventSink.accept(err);
-            return;
         }
 
         // Seed CAPTURED_FORM with a copy of the open form so the builder tools edit it;

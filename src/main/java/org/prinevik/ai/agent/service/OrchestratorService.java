@@ -337,9 +337,8 @@ public class OrchestratorService {
                     eventSink.accept(confirmReq);
                     try {
                         // Wait for the user's decision; on timeout or error treat as declined
-                        JSONObject reply = future.get(30, TimeUnit.MINUTES);
-                        confirmMap.remove(confirmId);
-                        return reply;
+                        // The reply handler removes the entry before it completes the future.
+                        return future.get(30, TimeUnit.MINUTES);
                     } catch (Exception e) {
                         if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                         LogUtil.warn(getClass().getName(), "Confirm wait ended without a response: " + e.getMessage());
