@@ -135,6 +135,20 @@ class AiDesignerStagesTest {
     }
 
     @Test
+    void transitionsChangedByTheCorrectionAreStoredAsCorrected() throws Exception {
+        String sessionId = "corrected-" + UUID.randomUUID();
+        try (AutoCloseable service = DesignerFixture.aiService()) {
+            DesignerFixture.session(sessionId, "proposed_process", "[\"Employee requests leave\",\"Manager decides\",\"HR records the leave\"]",
+                    "forms", "[\"Leave\"]", "participants", "[\"Employee\",\"Manager\",\"HR\"]");
+            // both answers of the decision lead to HR_Record, so the correction gives the second its own copy of the step
+            DesignerFixture.replies(DesignerFixture.TRANSITIONS.replace("        next_step: End\n  - name: HR_Record", "        next_step: HR_Record\n  - name: HR_Record"));
+            DesignerFixture.stage("workflowDesign", "transitions_and_business_activities", sessionId);
+            JSONArray steps = new JSONObject(DbHelper.findWorkflowBySessionId(sessionId).getString("proposed_workflow_parsed")).getJSONArray("steps");
+            assertEquals(6, steps.length(), steps::toString);
+        }
+    }
+
+    @Test
     void processProposalFromImagesAndWithNothingToGoOn() throws Exception {
         String sessionId = "images-" + UUID.randomUUID();
         String image = Base64.getEncoder().encodeToString(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});

@@ -671,8 +671,8 @@ public class FormComposerAgentTool extends AgentToolAbstract {
 
         String note = "";
         String formStr = args.optString("form", "").trim();
-        // An empty or unparsable form argument leaves the captured form unchanged, but the reply
-        // below is still status "ok".
+        // An empty or unparsable form argument leaves the captured form unchanged and is answered
+        // with an error.
         if (!formStr.isEmpty()) {
             try {
                 JSONObject replacement = new JSONObject(formStr);
@@ -684,7 +684,10 @@ public class FormComposerAgentTool extends AgentToolAbstract {
                 // Invalid JSON leaves the captured form unchanged.
                 LogUtil.warn(getClassName(),
                         "apply_form_json: could not parse form parameter as JSON: " + e.getMessage());
+                return errorJson("Could not parse form JSON: " + e.getMessage());
             }
+        } else {
+            return errorJson("form is required.");
         }
 
         JSONObject ack = new JSONObject();

@@ -95,8 +95,7 @@ public class StoreToFormAgentEnhancer extends AgentEnhancerAbstract {
                 handleTextContent(appDef, appService, formDefId, response, rollback);
             }
             // This success text is returned whatever the handler stored. The text handler returns
-            // early on an empty fieldId, and the json handler logs its errors without rethrowing,
-            // so only jsonAutoMap failures reach the caller.
+            // early on an empty fieldId; json and jsonAutoMap failures reach the caller.
             return "{\"result\": \"Successfully store data\"}";
         } else {
             return "{\"result\": \"No form specified\"}";
@@ -126,12 +125,16 @@ public class StoreToFormAgentEnhancer extends AgentEnhancerAbstract {
     /**
      * Single-record store for the text content type: traces the write, records it
      * as an update against {@code recordId} for rollback, then stores the rows.
+     * Without a record id the write inserts a row, recorded with the id it was given.
      */
     void recordAndStoreSingle(AppService appService, AppDefinition appDef, String formDefId,
                               FormRowSet frs, String recordId, RollbackRecorder rollback) {
         recordFormWrite(formDefId, recordId, frs);
         rollback.recordUpdate(formDefId, recordId);
         appService.storeFormData(appDef.getAppId(), appDef.getVersion().toString(), formDefId, frs, recordId);
+        if (recordId == null) {
+            rollback.recordInsert(formDefId, frs.get(0).getId());
+        }
     }
 
     /**
@@ -214,7 +217,7 @@ public class StoreToFormAgentEnhancer extends AgentEnhancerAbstract {
         }
     }
     
-    public void handleJsonContent(AppDefinition appDef, String formDefId, Response response, RollbackRecorder rollback) {
+    public void handleJsonContent(AppDefinition appDef, String formDefId, Response response, RollbackRecorder rollback) throws AgentException {
         try {
             String jsonResponse = response.getContent();
             if (jsonResponse != null && !jsonResponse.isEmpty()) {
@@ -227,7 +230,7 @@ public class StoreToFormAgentEnhancer extends AgentEnhancerAbstract {
                 } else if (!jsonResponse.startsWith("{") && !jsonResponse.endsWith("}")) {
                     // Plain text becomes a quoted string under "response". Text that starts with
                     // "{" or ends with "}" is passed unchanged, and if it is not valid JSON the
-                    // parse below throws and is only logged.
+                    // parse below throws and the failure is reported.
                     jsonResponse = "{ \"response\" : " + JSONObject.quote(jsonResponse) + " }";
                 }
 
@@ -248,7 +251,7 @@ public class StoreToFormAgentEnhancer extends AgentEnhancerAbstract {
                                 for (Object rowObj : baseObjectArray) {
                                     // Each array element must be a Map. Any other element throws
                                     // before anything is stored, so the whole batch is dropped and
-                                    // only logged.
+                                    // the failure is reported.
                                     rows.add(getRow((Map) rowObj, multirowBaseObjectName));
                                 }
                             }
@@ -266,9 +269,9 @@ public class StoreToFormAgentEnhancer extends AgentEnhancerAbstract {
                 }
             }
         } catch (Exception e) {
-            // Errors are logged and swallowed, so a failed parse or store still lets enhance
-            // report success.
+            // A failed parse or store is reported to the caller, so enhance does not report success.
             LogUtil.error(getClassName(), e, "");
+            throw new AgentException("Failed to store data: " + e.getMessage());
         }
     }
 
@@ -444,20 +447,21 @@ public class StoreToFormAgentEnhancer extends AgentEnhancerAbstract {
      * row's record id, as in getRow; every other key is stored as a field value.
      */
     protected static void putRowValue(FormRow row, String fieldId, Object value) {
+        // JSON null is stored as empty text, so a null id leaves the row without an id. A nested
+        // object or array is stored as its JSON text, e.g. {"a":1} is stored as "{\"a\":1}".
+        String text = JSONObject.NULL.equals(value) ? "" : value.toString();
         if ("id".equals(fieldId)) {
-            // JSON null becomes the text "null" through toString(), and a nested object or array
-            // is stored as its JSON text, e.g. {"a":1} is stored as "{\"a\":1}".
-            row.setId(value.toString());
+            row.setId(text);
         } else {
-            row.put(fieldId, value.toString());
+            row.put(fieldId, text);
         }
     }
     
     protected FormRow getRow(Map object, String multirowBaseObjectName) {
         FormRow r = new FormRow();
         Object[] fieldMapping = (Object[]) getProperty("fieldMapping");
-        // fieldMapping is required here. Without it the loop throws, and the json handler only
-        // logs the error.
+        // fieldMapping is required here. Without it the loop throws, and the json handler reports
+        // the error.
         for (Object o : fieldMapping) {
             Map mapping = (HashMap) o;
             String fieldName = mapping.get("field").toString();

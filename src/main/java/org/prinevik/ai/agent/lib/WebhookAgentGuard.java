@@ -3,6 +3,7 @@ package org.prinevik.ai.agent.lib;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -102,7 +103,7 @@ public class WebhookAgentGuard extends AgentGuardAbstract {
         }
         if (indexes.isEmpty()) return GuardResult.pass();
 
-        GuardResult result = callWebhook(sb.toString(), "input", config.getRunId());
+        GuardResult result = callWebhook(sb.toString(), "input", config);
         if (result.getAction() == GuardResult.Action.SANITIZE) {
             applySanitized(messages, indexes, result.getSanitizedContent());
         }
@@ -146,7 +147,7 @@ public class WebhookAgentGuard extends AgentGuardAbstract {
         String text = response.getContent();
         if (text == null || text.isEmpty()) return GuardResult.pass();
 
-        GuardResult result = callWebhook(text, "output", config.getRunId());
+        GuardResult result = callWebhook(text, "output", config);
         if (result.getAction() == GuardResult.Action.SANITIZE) {
             response.setContent(result.getSanitizedContent());
         }
@@ -155,7 +156,7 @@ public class WebhookAgentGuard extends AgentGuardAbstract {
 
     // ── Webhook call ──────────────────────────────────────────────────────────
 
-    private GuardResult callWebhook(String content, String direction, String runId) {
+    private GuardResult callWebhook(String content, String direction, LLMConfig config) {
         String url = getPropertyString("webhookUrl");
         if (url == null || url.trim().isEmpty()) {
             LogUtil.warn(getClassName(), "No webhook URL configured — skipping webhook guard.");
@@ -165,11 +166,16 @@ public class WebhookAgentGuard extends AgentGuardAbstract {
         JSONObject payload = new JSONObject();
         payload.put("content", content);
         payload.put("direction", direction);
-        payload.put("runId", runId != null ? runId : "");
+        payload.put("runId", config.getRunId() != null ? config.getRunId() : "");
 
         String apiKey = getPropertyString("apiKey");
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost post = new HttpPost(url.trim());
+            // The run's connect and socket timeouts bound the call, so a webhook that never answers
+            // fails open like any other failed call.
+            post.setConfig(RequestConfig.custom()
+                    .setConnectTimeout(config.getLlmConnectTimeoutSeconds() * 1000)
+                    .setSocketTimeout(config.getLlmSocketTimeoutSeconds() * 1000).build());
             post.setHeader("Content-Type", "application/json");
             if (apiKey != null && !apiKey.isEmpty()) {
                 post.setHeader("Authorization", "Bearer " + apiKey);

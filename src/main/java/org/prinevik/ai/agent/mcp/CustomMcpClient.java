@@ -661,7 +661,7 @@ public class CustomMcpClient implements McpClient {
      * Streamable HTTP handshake: POSTs initialize to the base URL. It looks for a session id first
      * in the Mcp-Session-Id header, then in a result.sessionId field of the body. The body may be
      * plain JSON or SSE "data:" lines, and reading stops at the first JSON-RPC result. Connection
-     * and interruption errors are only logged, so initialize still marks the client initialized.
+     * and interruption errors fail the handshake, so initialize leaves the client uninitialized.
      */
     public void initializeHttpSession() throws McpException {
    
@@ -749,6 +749,10 @@ public class CustomMcpClient implements McpClient {
 
         } catch (IOException | InterruptedException ex) {
             LogUtil.warn(getClassName(), "Failed to connect to MCP server during initialization: " + ex.getMessage());
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new McpException("Initialization failed", ex);
         }
     }
 

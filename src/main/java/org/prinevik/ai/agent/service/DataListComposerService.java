@@ -144,7 +144,7 @@ public class DataListComposerService {
                 WebsocketUtil.sendMessage(this, session, payload.toString());
             } else if ("agentic_complete".equals(type)) {
                 // "changed" defaults to true. Of the completions built in runHeadless, only the
-                // conversational one sets it, to false.
+                // conversational ones set it, to false.
                 boolean changed = payload.optBoolean("changed", true);
                 WebsocketUtil.sendAgenticComplete(this, session, payload.optString("message"), payload.optJSONObject("json"), changed);
             } else if ("agentic_aborted".equals(type)) {
@@ -599,8 +599,16 @@ public class DataListComposerService {
 
             String parsedMessage = parsed.optString("message", "");
             JSONObject updatedDatalist = parsed.optJSONObject("json");
-            // A JSON reply without a "json" object is reported as an error, even when it has a
-            // message.
+            // A JSON reply with a message and no "json" object is a conversational answer, as the
+            // system prompt asks for; without either it is reported as an error.
+            if (updatedDatalist == null && !parsedMessage.isEmpty()) {
+                JSONObject conversational = new JSONObject();
+                conversational.put("type", "agentic_complete");
+                conversational.put("message", parsedMessage);
+                conversational.put("changed", false);
+                eventSink.accept(conversational);
+                return;
+            }
             if (updatedDatalist == null) {
                 JSONObject err = new JSONObject();
                 err.put("type", "agentic_error");

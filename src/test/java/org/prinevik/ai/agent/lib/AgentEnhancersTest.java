@@ -18,6 +18,7 @@ import org.prinevik.ai.agent.model.AgentEnhancer;
 import org.prinevik.ai.agent.model.AgentException;
 import org.prinevik.ai.agent.model.LLMConfig;
 import org.prinevik.ai.agent.model.Response;
+import org.prinevik.ai.agent.rollback.RollbackJournal;
 import org.prinevik.ai.agent.utils.AgentExecutionContext;
 import org.prinevik.apps.app.service.AppUtil;
 import org.prinevik.plugin.property.model.PropertyEditable;
@@ -146,6 +147,27 @@ class AgentEnhancersTest {
         assertTrue(noFormField.getMessage().startsWith("None of the keys in the AI response [x] match a field of form 'i8totals'"), noFormField.getMessage());
         assertThrows(AgentException.class, () -> enhance(new StoreToFormAgentEnhancer(), "not json", "formDefId", "i8totals", "type", "jsonAutoMap"));
         assertNull(record("i8totals", "i8-none"));
+        // a JSON null is stored as no value, and a null id leaves the record id to the configured one
+        Object[] withId = {new HashMap<>(Map.of("fieldId", "id")), new HashMap<>(Map.of("fieldId", "total")), new HashMap<>(Map.of("fieldId", "currency"))};
+        enhance(new StoreToFormAgentEnhancer(), "{\"id\": null, \"total\": 5, \"currency\": null}",
+                "formDefId", "i8totals", "type", "jsonAutoMap", "fields", withId, "recordId", "i8-rec-3");
+        assertEquals("5", record("i8totals", "i8-rec-3").getProperty("total"));
+        assertEquals("", record("i8totals", "i8-rec-3").getProperty("currency"));
+        assertNull(record("i8totals", "null"));
+        // an answer the json type cannot read is a failure, not a success
+        Object[] mapping = {new HashMap<>(Map.of("field", "total", "jsonObjectName", "total"))};
+        assertThrows(AgentException.class, () -> enhance(new StoreToFormAgentEnhancer(), "{\"total\": ",
+                "formDefId", "i8totals", "type", "json", "fieldMapping", mapping));
+        // a text stored as a new row is journaled as an insert, so the run can undo it
+        LLMConfig journaled = new LLMConfig();
+        journaled.setRunId("i8-journal-" + System.nanoTime());
+        RollbackJournal.begin(journaled.getRunId());
+        try {
+            enhance(new StoreToFormAgentEnhancer(), "New note", journaled, "formDefId", "i8totals", "type", "text", "fieldId", "note");
+            assertEquals(1, RollbackJournal.size(journaled.getRunId()));
+        } finally {
+            RollbackJournal.end(journaled.getRunId());
+        }
 
         AgentException script = assertThrows(AgentException.class, () -> enhance(new BeanShellAgentEnhancer(), "x", "script", "undefinedCall();"));
         assertTrue(script.getMessage() != null);

@@ -192,6 +192,15 @@ class AgentGuardsAndDecisionsTest {
         assertEquals(GuardResult.Action.BLOCK, down.getAction());
         assertEquals("Webhook guard returned HTTP 500: {\"safe\":true}", down.getReason());
         assertEquals(GuardResult.Action.PASS, guard(new WebhookAgentGuard(), user("hi"), new Response("x"), "webhookUrl", "http://127.0.0.1:9/")[1].getAction());
+        // a webhook that takes the connection and never answers fails open after the run's socket timeout
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            WebhookAgentGuard slow = new WebhookAgentGuard();
+            slow.setProperties(new HashMap<>(Map.of("webhookUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/")));
+            LLMConfig quick = new LLMConfig();
+            quick.setLlmSocketTimeoutSeconds(1);
+            assertEquals(GuardResult.Action.PASS, org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+                    () -> slow.filterOutput(new Response("x"), quick)).getAction());
+        }
     }
 
     static DecisionResult decide(AgentDecision decision, String answer, Object... keyValues) {

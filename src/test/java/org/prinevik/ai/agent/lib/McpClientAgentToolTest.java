@@ -66,6 +66,8 @@ class McpClientAgentToolTest {
         JSONObject down = testConnection("http://localhost:1/sse", "sse");
         assertFalse(down.getBoolean("status"));
         assertTrue(down.getString("message").startsWith("Failed to connect to MCP server: "));
+        // a streamable HTTP server that is not there fails its handshake
+        assertEquals("Failed to connect to MCP server: Initialization failed", testConnection("http://localhost:1/mcp", "streamHttp").getString("message"));
         assertEquals(204, TestPlatform.get("/web/json/plugin/" + McpClientAgentTool.class.getName() + "/service?action=list").statusCode());
     }
 

@@ -75,9 +75,6 @@ public class TransitionsAndBusinessActivities extends WorkflowManagerAbstract {
                 // Generate raw transitions
                 String transitions = generateProcess();
 
-                // Parse them into Java-friendly format
-                Map<String, Object> transitionsParsed = StringUtils.parseTextWithLlmAssistance(this.llmService, transitions);
-
                 // The same correction object is reused on every attempt, so its inputs are set
                 // again each time.
                 this.processCorrectionObject.setTransitions(transitions);
@@ -86,6 +83,9 @@ public class TransitionsAndBusinessActivities extends WorkflowManagerAbstract {
 
                 ProcessCorrection.ProcessCorrectionResult correctionResult = this.processCorrectionObject.driver();
                 transitions = correctionResult.getTransitions();
+
+                // Parse the corrected transitions into Java-friendly format
+                Map<String, Object> transitionsParsed = StringUtils.parseTextWithLlmAssistance(this.llmService, transitions);
 
                 ProcessXPDL processXpdlObject = new ProcessXPDL(this.participants, transitions);
                 String processXpdl = processXpdlObject.driver();

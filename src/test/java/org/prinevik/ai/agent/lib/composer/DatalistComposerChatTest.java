@@ -93,6 +93,14 @@ class DatalistComposerChatTest {
         String runId = chat.all("agentic_trace").get(0).getString("runId");
         chat.send(new JSONObject().put("type", "abort_run"));
         waitFor(() -> DbHelper.isRunAborted(runId));
+
+        // a greeting answered, as the prompt asks, with a message and no list is shown as a reply
+        replies(text("{\"message\": \"Hello! Tell me what to change in this list.\"}"));
+        chat.send(new JSONObject().put("type", "agentic_edit").put("message", "hello").put("json", list));
+        JSONObject hello = chat.await("agentic_complete", "agentic_error");
+        assertEquals("agentic_complete", hello.getString("type"), hello::toString);
+        assertEquals("Hello! Tell me what to change in this list.", hello.getString("message"));
+        assertFalse(hello.has("actions"), "nothing to apply");
         chat.close();
     }
 }

@@ -70,17 +70,20 @@ class FormComposerChatTest {
                 tool("add_field", new JSONObject().put("sectionId", "no_such_section").put("fieldType", "TextField").put("id", "x").put("label", "X")),
                 tool("add_field", new JSONObject().put("sectionId", "leave_details").put("columnIndex", "1")
                         .put("fieldType", "com.acme.StarRating").put("id", "rating").put("label", "Rating")),
+                tool("apply_form_json", new JSONObject().put("form", "the leave form")),
                 text("Added the leave details."));
         chat.send(new JSONObject().put("type", "agentic_edit").put("message", "add the leave details").put("json", scaffold()));
         JSONObject done = chat.await("agentic_complete", "agentic_error");
 
         List<String> results = chat.toolResults();
-        assertEquals(10, results.size(), results::toString);
+        assertEquals(11, results.size(), results::toString);
         // the context tool reads the app's forms, the skill tool the composer's skill, and a script validator is refused and undone
         assertTrue(results.get(5).startsWith("appId: cmpform") && results.get(5).contains("  - id: visitor"), results.get(5));
         assertTrue(results.get(6).contains("Call invoke_skill(name, section) with a section name"), results.get(6));
         assertTrue(results.get(7).startsWith("{\"success\":false,\"error\":\"Refused: BeanShellValidator"), results.get(7));
         assertTrue(results.get(8).contains("Section 'no_such_section' not found"), results.get(8));
+        // a form that cannot be read is refused, so the agent does not take it as applied
+        assertEquals("error", new JSONObject(results.get(10)).getString("status"), results.get(10));
         // the builder sees each step; the last one holds both fields, the second renamed
         List<JSONObject> partials = chat.all("agentic_partial_update");
         JSONObject section = partials.get(partials.size() - 1).getJSONObject("json").getJSONArray("elements").getJSONObject(0);
